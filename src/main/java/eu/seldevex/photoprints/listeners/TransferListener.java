@@ -1,0 +1,9 @@
+package eu.seldevex.photoprints.listeners;
+
+/**
+ * Transfer outcome with no payload: either onSuccess or onFail.
+ */
+public interface TransferListener {
+    void onSuccess();
+    void onFail();
+}

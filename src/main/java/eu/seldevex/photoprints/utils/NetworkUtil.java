@@ -1,0 +1,53 @@
+package eu.seldevex.photoprints.utils;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class NetworkUtil {
+    public static final String TAG = NetworkUtil.class.getSimpleName();
+
+    /**
+     * A read or write failure is logged and swallowed, so the copy may stop early with partial
+     * data.
+     */
+    private static void copyStream(InputStream input, OutputStream output) {
+        try {
+            byte[] buffer = new byte[1024];
+            int len;
+
+            while ((len = input.read(buffer, 0, 1024)) != -1) {
+                output.write(buffer, 0, len);
+            }
+        } catch (Exception e) {
+            Log.e(NetworkUtil.class.getName(),"Error copyStream");
+        }
+    }
+
+    /*
+     *
+     * Convert the server response to a string format
+     *
+     * */
+    public static String convertStreamToString(InputStream is) {
+        // Null in gives null out. Bytes are decoded with the platform default charset. The input
+        // stream is never closed here; the caller owns it.
+        String responseAsString = null;
+        if (is == null) {
+            responseAsString = null;
+        } else {
+            ByteArrayOutputStream oas = new ByteArrayOutputStream();
+            copyStream(is, oas);
+            responseAsString = oas.toString();
+            try {
+                oas.close();
+            } catch (IOException e) {
+                Log.e(NetworkUtil.class.getName(),"Error closing ByteArrayOutputStream" + e.toString());
+            }
+        }
+        return responseAsString;
+    }
+}
