@@ -242,6 +242,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
                     // 50 only the limit message is shown.
                     if (mListBasket.size() != 50) {
                         mOrder.getListImageUris().add(uri);
+                        mOrder.getListTempImageUris().add(uri);
                         addOrderToBasket("PhotoPrints", "file://" + uri.getPath(), uri.getPath());
                         invalidateOptionsMenu();
                         // Toasts are suppressed while the activity is paused, since the delayed

@@ -123,7 +123,7 @@ public class OAuthDialog extends Dialog {
 
             Log.d(TAG, "Redirecting URL " + withoutQuery(url));
 
-            if (url.startsWith("http://callback.example/en-us/") || url.startsWith("photologincallback://oauth.flickr")) {
+            if (url.startsWith("http://redirect.example/en-us/") || url.startsWith("dnplogincallback://oauth.flickr")) {
                 String[] urls = url.split("\\?");
 
                 // A callback without a query is loaded normally, and the listener is not called.

@@ -94,7 +94,7 @@ public class GalleryVideosFragment extends Fragment
 
     public static ArrayList<String> refreshGrid(String bucketName)
     {
-        return mAdapter.getAlbumPhotos(bucketName);
+        return mAdapter.getAlbumVideos(bucketName);
     }
 
     public void refreshAlbums()

@@ -553,7 +553,7 @@ public class InstagramFragment extends Fragment {
         if (getContext() != null) {
             mRecyclerView.setVisibility(View.VISIBLE);
             mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
-            mAdapter = new GridRecyclerAdapter(this, null, getContext(), listMedia, mIsVideo);
+            mAdapter = new GridRecyclerAdapter(this, mShareActivity, getContext(), listMedia, mIsVideo);
             mRecyclerView.setAdapter(mAdapter);
             mMediaContainer.setVisibility(View.VISIBLE);
             mLblNoPictures.setVisibility(View.GONE);

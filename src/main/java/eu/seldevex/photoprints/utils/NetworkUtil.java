@@ -11,6 +11,25 @@ public class NetworkUtil {
     public static final String TAG = NetworkUtil.class.getSimpleName();
 
     /**
+     * The print server's address on the shop's Wi-Fi. The system property photoprints.server
+     * (e.g. http://127.0.0.1:8181) points it elsewhere.
+     */
+    public static final String SERVER_ADDRESS = "http://192.168.43.1";
+
+    /**
+     * The host that CheckInternetService pings. The system property photoprints.ping overrides it.
+     */
+    public static final String PING_ADDRESS = "8.8.8.8";
+
+    public static String getServerAddress() {
+        return System.getProperty("photoprints.server", SERVER_ADDRESS);
+    }
+
+    public static String getPingAddress() {
+        return System.getProperty("photoprints.ping", PING_ADDRESS);
+    }
+
+    /**
      * A read or write failure is logged and swallowed, so the copy may stop early with partial
      * data.
      */

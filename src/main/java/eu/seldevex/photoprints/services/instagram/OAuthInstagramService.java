@@ -31,7 +31,7 @@ public class OAuthInstagramService extends AsyncTask<Void, Integer, String> {
     protected String doInBackground(Void... arg0) {
         String response;
         try {
-            response = "https://api.instagram.com/oauth/authorize/?client_id=YOUR_CLIENT_ID&amp;"
+            response = "https://api.instagram.com/oauth/authorize/?client_id=YOUR_CLIENT_ID&"
                     + "redirect_uri=http://redirect.example/en-us/&response_type=code&display=touch"
                     + "&scope=likes+comments+relationships";
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package eu.seldevex.photoprints.services.internet;
 import android.os.AsyncTask;
 
 import eu.seldevex.photoprints.listeners.SuccessListener;
+import eu.seldevex.photoprints.utils.NetworkUtil;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public class CheckInternetService extends AsyncTask<Boolean, Void, Boolean> {
 
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + NetworkUtil.getPingAddress());
             int exitValue = ipProcess.waitFor();
             networkAvailable = exitValue == 0;
         } catch (IOException | InterruptedException e) {

@@ -3,6 +3,7 @@ package eu.seldevex.photoprints.services.server;
 import android.os.AsyncTask;
 
 import eu.seldevex.photoprints.listeners.PrintJobsListener;
+import eu.seldevex.photoprints.utils.NetworkUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,19 +62,19 @@ public class GetJobsService extends AsyncTask<String, Void, Void> {
             switch (mId) {
 
                 case "Completed":
-                    url = new URL("http://192.168.43.1/html/recent.txt");
+                    url = new URL(NetworkUtil.getServerAddress() + "/html/recent.txt");
                     break;
 
                 case "Pending":
-                    url = new URL("http://192.168.43.1/html/pending.txt");
+                    url = new URL(NetworkUtil.getServerAddress() + "/html/pending.txt");
                     break;
 
                 case "Failed":
-                    url = new URL("http://192.168.43.1/html/recentfail.txt");
+                    url = new URL(NetworkUtil.getServerAddress() + "/html/recentfail.txt");
                     break;
 
                 default:
-                    url = new URL("http://192.168.43.1");
+                    url = new URL(NetworkUtil.getServerAddress());
                     break;
 
             }

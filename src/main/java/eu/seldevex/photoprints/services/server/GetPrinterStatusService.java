@@ -3,6 +3,7 @@ package eu.seldevex.photoprints.services.server;
 import android.os.AsyncTask;
 
 import eu.seldevex.photoprints.listeners.PrintServiceListener;
+import eu.seldevex.photoprints.utils.NetworkUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -46,9 +47,9 @@ public class GetPrinterStatusService extends AsyncTask<String, String, String> {
             URL url;
 
             if (mVersionSufficient)
-                url = new URL("http://192.168.43.1/html/printer_status.json");
+                url = new URL(NetworkUtil.getServerAddress() + "/html/printer_status.json");
             else
-                url = new URL("http://192.168.43.1/html/printer_status.txt");
+                url = new URL(NetworkUtil.getServerAddress() + "/html/printer_status.txt");
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");

@@ -3,6 +3,7 @@ package eu.seldevex.photoprints.services.server;
 import android.os.AsyncTask;
 
 import eu.seldevex.photoprints.listeners.PrintServiceListener;
+import eu.seldevex.photoprints.utils.NetworkUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class GetSystemConfigurationService extends AsyncTask<String, String, Str
 
         try {
 
-            URL url = new URL("http://192.168.43.1/html/wps.json");
+            URL url = new URL(NetworkUtil.getServerAddress() + "/html/wps.json");
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
