@@ -277,6 +277,7 @@ public class PrintActivity extends BaseActivity {
         intent.putExtra("finish", new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
+                mTimer.cancel();
                 finish();
             }
         });

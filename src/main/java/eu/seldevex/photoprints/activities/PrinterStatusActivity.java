@@ -107,6 +107,8 @@ public class PrinterStatusActivity extends BaseActivity {
                 // entry: 1 reads index 0, 2 reads index 1.
                 User.printerDialogSelectionId = 1;
                 mPrinterDetailsDialog.show(getFragmentManager(), PrinterDetailsDialog.TAG);
+                // The view must exist before the next status result refreshes it
+                getFragmentManager().executePendingTransactions();
             }
         });
 
@@ -116,6 +118,7 @@ public class PrinterStatusActivity extends BaseActivity {
                 mPrinterDetailsDialog = PrinterDetailsDialog.newInstance(mListPrinterStatus.get(1));
                 User.printerDialogSelectionId = 2;
                 mPrinterDetailsDialog.show(getFragmentManager(), PrinterDetailsDialog.TAG);
+                getFragmentManager().executePendingTransactions();
             }
         });
 

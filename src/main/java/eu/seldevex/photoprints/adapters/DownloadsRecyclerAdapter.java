@@ -122,7 +122,7 @@ public class DownloadsRecyclerAdapter extends RecyclerSwipeAdapter<DownloadsRecy
                 // The activity takes the item first, then the row that was swiped open for it is
                 // closed.
                 mContext.onAddToBasket(position);
-                closeItem(position);
+                swipeItemRecyclerManger.closeItem(position);
             }
         });
         // Kept so dismissDialog can close it from outside. Only the most recent dialog is held.

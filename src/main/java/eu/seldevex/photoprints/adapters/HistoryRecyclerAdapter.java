@@ -1201,7 +1201,7 @@ public class HistoryRecyclerAdapter extends RecyclerSwipeAdapter<HistoryRecycler
                 // The activity is told first, and then the swiped-open row at this position is
                 // closed, so the swipe actions hide once the items are added.
                 mActivity.onAddToBasket(position);
-                closeItem(position);
+                swipeItemRecyclerManger.closeItem(position);
             }
         });
 

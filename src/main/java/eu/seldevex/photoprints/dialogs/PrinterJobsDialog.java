@@ -168,6 +168,9 @@ public class PrinterJobsDialog extends DialogFragment {
                           ArrayList<String> listPendingJobsData,
                           ArrayList<String> listFailedJobsData) {
 
+        // Taken before the block below stores the new failed list
+        boolean failedChanged = listFailedJobsData != mListFailedJobs;
+
         // The check compares references, not contents. Passing the same list object again, even
         // after changing it, skips the refresh.
         if (listCompletedJobsData != mListCompletedJobsData
@@ -183,9 +186,7 @@ public class PrinterJobsDialog extends DialogFragment {
             mPendingJobsFragment.onRefresh(mListPendingJobsData, mListCompletedJobsData.get(0), mPrinterStatusActivity);
         }
 
-        // If the block above ran, it has already stored listFailedJobsData in mListFailedJobs, so
-        // this check is then false.
-        if (listFailedJobsData != mListFailedJobs && listFailedJobsData != null && listFailedJobsData.size() != 0) {
+        if (failedChanged && listFailedJobsData != null && listFailedJobsData.size() != 0) {
 
             mFailedJobsFragment.onRefresh(listFailedJobsData, mPrinterStatusActivity);
         }

@@ -271,6 +271,14 @@ public class PinterestFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_pinterest, container, false);
+        mImageView = view.findViewById(R.id.image_view_thumbnail);
+        mContainerAccountInfo = view.findViewById(R.id.container_account_info);
+        mGridView = view.findViewById(R.id.grid_view);
+        mView = view.findViewById(R.id.divider_top);
+        mLblError = view.findViewById(R.id.lbl_error);
+        mLblNoImages = view.findViewById(R.id.lbl_no_photos);
+        mProgress = view.findViewById(R.id.progress);
+        mBtnAddToCart = view.findViewById(R.id.btn_add_to_basket);
         return view;
     }
 }

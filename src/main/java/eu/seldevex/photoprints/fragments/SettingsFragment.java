@@ -132,7 +132,8 @@ public class SettingsFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String item = listSelection.get(i);
+                // The row as shown: sizes and finishes are listed reversed
+                String item = adapterView.getAdapter().getItem(i).toString();
                 switch (button) {
                     case "Print Size" :
                         mBtnPrintSize.setText(adapterView.getAdapter().getItem(i).toString());

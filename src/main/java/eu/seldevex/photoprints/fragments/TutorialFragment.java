@@ -14,7 +14,7 @@ import eu.seldevex.photoprints.activities.HelpActivity;
 import java.util.ArrayList;
 
 /**
- * One page of the help tutorial. A title plus up to five numbered step rows, chosen by mPosition.
+ * One page of the help tutorial. A title plus up to six numbered step rows, chosen by mPosition.
  */
 public class TutorialFragment extends Fragment {
     public static final String TAG = TutorialFragment.class.getSimpleName();
@@ -25,6 +25,7 @@ public class TutorialFragment extends Fragment {
     private TextView mThree;
     private TextView mFour;
     private TextView mFive;
+    private TextView mSix;
     private HelpActivity mContext;
     private int mPosition;
 
@@ -51,7 +52,8 @@ public class TutorialFragment extends Fragment {
         mThree = (TextView) mRootView.findViewById(R.id.three);
         mFour = (TextView) mRootView.findViewById(R.id.four);
         mFive = (TextView) mRootView.findViewById(R.id.five);
-        // Must run after all six findViewById calls. setDescription writes to those fields and
+        mSix = (TextView) mRootView.findViewById(R.id.six);
+        // Must run after all seven findViewById calls. setDescription writes to those fields and
         // would throw NullPointerException if any were still null.
         setDescription();
 
@@ -59,9 +61,8 @@ public class TutorialFragment extends Fragment {
     }
 
     /**
-     * Fills step rows in order: the first count entries go to mOne through mFive. There are only
-     * five rows, so entries past the fifth are never shown. For example, a six-item list shows
-     * items 0 to 4. A count larger than the list size throws IndexOutOfBoundsException. Rows past
+     * Fills step rows in order: the first count entries go to mOne through mSix, the most steps a
+     * page has. A count larger than the list size throws IndexOutOfBoundsException. Rows past
      * count are not touched, so they keep whatever visibility the layout gives them.
      */
     private void configureDescription(ArrayList<String> listDescription, int count) {
@@ -89,6 +90,10 @@ public class TutorialFragment extends Fragment {
                     mFive.setVisibility(View.VISIBLE);
                     mFive.setText(listDescription.get(4));
                     break;
+                case 6:
+                    mSix.setVisibility(View.VISIBLE);
+                    mSix.setText(listDescription.get(5));
+                    break;
             }
         }
     }
@@ -107,8 +112,7 @@ public class TutorialFragment extends Fragment {
                 listDescriptionOne.add(getResources().getString(R.string.string_3_when_the_preview_is_shown_press_ok_to_accept_the_image_or_retry_to_retake_the_photo));
                 listDescriptionOne.add(getResources().getString(R.string.string_4_you_re_taken_to_the_home_screen_so_you_can_complete_your_order));
 
-                // Passing the list's own size keeps count within bounds. Only the five-row cap in
-                // configureDescription limits it further.
+                // Passing the list's own size keeps count within bounds.
                 configureDescription(listDescriptionOne, listDescriptionOne.size());
 
                 break;

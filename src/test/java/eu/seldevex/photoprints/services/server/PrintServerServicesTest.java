@@ -2,8 +2,6 @@ package eu.seldevex.photoprints.services.server;
 
 import android.os.AsyncTask;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -11,18 +9,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
+import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.listeners.PrintJobsListener;
 import eu.seldevex.photoprints.listeners.PrintListener;
 import eu.seldevex.photoprints.listeners.PrintServiceListener;
@@ -30,7 +25,6 @@ import eu.seldevex.photoprints.listeners.TransferListener;
 import eu.seldevex.photoprints.models.Configuration;
 import eu.seldevex.photoprints.models.PrinterStatus;
 import eu.seldevex.photoprints.utils.JsonUtil;
-import printserver.PrintServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -47,36 +41,8 @@ public class PrintServerServicesTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    private File mFolder;
-    private String mAddress;
-    private PrintServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mFolder = mTemp.newFolder("printserver");
-        Path sample = new File("stubs/printserver/data").toPath();
-        try (Stream<Path> paths = Files.walk(sample)) {
-            for (Path path : (Iterable<Path>) paths::iterator)
-                if (Files.isRegularFile(path)) {
-                    Path target = mFolder.toPath().resolve(sample.relativize(path).toString());
-                    Files.createDirectories(target.getParent());
-                    Files.copy(path, target);
-                }
-        }
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        mServer = PrintServer.start(InetAddress.getByName("127.0.0.1"), port, mFolder, "Kiosk-1");
-        mAddress = "http://127.0.0.1:" + port;
-        System.setProperty("photoprints.server", mAddress);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        System.clearProperty("photoprints.server");
-    }
+    @Rule
+    public PrintServerRule mServer = new PrintServerRule();
 
     @Test
     public void printFetchesConfigurationAndUploadsIntoTheSizesQueue() throws Exception {
@@ -101,9 +67,9 @@ public class PrintServerServicesTest {
         finish(new PhotoUploadService(upload, printSize, file, "photo4821--C2--A2--L1.png").execute());
 
         assertEquals(Collections.singletonList("onPrintSuccess"), upload.calls);
-        assertArrayEquals(photo, Files.readAllBytes(new File(mFolder, "queue5/photo4821--C2--A2--L1.png").toPath()));
+        assertArrayEquals(photo, Files.readAllBytes(new File(mServer.getFolder(), "queue5/photo4821--C2--A2--L1.png").toPath()));
         assertEquals(Arrays.asList("photo7302--A2--L1.png", "photo4821--C2--A2--L1.png"),
-                Files.readAllLines(new File(mFolder, "html/pending.txt").toPath(), StandardCharsets.UTF_8));
+                Files.readAllLines(new File(mServer.getFolder(), "html/pending.txt").toPath(), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -136,10 +102,10 @@ public class PrintServerServicesTest {
         File file = mTemp.newFile("IMG_0001.jpg");
         Files.write(file.toPath(), photo);
         Recorder transfer = new Recorder();
-        finish(new TransferService(file.getPath(), mAddress, transfer).execute());
+        finish(new TransferService(file.getPath(), mServer.getAddress(), transfer).execute());
 
         assertEquals(Collections.singletonList("onSuccess"), transfer.calls);
-        assertArrayEquals(photo, Files.readAllBytes(new File(mFolder, "transfer/IMG_0001.jpg").toPath()));
+        assertArrayEquals(photo, Files.readAllBytes(new File(mServer.getFolder(), "transfer/IMG_0001.jpg").toPath()));
     }
 
     @Test
@@ -151,7 +117,7 @@ public class PrintServerServicesTest {
         Recorder upload = new Recorder();
         finish(new PhotoUploadService(upload, 1, file, "photo.png").execute());
         Recorder transfer = new Recorder();
-        finish(new TransferService(file.getPath(), mAddress, transfer).execute());
+        finish(new TransferService(file.getPath(), mServer.getAddress(), transfer).execute());
 
         assertEquals(Collections.singletonList("onError"), upload.calls);
         assertEquals(Collections.singletonList("onFail"), transfer.calls);

@@ -1,0 +1,267 @@
+package eu.seldevex.photoprints.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import eu.seldevex.photoprints.R;
+import eu.seldevex.photoprints.databases.DownloadsOperations;
+import eu.seldevex.photoprints.dialogs.FilterDialog;
+import eu.seldevex.photoprints.models.Media;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The downloads from the online sources, run from the launcher on rows written as
+ * ShareActivity.addToBasket writes them, over real image files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadsJobTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void downloadsAreFilteredAddedAndDeleted() throws Exception {
+        download("Instagram", "09:00 AM 03-01-2026");
+        String flickr = download("Flickr", "09:30 AM 03-01-2026");
+        download("Dropbox", "10:00 AM 03-01-2026");
+        ActivityController<ShareActivity> share = launch();
+
+        select(share.get(), R.id.nav_downloads);
+        ActivityController<DownloadsActivity> downloads = open(share, DownloadsActivity.class);
+        RecyclerView list = (RecyclerView) downloads.get().findViewById(R.id.recycler_view);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Dropbox", text(list.getChildAt(0), R.id.lbl_title));
+        assertEquals("10:00 AM 03-01-2026", text(list.getChildAt(0), R.id.lbl_time));
+        assertEquals("Instagram", text(list.getChildAt(2), R.id.lbl_title));
+
+        filter(downloads.get(), R.id.flickr);
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("Flickr", text(row, R.id.lbl_title));
+        add(row);
+        assertEquals(getString(R.string.added) + " 1 " + getString(R.string.item_to_basket), ShadowToast.getTextOfLatestToast());
+        assertEquals(SwipeLayout.Status.Close, ((SwipeLayout) row.findViewById(R.id.swipe_layout)).getOpenStatus());
+
+        filter(downloads.get(), R.id.all_downloads);
+        assertEquals(3, list.getChildCount());
+        ((SwipeLayout) list.getChildAt(2).findViewById(R.id.swipe_layout)).open(false);
+        list.getChildAt(2).findViewById(R.id.btn_delete).performClick();
+        idle();
+        assertEquals(2, list.getChildCount());
+        assertEquals("Flickr", text(list.getChildAt(1), R.id.lbl_title));
+        assertEquals(2, stored().size());
+
+        downloads.get().onBackPressed();
+        back(share, downloads.get());
+        select(share.get(), R.id.nav_home);
+        assertBasket(share.get(), flickr);
+    }
+
+    @Test
+    public void theFilterKeepsTheRowsOfOneSource() throws Exception {
+        download("Facebook", "09:00 AM 03-01-2026");
+        download("Instagram", "09:10 AM 03-01-2026");
+        download("Google Drive", "09:20 AM 03-01-2026");
+        download("Instagram", "09:30 AM 03-01-2026");
+        ActivityController<ShareActivity> share = launch();
+        select(share.get(), R.id.nav_downloads);
+        ActivityController<DownloadsActivity> downloads = open(share, DownloadsActivity.class);
+        RecyclerView list = (RecyclerView) downloads.get().findViewById(R.id.recycler_view);
+        View empty = downloads.get().findViewById(R.id.container_error);
+
+        filter(downloads.get(), R.id.instagram);
+        assertEquals(2, list.getChildCount());
+        assertEquals("09:30 AM 03-01-2026", text(list.getChildAt(0), R.id.lbl_time));
+        assertEquals("09:10 AM 03-01-2026", text(list.getChildAt(1), R.id.lbl_time));
+
+        filter(downloads.get(), R.id.google_drive);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Google Drive", text(list.getChildAt(0), R.id.lbl_title));
+
+        filter(downloads.get(), R.id.tumblr);
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+
+        filter(downloads.get(), R.id.all_downloads);
+        assertEquals(4, list.getChildCount());
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void aMissingFileOrAFullBasketAddsNothing() throws Exception {
+        String kept = download("Dropbox", "09:00 AM 03-01-2026");
+        String gone = download("Instagram", "09:30 AM 03-01-2026");
+        assertTrue(new File(gone).delete());
+        ActivityController<ShareActivity> share = launch();
+        select(share.get(), R.id.nav_downloads);
+        ActivityController<DownloadsActivity> downloads = open(share, DownloadsActivity.class);
+        RecyclerView list = (RecyclerView) downloads.get().findViewById(R.id.recycler_view);
+
+        add(list.getChildAt(0));
+        assertEquals(getString(R.string.media_invalid), ShadowToast.getTextOfLatestToast());
+
+        // The same download may go in again, until the basket holds 50
+        for (int i = 0; i < 50; i++)
+            add(list.getChildAt(1));
+        ShadowToast.reset();
+        add(list.getChildAt(1));
+        assertEquals(getString(R.string.basket_reached_12), ShadowToast.getTextOfLatestToast());
+
+        downloads.get().onBackPressed();
+        back(share, downloads.get());
+        select(share.get(), R.id.nav_home);
+        assertBasket(share.get(), Collections.nCopies(50, kept).toArray(new String[0]));
+    }
+
+    // A download row as ShareActivity.addToBasket writes it, over the file it downloaded
+    private String download(String source, String time) throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "PhotoPrints");
+        folder.mkdirs();
+        File file = new File(folder, source.replace(" ", "") + time.replaceAll("\\W", "") + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.YELLOW);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Media media = new Media();
+        media.setTitle(source);
+        media.setCreatedTime(time);
+        media.setPath("file://" + file.getAbsolutePath());
+        media.setData(file.getAbsolutePath());
+        DownloadsOperations operations = new DownloadsOperations(mApp);
+        operations.open();
+        operations.insertDownload(media);
+        operations.close();
+        return file.getAbsolutePath();
+    }
+
+    private ArrayList<Media> stored() {
+        DownloadsOperations operations = new DownloadsOperations(mApp);
+        operations.open();
+        ArrayList<Media> rows = operations.getAllDownloads();
+        operations.close();
+        return rows;
+    }
+
+    // The filter of the toolbar, and a choice in its dialog
+    private static void filter(DownloadsActivity downloads, int choice) {
+        assertTrue(shadowOf(downloads).clickMenuItem(R.id.filter));
+        idle();
+        DialogFragment dialog = (DialogFragment) downloads.getSupportFragmentManager().findFragmentByTag(FilterDialog.TAG);
+        dialog.getView().findViewById(choice).performClick();
+        idle();
+    }
+
+    // The row swiped open, its add tapped and confirmed
+    private static void add(View row) {
+        ((SwipeLayout) row.findViewById(R.id.swipe_layout)).open(false);
+        row.findViewById(R.id.btn_add_to_basket).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    // The app as the launcher starts it
+    private ActivityController<ShareActivity> launch() {
+        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, launcher).setup();
+        idle();
+        return share;
+    }
+
+    // An entry of the app menu tapped
+    private static void select(ShareActivity share, int id) {
+        ((NavigationView) share.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    // The screen the caller started for a result, on the screen; the caller goes to the background
+    private static <T extends Activity> ActivityController<T> open(ActivityController<?> caller, Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(caller.get()).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        caller.pause().stop();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started.intent).setup();
+        idle();
+        return controller;
+    }
+
+    // The screen has finished: its result goes to the caller, which comes back to the front
+    private static void back(ActivityController<?> caller, Activity screen) {
+        assertTrue(screen.isFinishing());
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        caller.resume();
+        idle();
+    }
+
+    // The home pager pages through the given files, and the basket badge counts them
+    private static void assertBasket(ShareActivity share, String... paths) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String path : paths)
+            uris.add(Uri.fromFile(new File(path)));
+        assertEquals(uris, share.getOrder().getListImageUris());
+        assertEquals(uris, share.getOrder().getListTempImageUris());
+        assertEquals(paths.length, share.getBasketList().size());
+        for (int i = 0; i < paths.length; i++)
+            assertEquals(paths[i], share.getBasketList().get(i).getData());
+        ViewPager pager = (ViewPager) share.findViewById(R.id.view_pager);
+        assertTrue(pager.isShown());
+        assertEquals(paths.length, pager.getAdapter().getCount());
+        assertEquals(String.valueOf(paths.length), ((TextView) share.findViewById(R.id.cart_badge)).getText().toString());
+    }
+
+    private String getString(int id) {
+        return mApp.getString(id);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,376 @@
+package eu.seldevex.photoprints.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import eu.seldevex.photoprints.R;
+import eu.seldevex.photoprints.fragments.GalleryPhotosFragment;
+import eu.seldevex.photoprints.fragments.GalleryVideosFragment;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The gallery (photos and video frames) and the camera, run from the launcher on media the test
+ * puts into the media store (Robolectric's FakeMediaProvider) as real files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryJobTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void photosPickedInAnAlbumGoToTheBasket() throws Exception {
+        insertImage("a.png");
+        insertImage("b.png");
+        insertImage("c.png");
+        ActivityController<ShareActivity> share = launch();
+
+        select(share.get(), R.id.nav_gallery);
+        RecyclerView albums = albums(share.get(), GalleryPhotosFragment.class);
+        View album = albums.getChildAt(0);
+        assertEquals("Pictures", text(album, R.id.lbl_title));
+        assertEquals("3 " + getString(R.string.photos_lower), text(album, R.id.lbl_count));
+
+        album.performClick();
+        ActivityController<GalleryActivity> gallery = open(share, GalleryActivity.class);
+        ArrayList<String> paths = gallery.get().getIntent().getStringArrayListExtra("Images");
+        RecyclerView grid = (RecyclerView) gallery.get().findViewById(R.id.recycler_view);
+        assertEquals(3, grid.getChildCount());
+        View fab = gallery.get().findViewById(R.id.btn_add_to_basket);
+        assertEquals(View.GONE, fab.getVisibility());
+
+        grid.getChildAt(0).findViewById(R.id.image_view).performClick();
+        grid.getChildAt(2).findViewById(R.id.image_view).performClick();
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        confirm();
+        back(share, gallery.get());
+
+        assertEquals(getString(R.string.added) + " 2 " + getString(R.string.share_items_to_basket), ShadowToast.getTextOfLatestToast());
+        select(share.get(), R.id.nav_home);
+        // The basket holds copies of its own, since a print order deletes its files
+        String first = share.get().getBasketList().get(0).getData();
+        String second = share.get().getBasketList().get(1).getData();
+        assertArrayEquals(Files.readAllBytes(new File(paths.get(0)).toPath()), Files.readAllBytes(new File(first).toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(paths.get(2)).toPath()), Files.readAllBytes(new File(second).toPath()));
+        assertBasket(share.get(), first, second);
+    }
+
+    @Test
+    public void aFrameCapturedFromAVideoGoesToTheBasket() throws Exception {
+        String video = insertVideo("clip.mp4");
+        ActivityController<ShareActivity> share = launch();
+
+        select(share.get(), R.id.nav_gallery);
+        ((TabLayout) share.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        View album = albums(share.get(), GalleryVideosFragment.class).getChildAt(0);
+        assertEquals("Movies", text(album, R.id.lbl_title));
+        assertEquals("1 " + getString(R.string.video_lower), text(album, R.id.lbl_count));
+
+        album.performClick();
+        ActivityController<GalleryActivity> gallery = open(share, GalleryActivity.class);
+        RecyclerView grid = (RecyclerView) gallery.get().findViewById(R.id.recycler_view);
+        grid.getChildAt(0).findViewById(R.id.image_view).performClick();
+        ActivityController<VideoCaptureActivity> capture = open(gallery, VideoCaptureActivity.class);
+        assertEquals(video, capture.get().getIntent().getStringExtra("Image Path"));
+        idle();
+
+        assertTrue(shadowOf(capture.get()).clickMenuItem(R.id.capture));
+        idle();
+        confirm();
+        // The frame is written on threads of its own and added a moment later
+        final VideoCaptureActivity screen = capture.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.cart_badge).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("1", ((TextView) screen.findViewById(R.id.cart_badge)).getText().toString());
+        assertEquals(getString(R.string.added) + " 1 " + getString(R.string.item_to_basket), ShadowToast.getTextOfLatestToast());
+
+        capture.get().onBackPressed();
+        back(gallery, capture.get());
+        gallery.get().onBackPressed();
+        back(share, gallery.get());
+
+        select(share.get(), R.id.nav_home);
+        String frame = share.get().getBasketList().get(0).getData();
+        assertBasket(share.get(), frame);
+        // The frame turned by the video's rotation, saved as a JPEG
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        byte[] jpeg = Files.readAllBytes(new File(frame).toPath());
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+        assertEquals("image/jpeg", options.outMimeType);
+        assertEquals(30, options.outWidth);
+        assertEquals(40, options.outHeight);
+    }
+
+    @Test
+    public void aPhotoFromTheCameraGoesToTheBasket() throws Exception {
+        ActivityController<ShareActivity> share = launch();
+
+        String photo = takePhoto(share.get());
+
+        assertEquals(View.VISIBLE, share.get().findViewById(R.id.container_home).getVisibility());
+        assertEquals(getString(R.string.added) + " 1 " + getString(R.string.item_to_basket), ShadowToast.getTextOfLatestToast());
+        assertBasket(share.get(), photo);
+    }
+
+    @Test
+    public void theBasketHoldsAtMost50() throws Exception {
+        insertImage("a.png");
+        insertImage("b.png");
+        insertImage("c.png");
+        insertVideo("clip.mp4");
+        ActivityController<ShareActivity> share = launch();
+        for (int i = 0; i < 48; i++)
+            takePhoto(share.get());
+
+        // The album lets 2 of its photos be picked, and says so at the third
+        select(share.get(), R.id.nav_gallery);
+        albums(share.get(), GalleryPhotosFragment.class).getChildAt(0).performClick();
+        ActivityController<GalleryActivity> gallery = open(share, GalleryActivity.class);
+        assertEquals(2, gallery.get().getIntent().getIntExtra("Limit", 0));
+        RecyclerView grid = (RecyclerView) gallery.get().findViewById(R.id.recycler_view);
+        for (int i = 0; i < 3; i++)
+            grid.getChildAt(i).findViewById(R.id.image_view).performClick();
+        assertEquals(getString(R.string.limit_of) + " 2 " + getString(R.string.items_can_added), ShadowToast.getTextOfLatestToast());
+        assertFalse(((CheckBox) grid.getChildAt(2).findViewById(R.id.checkbox)).isChecked());
+        gallery.get().findViewById(R.id.btn_add_to_basket).performClick();
+        confirm();
+        back(share, gallery.get());
+        assertEquals(50, share.get().getBasketList().size());
+        assertEquals(50, share.get().getOrder().getListImageUris().size());
+
+        // A full basket starts no camera
+        select(share.get(), R.id.nav_camera);
+        assertNull(shadowOf(share.get()).getNextStartedActivityForResult());
+        assertEquals(getString(R.string.basket_reached_12), ShadowToast.getTextOfLatestToast());
+        assertEquals("50", ((TextView) share.get().findViewById(R.id.cart_badge)).getText().toString());
+
+        // Nor takes a frame from a video
+        select(share.get(), R.id.nav_gallery);
+        ((TabLayout) share.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        albums(share.get(), GalleryVideosFragment.class).getChildAt(0).performClick();
+        ActivityController<GalleryActivity> videos = open(share, GalleryActivity.class);
+        ((RecyclerView) videos.get().findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.image_view).performClick();
+        ActivityController<VideoCaptureActivity> capture = open(videos, VideoCaptureActivity.class);
+        assertTrue(shadowOf(capture.get()).clickMenuItem(R.id.capture));
+        idle();
+        assertEquals(getString(R.string.basket_reached_12), ShadowToast.getTextOfLatestToast());
+        capture.get().onBackPressed();
+    }
+
+    // The app as the launcher starts it
+    private ActivityController<ShareActivity> launch() {
+        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, launcher).setup();
+        idle();
+        return share;
+    }
+
+    // An entry of the app menu tapped
+    private static void select(ShareActivity share, int id) {
+        ((NavigationView) share.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    // The camera app: it writes a photo into the file it was given and answers OK
+    private String takePhoto(ShareActivity share) throws Exception {
+        select(share, R.id.nav_camera);
+        ShadowActivity.IntentForResult camera = shadowOf(share).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        write(new File(output.getPath()), Bitmap.CompressFormat.JPEG);
+        shadowOf(share).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        return output.getPath();
+    }
+
+    // The album list of a gallery tab, once it has loaded
+    private static RecyclerView albums(ShareActivity share, Class<? extends Fragment> tab) throws Exception {
+        for (Fragment fragment : share.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment)) {
+                final RecyclerView albums = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view_albums);
+                waitFor(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return albums.getChildCount() > 0;
+                    }
+                });
+                return albums;
+            }
+        }
+        throw new AssertionError("no " + tab.getSimpleName());
+    }
+
+    // The screen the caller started for a result, on the screen; the caller goes to the background
+    private static <T extends Activity> ActivityController<T> open(ActivityController<?> caller, Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(caller.get()).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        caller.pause().stop();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started.intent).setup();
+        idle();
+        return controller;
+    }
+
+    // The screen has finished: its result goes to the caller, which comes back to the front
+    private static void back(ActivityController<?> caller, Activity screen) {
+        assertTrue(screen.isFinishing());
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        caller.resume();
+        idle();
+    }
+
+    // The home pager pages through the given files, and the basket badge counts them
+    private static void assertBasket(ShareActivity share, String... paths) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String path : paths)
+            uris.add(Uri.fromFile(new File(path)));
+        assertEquals(uris, share.getOrder().getListImageUris());
+        assertEquals(uris, share.getOrder().getListTempImageUris());
+        assertEquals(paths.length, share.getBasketList().size());
+        for (int i = 0; i < paths.length; i++)
+            assertEquals(paths[i], share.getBasketList().get(i).getData());
+        ViewPager pager = (ViewPager) share.findViewById(R.id.view_pager);
+        assertTrue(pager.isShown());
+        assertEquals(paths.length, pager.getAdapter().getCount());
+        assertEquals(String.valueOf(paths.length), ((TextView) share.findViewById(R.id.cart_badge)).getText().toString());
+    }
+
+    // Proceed in the confirmation dialog showing
+    private static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private String insertImage(String name) throws Exception {
+        String path = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name, "image/png", "Pictures/Holiday");
+        write(new File(path), Bitmap.CompressFormat.PNG);
+        return path;
+    }
+
+    // Stands for a video: the platform's retriever (Robolectric's) gives what it would read from
+    // it, its length, rotation and a frame at 1 ms, where the player stands once the video is loaded
+    private String insertVideo(String name) throws Exception {
+        String path = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, name, "video/mp4", "Movies/Trip");
+        try (OutputStream out = new FileOutputStream(path)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        }
+        String source = Uri.fromFile(new File(path)).toString();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        ShadowMediaMetadataRetriever.addFrame(source, 1000, bitmap(40, 30, Color.BLUE));
+        return path;
+    }
+
+    // A media store row; the provider chooses the file's path (its folder names the album)
+    private String insert(Uri collection, String name, String mimeType, String folder) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        Uri row = mApp.getContentResolver().insert(collection, values);
+        try (Cursor cursor = mApp.getContentResolver().query(row, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            File file = new File(cursor.getString(0));
+            file.getParentFile().mkdirs();
+            return file.getPath();
+        }
+    }
+
+    private static void write(File file, Bitmap.CompressFormat format) throws Exception {
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap(8, 6, Color.RED).compress(format, 90, out);
+        }
+    }
+
+    private static Bitmap bitmap(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private String getString(int id) {
+        return mApp.getString(id);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    // Background work (tasks, threads, delayed posts) runs on while the main looper's clock goes on
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.call());
+    }
+}

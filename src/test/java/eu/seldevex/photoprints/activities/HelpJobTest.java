@@ -1,0 +1,66 @@
+package eu.seldevex.photoprints.activities;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import eu.seldevex.photoprints.R;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The help tutorial, opened from the app menu of the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HelpJobTest {
+
+    @Test
+    public void theTutorialPagesThroughItsSevenTopicsWithEveryStep() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, launcher).setup().get();
+        ((NavigationView) share.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_help, 0);
+        Intent started = shadowOf(share).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), started.getComponent().getClassName());
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
+        assertEquals(app.getString(R.string.title_help), help.getTitle().toString());
+
+        int[] titles = {R.string.string_loading_from_camera, R.string.string_loading_from_image_gallery_or_video,
+                R.string.string_loading_from_social_media_or_cloud_storage, R.string.string_reviewing_your_basket,
+                R.string.string_checking_out, R.string.string_reprinting_images, R.string.string_reprinting_images};
+        int[] steps = {4, 6, 5, 4, 6, 6, 6};
+        ViewPager pager = (ViewPager) help.findViewById(R.id.view_pager);
+        assertEquals(titles.length, pager.getAdapter().getCount());
+        for (int page = 0; page < titles.length; page++) {
+            pager.setCurrentItem(page, false);
+            shadowOf(getMainLooper()).idle();
+            View view = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView();
+
+            assertEquals(app.getString(titles[page]), ((TextView) view.findViewById(R.id.title)).getText().toString());
+            // The steps shown under the title, numbered from 1
+            ArrayList<String> shown = new ArrayList<>();
+            ViewGroup rows = (ViewGroup) view.findViewById(R.id.title).getParent();
+            for (int i = 1; i < rows.getChildCount(); i++)
+                if (rows.getChildAt(i).getVisibility() == View.VISIBLE)
+                    shown.add(((TextView) rows.getChildAt(i)).getText().toString());
+            assertEquals("page " + page, steps[page], shown.size());
+            for (int i = 0; i < shown.size(); i++)
+                assertEquals(shown.get(i), (i + 1) + ".", shown.get(i).substring(0, shown.get(i).indexOf(' ')));
+        }
+    }
+}

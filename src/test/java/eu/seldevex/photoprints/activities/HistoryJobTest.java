@@ -1,0 +1,270 @@
+package eu.seldevex.photoprints.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import eu.seldevex.photoprints.R;
+import eu.seldevex.photoprints.databases.HistoryOperations;
+import eu.seldevex.photoprints.dialogs.HistoryDetailsDialog;
+import eu.seldevex.photoprints.models.History;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The history of prints and transfers, run from the launcher on rows written as the print and
+ * transfer managers write them, over real image files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HistoryJobTest {
+
+    private Application mApp;
+    private int mPhotos;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void printsAreShownAddedAgainAndDeleted() throws Exception {
+        String[] printed = {photo(), photo()};
+        String transferred = photo();
+        write("10:15 AM 03-01-2026", "PrinterA", printed);
+        write("04:40 PM 03-02-2026", "", transferred);
+        ActivityController<ShareActivity> share = launch();
+
+        select(share.get(), R.id.nav_history);
+        ActivityController<HistoryActivity> history = open(share, HistoryActivity.class);
+        RecyclerView list = (RecyclerView) history.get().findViewById(R.id.recycler_view);
+        assertEquals(2, list.getChildCount());
+        View newest = list.getChildAt(0), oldest = list.getChildAt(1);
+        assertEquals("04:40 PM 03-02-2026", text(newest, R.id.lbl_time));
+        assertEquals("1 " + getString(R.string.photo_lower), text(newest, R.id.lbl_photo_quantity));
+        assertEquals("10:15 AM 03-01-2026", text(oldest, R.id.lbl_time));
+        assertEquals("2 " + getString(R.string.photos_lower), text(oldest, R.id.lbl_photo_quantity));
+
+        // The print's first photo opens the strip of the others; the second shows in the details
+        oldest.findViewById(R.id.thumbnail).performClick();
+        idle();
+        assertEquals(View.VISIBLE, oldest.findViewById(R.id.thumbnail_1).getVisibility());
+        oldest.findViewById(R.id.thumbnail_1).performClick();
+        idle();
+        DialogFragment details = (DialogFragment) history.get().getSupportFragmentManager().findFragmentByTag(HistoryDetailsDialog.TAG);
+        assertEquals(1, ((ViewPager) details.getView().findViewById(R.id.history_view_pager)).getAdapter().getCount());
+        details.getView().findViewById(R.id.btn_add_to_basket).performClick();
+        idle();
+        assertEquals(getString(R.string.added) + " 1 " + getString(R.string.item_to_basket), ShadowToast.getTextOfLatestToast());
+
+        // The transfer, swiped open, goes to the basket again and its row closes
+        SwipeLayout swipe = (SwipeLayout) newest.findViewById(R.id.swipe_layout);
+        swipe.open(false);
+        newest.findViewById(R.id.btn_add_to_basket).performClick();
+        confirm();
+        assertEquals(SwipeLayout.Status.Close, swipe.getOpenStatus());
+
+        // The print is deleted for good
+        ((SwipeLayout) oldest.findViewById(R.id.swipe_layout)).open(false);
+        oldest.findViewById(R.id.btn_delete).performClick();
+        idle();
+        assertEquals(1, list.getChildCount());
+        assertEquals("04:40 PM 03-02-2026", text(list.getChildAt(0), R.id.lbl_time));
+        assertEquals(1, stored().size());
+
+        history.get().onBackPressed();
+        back(share, history.get());
+        select(share.get(), R.id.nav_home);
+        assertBasket(share.get(), printed[1], transferred);
+    }
+
+    @Test
+    public void photosRemovedFromTheDeviceAreLeftOut() throws Exception {
+        String[] kept = {photo(), photo()};
+        String[] gone = {photo(), photo()};
+        write("10:15 AM 03-01-2026", "PrinterA", gone);
+        write("11:30 AM 03-01-2026", "PrinterA", kept[0], gone[0], kept[1]);
+        for (String path : gone)
+            assertTrue(new File(path).delete());
+        ActivityController<ShareActivity> share = launch();
+
+        select(share.get(), R.id.nav_history);
+        ActivityController<HistoryActivity> history = open(share, HistoryActivity.class);
+        RecyclerView list = (RecyclerView) history.get().findViewById(R.id.recycler_view);
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("2 " + getString(R.string.photos_lower), text(row, R.id.lbl_photo_quantity));
+        ((SwipeLayout) row.findViewById(R.id.swipe_layout)).open(false);
+        row.findViewById(R.id.btn_add_to_basket).performClick();
+        confirm();
+
+        history.get().onBackPressed();
+        back(share, history.get());
+        select(share.get(), R.id.nav_home);
+        assertBasket(share.get(), kept);
+    }
+
+    @Test
+    public void addingStopsAtAFullBasket() throws Exception {
+        String[] photos = new String[51];
+        for (int i = 0; i < photos.length; i++)
+            photos[i] = photo();
+        write("10:15 AM 03-01-2026", "PrinterA", photos);
+        ActivityController<ShareActivity> share = launch();
+
+        select(share.get(), R.id.nav_history);
+        ActivityController<HistoryActivity> history = open(share, HistoryActivity.class);
+        View row = ((RecyclerView) history.get().findViewById(R.id.recycler_view)).getChildAt(0);
+        ((SwipeLayout) row.findViewById(R.id.swipe_layout)).open(false);
+        row.findViewById(R.id.btn_add_to_basket).performClick();
+        confirm();
+        assertEquals(getString(R.string.basket_reached_12), ShadowToast.getTextOfLatestToast());
+
+        history.get().onBackPressed();
+        back(share, history.get());
+        select(share.get(), R.id.nav_home);
+        assertBasket(share.get(), Arrays.copyOf(photos, 50));
+    }
+
+    // A history row as PrintManager (with its printer) or TransferManager (no printer) writes it
+    private void write(String time, String printer, String... paths) {
+        History history = new History();
+        history.setTimeStamp(time);
+        history.setImagePaths(new Gson().toJson(new ArrayList<>(Arrays.asList(paths))));
+        history.setPrintSizeText("4x6");
+        history.setPrinterNameText(printer);
+        history.setPrintSize(0);
+        history.setFinishType(0);
+        history.setPrintQuantity(1);
+        HistoryOperations operations = new HistoryOperations(mApp);
+        operations.open();
+        operations.insertHistory(history);
+        operations.close();
+    }
+
+    private ArrayList<History> stored() {
+        HistoryOperations operations = new HistoryOperations(mApp);
+        operations.open();
+        ArrayList<History> rows = operations.getAllHistory();
+        operations.close();
+        return rows;
+    }
+
+    // A photo in the app's folder, where the basket's files are
+    private String photo() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "PhotoPrints");
+        folder.mkdirs();
+        File file = new File(folder, "photo" + (mPhotos++) + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+
+    // The app as the launcher starts it
+    private ActivityController<ShareActivity> launch() {
+        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, launcher).setup();
+        idle();
+        return share;
+    }
+
+    // An entry of the app menu tapped
+    private static void select(ShareActivity share, int id) {
+        ((NavigationView) share.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    // The screen the caller started for a result, on the screen; the caller goes to the background
+    private static <T extends Activity> ActivityController<T> open(ActivityController<?> caller, Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(caller.get()).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        caller.pause().stop();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started.intent).setup();
+        idle();
+        return controller;
+    }
+
+    // The screen has finished: its result goes to the caller, which comes back to the front
+    private static void back(ActivityController<?> caller, Activity screen) {
+        assertTrue(screen.isFinishing());
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        caller.resume();
+        idle();
+    }
+
+    // The home pager pages through the given files, and the basket badge counts them
+    private static void assertBasket(ShareActivity share, String... paths) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String path : paths)
+            uris.add(Uri.fromFile(new File(path)));
+        assertEquals(uris, share.getOrder().getListImageUris());
+        assertEquals(uris, share.getOrder().getListTempImageUris());
+        assertEquals(paths.length, share.getBasketList().size());
+        for (int i = 0; i < paths.length; i++)
+            assertEquals(paths[i], share.getBasketList().get(i).getData());
+        ViewPager pager = (ViewPager) share.findViewById(R.id.view_pager);
+        assertTrue(pager.isShown());
+        assertEquals(paths.length, pager.getAdapter().getCount());
+        assertEquals(String.valueOf(paths.length), ((TextView) share.findViewById(R.id.cart_badge)).getText().toString());
+    }
+
+    // Proceed in the confirmation dialog showing
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private String getString(int id) {
+        return mApp.getString(id);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,105 @@
+package eu.seldevex.photoprints.activities;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import eu.seldevex.photoprints.PrintServerRule;
+import eu.seldevex.photoprints.R;
+import eu.seldevex.photoprints.models.History;
+import eu.seldevex.photoprints.preferences.SharedPreferences;
+
+import static eu.seldevex.photoprints.activities.PrintJobTest.addToBasket;
+import static eu.seldevex.photoprints.activities.PrintJobTest.carry;
+import static eu.seldevex.photoprints.activities.PrintJobTest.checkout;
+import static eu.seldevex.photoprints.activities.PrintJobTest.click;
+import static eu.seldevex.photoprints.activities.PrintJobTest.deliverResult;
+import static eu.seldevex.photoprints.activities.PrintJobTest.history;
+import static eu.seldevex.photoprints.activities.PrintJobTest.idle;
+import static eu.seldevex.photoprints.activities.PrintJobTest.launch;
+import static eu.seldevex.photoprints.activities.PrintJobTest.openBasket;
+import static eu.seldevex.photoprints.activities.PrintJobTest.setNetwork;
+import static eu.seldevex.photoprints.activities.PrintJobTest.text;
+import static eu.seldevex.photoprints.activities.PrintJobTest.waitFor;
+import static eu.seldevex.photoprints.activities.PrintJobTest.waitForEnd;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The transfer job from the launcher: on a kiosk's Wi-Fi, checkout searches the network for
+ * kiosks (the print server stand-in answers as one), and the photos go to the one chosen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TransferJobTest {
+
+    @Rule
+    public PrintServerRule mServer = new PrintServerRule();
+
+    @Test
+    public void transferToTheKioskFoundOnTheNetwork() throws Exception {
+        setNetwork("\"PhotoPrints-Kiosk\"", true);
+        ActivityController<ShareActivity> share = launch();
+        List<File> photos = addToBasket(share.get(), Color.RED, Color.GREEN);
+        BasketActivity basket = openBasket(share).get();
+        checkout(basket);
+
+        // A kiosk network: the kiosks are searched for, no print settings are fetched
+        waitFor("the kiosk chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(basket.getString(R.string.choose_kiosk), text(chooser, R.id.alertTitle));
+        assertNull(shadowOf(basket).peekNextStartedActivityForResult());
+        ListView kiosks = chooser.getListView();
+        assertEquals(1, kiosks.getAdapter().getCount());
+        assertEquals("Kiosk-1", kiosks.getAdapter().getItem(0).toString());
+        kiosks.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(mServer.getAddress(), basket.getSharedPreferences("Prefs", Context.MODE_PRIVATE)
+                .getString(SharedPreferences.KIOSK_ID, null));
+
+        ShadowActivity.IntentForResult started = shadowOf(basket).getNextStartedActivityForResult();
+        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class, carry(started.intent)).setup().get();
+        assertEquals(basket.getString(R.string.kiosk) + " Kiosk-1", text(transfer, R.id.lbl_kiosk));
+        click(transfer, R.id.btn_submit);
+        started = shadowOf(transfer).getNextStartedActivityForResult();
+        ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class, carry(started.intent)).setup().get();
+        waitForEnd(confirmation);
+        assertEquals("2 of 2 " + basket.getString(R.string.been_submitted), text(confirmation, R.id.status_bar));
+
+        // The photos land at the kiosk under their own names, and the order is recorded
+        for (File photo : photos)
+            assertArrayEquals(Files.readAllBytes(photo.toPath()),
+                    Files.readAllBytes(new File(mServer.getFolder(), "transfer/" + photo.getName()).toPath()));
+        History history = history().get(0);
+        assertEquals(new Gson().toJson(Arrays.asList(photos.get(0).getPath(), photos.get(1).getPath())), history.getImagePaths());
+        assertEquals("", history.getPrinterNameText());
+
+        // Finish: the transfer screen closes too, and the basket is empty
+        click(confirmation, R.id.btn_action);
+        deliverResult(basket, transfer);
+        assertEquals(View.VISIBLE, basket.findViewById(R.id.container_error).getVisibility());
+    }
+}
