@@ -400,7 +400,8 @@ public class PrintActivity extends BaseActivity {
         mEditFragment.updateAdapter();
 
         // A cancelled Timer cannot schedule again, so a new one is created to resume polling
-        // stopped by onPrint.
+        // stopped by onPrint; one still running (after a crop or edit) is cancelled first.
+        mTimer.cancel();
         mTimer = new Timer();
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
