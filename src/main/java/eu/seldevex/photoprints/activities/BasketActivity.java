@@ -106,8 +106,9 @@ public class BasketActivity extends BaseActivity {
             // Deleted media are collected first and removed afterwards, because removing inside
             // the for-each loop would throw ConcurrentModificationException.
             mBasketList.removeAll(deletedMedia);
-            // The order's URI list is replaced by what checkImages returns for it.
+            // The order's URI lists are replaced by what checkImages returns for them.
             mOrder.setListImageUris(checkImages(newUris));
+            mOrder.setListTempImageUris(checkImages(mOrder.getListTempImageUris()));
             // With an empty basket the error container is shown, and no layout manager or adapter
             // is attached.
             if (mBasketList == null || mBasketList.size() == 0) {
@@ -381,15 +382,17 @@ public class BasketActivity extends BaseActivity {
     }
 
     private void removeAllItems() {
-        // Both lists are cleared together to keep them index-aligned.
+        // The lists are cleared together to keep them index-aligned.
         mBasketList.clear();
         mOrder.getListImageUris().clear();
+        mOrder.getListTempImageUris().clear();
     }
 
     private void removeItem(int position) {
-        // The same position is removed from both lists to keep them index-aligned.
+        // The same position is removed from each list to keep them index-aligned.
         mBasketList.remove(position);
         mOrder.getListImageUris().remove(position);
+        mOrder.getListTempImageUris().remove(position);
     }
 
     private void hideList() {

@@ -105,7 +105,7 @@ public class EditFragment extends Fragment {
         TextView overwriteMessage = (TextView) dialog.findViewById(R.id.overwrite_message);
 
         // At the image limit only overwriting is offered
-        if(mActivity.getOrder().getListImageUris().size() != 10) {
+        if(mActivity.getOrder().getListImageUris().size() != 50) {
 
             btnNew.setOnClickListener(new View.OnClickListener() {
                 @Override

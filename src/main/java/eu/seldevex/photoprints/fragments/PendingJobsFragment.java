@@ -57,7 +57,7 @@ public class PendingJobsFragment extends Fragment
         for (int i = 0; i < mListPendingJobsData.size(); i++)
             mJobsList.add(mListPendingJobsData.get(i));
 
-        // With no jobs, the adapter is built but never attached.
+        // With no jobs, the adapter is built here and attached by the first refresh with jobs.
         mArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mJobsList);
 
         if (mListPendingJobsData.size() == 0 || mJobsList.size() == 0)
@@ -112,6 +112,11 @@ public class PendingJobsFragment extends Fragment
                         {
                             mLblLastReported.setText("Last Updated:\n" + mTime);
 
+                            // The view may have started empty with no adapter attached
+                            if (mListPendingJobs.getAdapter() == null)
+                                mListPendingJobs.setAdapter(mArrayAdapter);
+                            mLblTitle.setVisibility(View.VISIBLE);
+                            mListPendingJobs.setVisibility(View.VISIBLE);
                             mArrayAdapter.notifyDataSetChanged();
                         }
                     }

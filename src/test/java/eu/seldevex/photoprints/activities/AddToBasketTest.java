@@ -1,6 +1,5 @@
 package eu.seldevex.photoprints.activities;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -9,9 +8,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -21,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import eu.seldevex.photoprints.AppLauncher;
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.databases.DownloadsOperations;
@@ -51,9 +49,7 @@ public class AddToBasketTest {
     public void setUp() throws Exception {
         Files.write(new File(mServer.getFolder(), "html/a.jpg").toPath(), mPhotoA);
         Files.write(new File(mServer.getFolder(), "html/b.jpg").toPath(), mPhotoB);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), ShareActivity.class);
-        mActivity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        mActivity = AppLauncher.launch().get();
     }
 
     @Test

@@ -3,7 +3,6 @@ package eu.seldevex.photoprints.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -41,6 +40,7 @@ import eu.seldevex.photoprints.databases.DownloadsOperations;
 import eu.seldevex.photoprints.dialogs.FilterDialog;
 import eu.seldevex.photoprints.models.Media;
 
+import static eu.seldevex.photoprints.AppLauncher.launch;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -202,14 +202,6 @@ public class DownloadsJobTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    // The app as the launcher starts it
-    private ActivityController<ShareActivity> launch() {
-        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, launcher).setup();
-        idle();
-        return share;
     }
 
     // An entry of the app menu tapped

@@ -6,13 +6,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -49,6 +49,7 @@ import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.fragments.GalleryPhotosFragment;
 import eu.seldevex.photoprints.fragments.GalleryVideosFragment;
 
+import static eu.seldevex.photoprints.AppLauncher.launch;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -220,14 +221,6 @@ public class GalleryJobTest {
         capture.get().onBackPressed();
     }
 
-    // The app as the launcher starts it
-    private ActivityController<ShareActivity> launch() {
-        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, launcher).setup();
-        idle();
-        return share;
-    }
-
     // An entry of the app menu tapped
     private static void select(ShareActivity share, int id) {
         ((NavigationView) share.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
@@ -240,10 +233,13 @@ public class GalleryJobTest {
         ShadowActivity.IntentForResult camera = shadowOf(share).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        write(new File(output.getPath()), Bitmap.CompressFormat.JPEG);
+        // The file behind the shared URI: the app shares its external storage as "photos"
+        assertEquals(share.getPackageName() + ".fileprovider", output.getAuthority());
+        write(new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/photos/".length())),
+                Bitmap.CompressFormat.JPEG);
         shadowOf(share).receiveResult(camera.intent, Activity.RESULT_OK, null);
         idle();
-        return output.getPath();
+        return share.getBasketList().get(share.getBasketList().size() - 1).getData();
     }
 
     // The album list of a gallery tab, once it has loaded

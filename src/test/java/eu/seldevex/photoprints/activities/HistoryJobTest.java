@@ -3,7 +3,6 @@ package eu.seldevex.photoprints.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -42,6 +41,7 @@ import eu.seldevex.photoprints.databases.HistoryOperations;
 import eu.seldevex.photoprints.dialogs.HistoryDetailsDialog;
 import eu.seldevex.photoprints.models.History;
 
+import static eu.seldevex.photoprints.AppLauncher.launch;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -197,14 +197,6 @@ public class HistoryJobTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file.getPath();
-    }
-
-    // The app as the launcher starts it
-    private ActivityController<ShareActivity> launch() {
-        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, launcher).setup();
-        idle();
-        return share;
     }
 
     // An entry of the app menu tapped

@@ -48,11 +48,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import eu.seldevex.photoprints.AppLauncher;
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.databases.HistoryOperations;
@@ -191,12 +193,28 @@ public class PrintJobTest {
         assertNull(shadowOf(basket).peekNextStartedActivityForResult());
     }
 
+    @Test
+    public void theBasketsRemovalsKeepTheOrdersListsInStep() throws Exception {
+        ActivityController<ShareActivity> share = launch();
+        List<File> photos = addToBasket(share.get(), Color.RED, Color.GREEN, Color.BLUE);
+        // One photo is gone from the device, and the user swipes another away
+        assertTrue(photos.get(1).delete());
+        BasketActivity basket = openBasket(share).get();
+        basket.onDelete(0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        basket.onBackPressed();
+
+        // The print order edits and deletes its photos by the same index in both lists
+        Order order = shadowOf(basket).getResultIntent().getParcelableExtra("Order");
+        List<Uri> left = Collections.singletonList(Uri.fromFile(photos.get(2)));
+        assertEquals(left, order.getListImageUris());
+        assertEquals(left, order.getListTempImageUris());
+    }
+
     // Shared steps
 
     public static ActivityController<ShareActivity> launch() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(ShareActivity.class, launcher).setup();
+        return AppLauncher.launch();
     }
 
     /**

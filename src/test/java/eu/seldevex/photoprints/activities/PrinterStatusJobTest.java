@@ -54,6 +54,8 @@ public class PrinterStatusJobTest {
 
     @Test
     public void printersAndTheirJobsFromTheAppMenu() throws Exception {
+        // Nothing waits to print yet
+        Files.write(html("pending.txt").toPath(), new byte[0]);
         // PrinterB has run out of paper
         File status = html("printer_status.json");
         Files.write(status.toPath(), new String(Files.readAllBytes(status.toPath()), StandardCharsets.UTF_8)
@@ -87,14 +89,21 @@ public class PrinterStatusJobTest {
                 rows(jobs, R.id.list_completed_jobs));
         assertEquals("Last Updated:\n10:42 AM 06-14-2024", text(jobs, R.id.lbl_last_reported));
         tab(jobs, R.id.navigation_pending);
+        assertEquals(jobs.getContext().getString(R.string.lbl_no_pending_jobs), text(jobs, R.id.lbl_last_reported));
+
+        // A job comes to wait on the server: the next poll shows it on the tab showing
+        Files.write(html("pending.txt").toPath(), "photo7302--A2--L1.png\n".getBytes(StandardCharsets.UTF_8));
+        final Dialog shown = jobs;
+        waitFor("the waiting job", () -> rows(shown, R.id.list_pending_jobs).size() == 1);
+        assertTrue(jobs.findViewById(R.id.list_pending_jobs).isShown());
         assertEquals(Collections.singletonList("photo7302--A2--L1.png"), rows(jobs, R.id.list_pending_jobs));
+
         tab(jobs, R.id.navigation_failed);
         assertEquals(Collections.singletonList("photo2964--C3--A2--L0.png"), rows(jobs, R.id.list_failed_jobs));
 
         // A job fails on the server: the next poll shows it
         Files.write(html("recentfail.txt").toPath(), "photo3318--A2--L1.png\n".getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.APPEND);
-        final Dialog shown = jobs;
         waitFor("the new failed job", () -> rows(shown, R.id.list_failed_jobs).size() == 2);
         assertEquals(Arrays.asList("photo2964--C3--A2--L0.png", "photo3318--A2--L1.png"), rows(jobs, R.id.list_failed_jobs));
 

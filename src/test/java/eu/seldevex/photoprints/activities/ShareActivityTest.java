@@ -14,7 +14,6 @@ import android.widget.Button;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import eu.seldevex.photoprints.AppLauncher;
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.fragments.DropboxFragment;
@@ -133,7 +133,7 @@ public class ShareActivityTest {
     private ShareActivity launch() {
         Intent launcher = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
         assertEquals(ShareActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(ShareActivity.class, launcher).setup().get();
+        return AppLauncher.launch().get();
     }
 
     private static void select(ShareActivity activity, int menuId) {

@@ -44,7 +44,6 @@ import static eu.seldevex.photoprints.activities.PrintJobTest.waitForEnd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**

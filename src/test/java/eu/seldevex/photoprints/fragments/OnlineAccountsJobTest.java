@@ -2,7 +2,6 @@ package eu.seldevex.photoprints.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +15,7 @@ import com.facebook.FacebookActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import eu.seldevex.photoprints.AppLauncher;
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.activities.ShareActivity;
 import eu.seldevex.photoprints.databases.SocialMediaOperations;
@@ -191,9 +189,7 @@ public class OnlineAccountsJobTest {
     }
 
     private static ShareActivity launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), ShareActivity.class);
-        return Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        return AppLauncher.launch().get();
     }
 
     private static View openTab(ShareActivity activity, int menuId, String tag) {
