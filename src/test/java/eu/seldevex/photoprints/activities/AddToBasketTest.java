@@ -1,7 +1,6 @@
 package eu.seldevex.photoprints.activities;
 
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Before;
@@ -16,20 +15,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
-import eu.seldevex.photoprints.AppLauncher;
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
-import eu.seldevex.photoprints.databases.DownloadsOperations;
 import eu.seldevex.photoprints.fragments.DropboxFragment;
 import eu.seldevex.photoprints.models.Media;
 
-import static android.os.Looper.getMainLooper;
+import static eu.seldevex.photoprints.JobSteps.downloads;
+import static eu.seldevex.photoprints.JobSteps.launch;
+import static eu.seldevex.photoprints.JobSteps.select;
+import static eu.seldevex.photoprints.JobSteps.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * ShareActivity.addToBasket, which the Instagram, Flickr and Dropbox grids call with the URLs of
@@ -49,13 +46,13 @@ public class AddToBasketTest {
     public void setUp() throws Exception {
         Files.write(new File(mServer.getFolder(), "html/a.jpg").toPath(), mPhotoA);
         Files.write(new File(mServer.getFolder(), "html/b.jpg").toPath(), mPhotoB);
-        mActivity = AppLauncher.launch().get();
+        mActivity = launch().get();
     }
 
     @Test
     public void downloadsEachUrlIntoTheBasketWithADownloadsRow() throws Exception {
         mActivity.addToBasket(new ArrayList<>(Arrays.asList(url("a.jpg"), url("b.jpg"))), "Instagram");
-        waitFor(() -> mActivity.getBasketList().size() == 2);
+        waitFor("the two downloads", () -> mActivity.getBasketList().size() == 2);
 
         Media second = mActivity.getBasketList().get(1);
         assertEquals("Instagram", second.getTitle());
@@ -70,10 +67,10 @@ public class AddToBasketTest {
     @Test
     public void theBasketHoldsAtMostFifty() throws Exception {
         mActivity.addToBasket(new ArrayList<>(Collections.nCopies(52, url("a.jpg"))), "Dropbox");
-        waitFor(() -> mActivity.getBasketList().size() == 50);
+        waitFor("a full basket", () -> mActivity.getBasketList().size() == 50);
 
         // The grids let no more be picked, and a further add is refused at once
-        ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_dropbox, 0);
+        select(mActivity, R.id.nav_dropbox);
         assertEquals(0, ((DropboxFragment) mActivity.getSupportFragmentManager().findFragmentByTag(DropboxFragment.TAG)).getLimit());
         mActivity.addToBasket(new ArrayList<>(Collections.singletonList(url("b.jpg"))), "Flickr");
         assertEquals(mActivity.getString(R.string.basket_reached_12), ShadowToast.getTextOfLatestToast());
@@ -84,13 +81,13 @@ public class AddToBasketTest {
     @Test
     public void aUrlThatFailsIsLeftOut() throws Exception {
         mActivity.addToBasket(new ArrayList<>(Arrays.asList(url("missing.jpg"), url("a.jpg"))), "Flickr");
-        waitFor(() -> mActivity.getBasketList().size() == 1);
+        waitFor("the one download", () -> mActivity.getBasketList().size() == 1);
         assertArrayEquals(mPhotoA, Files.readAllBytes(new File(mActivity.getBasketList().get(0).getData()).toPath()));
         assertEquals(Collections.singletonList("Flickr"), downloadTitles());
 
         // Nothing downloaded: the user is told, and the basket stays as it was
         mActivity.addToBasket(new ArrayList<>(Collections.singletonList(url("missing.jpg"))), "Flickr");
-        waitFor(() -> mActivity.getString(R.string.lbl_network_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the network error", () -> mActivity.getString(R.string.lbl_network_connection_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, mActivity.getBasketList().size());
         assertEquals(1, downloadTitles().size());
     }
@@ -99,24 +96,10 @@ public class AddToBasketTest {
         return mServer.getAddress() + "/html/" + name;
     }
 
-    private ArrayList<String> downloadTitles() {
-        DownloadsOperations operations = new DownloadsOperations(mActivity);
-        operations.open();
+    private static ArrayList<String> downloadTitles() {
         ArrayList<String> titles = new ArrayList<>();
-        for (Media media : operations.getAllDownloads())
+        for (Media media : downloads())
             titles.add(media.getTitle());
-        operations.close();
         return titles;
-    }
-
-    /**
-     * The download runs on a background thread and answers on the main looper.
-     */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 }

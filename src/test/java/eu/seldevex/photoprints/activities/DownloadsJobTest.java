@@ -1,38 +1,22 @@
 package eu.seldevex.photoprints.activities;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 
 import eu.seldevex.photoprints.R;
@@ -40,8 +24,17 @@ import eu.seldevex.photoprints.databases.DownloadsOperations;
 import eu.seldevex.photoprints.dialogs.FilterDialog;
 import eu.seldevex.photoprints.models.Media;
 
-import static eu.seldevex.photoprints.AppLauncher.launch;
-import static android.os.Looper.getMainLooper;
+import static eu.seldevex.photoprints.JobSteps.assertBasket;
+import static eu.seldevex.photoprints.JobSteps.back;
+import static eu.seldevex.photoprints.JobSteps.confirm;
+import static eu.seldevex.photoprints.JobSteps.downloads;
+import static eu.seldevex.photoprints.JobSteps.getString;
+import static eu.seldevex.photoprints.JobSteps.idle;
+import static eu.seldevex.photoprints.JobSteps.launch;
+import static eu.seldevex.photoprints.JobSteps.open;
+import static eu.seldevex.photoprints.JobSteps.select;
+import static eu.seldevex.photoprints.JobSteps.text;
+import static eu.seldevex.photoprints.JobSteps.writePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,13 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadsJobTest {
-
-    private Application mApp;
-
-    @Before
-    public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
-    }
 
     @Test
     public void downloadsAreFilteredAddedAndDeleted() throws Exception {
@@ -91,7 +77,7 @@ public class DownloadsJobTest {
         idle();
         assertEquals(2, list.getChildCount());
         assertEquals("Flickr", text(list.getChildAt(1), R.id.lbl_title));
-        assertEquals(2, stored().size());
+        assertEquals(2, downloads().size());
 
         downloads.get().onBackPressed();
         back(share, downloads.get());
@@ -157,32 +143,18 @@ public class DownloadsJobTest {
 
     // A download row as ShareActivity.addToBasket writes it, over the file it downloaded
     private String download(String source, String time) throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "PhotoPrints");
-        folder.mkdirs();
-        File file = new File(folder, source.replace(" ", "") + time.replaceAll("\\W", "") + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.YELLOW);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File file = writePhoto(new File(Environment.getExternalStorageDirectory(),
+                "PhotoPrints/" + source.replace(" ", "") + time.replaceAll("\\W", "") + ".jpg"), Color.YELLOW);
         Media media = new Media();
         media.setTitle(source);
         media.setCreatedTime(time);
         media.setPath("file://" + file.getAbsolutePath());
         media.setData(file.getAbsolutePath());
-        DownloadsOperations operations = new DownloadsOperations(mApp);
+        DownloadsOperations operations = new DownloadsOperations(RuntimeEnvironment.getApplication());
         operations.open();
         operations.insertDownload(media);
         operations.close();
         return file.getAbsolutePath();
-    }
-
-    private ArrayList<Media> stored() {
-        DownloadsOperations operations = new DownloadsOperations(mApp);
-        operations.open();
-        ArrayList<Media> rows = operations.getAllDownloads();
-        operations.close();
-        return rows;
     }
 
     // The filter of the toolbar, and a choice in its dialog
@@ -198,62 +170,6 @@ public class DownloadsJobTest {
     private static void add(View row) {
         ((SwipeLayout) row.findViewById(R.id.swipe_layout)).open(false);
         row.findViewById(R.id.btn_add_to_basket).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    // An entry of the app menu tapped
-    private static void select(ShareActivity share, int id) {
-        ((NavigationView) share.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    // The screen the caller started for a result, on the screen; the caller goes to the background
-    private static <T extends Activity> ActivityController<T> open(ActivityController<?> caller, Class<T> screen) {
-        ShadowActivity.IntentForResult started = shadowOf(caller.get()).getNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        caller.pause().stop();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, started.intent).setup();
-        idle();
-        return controller;
-    }
-
-    // The screen has finished: its result goes to the caller, which comes back to the front
-    private static void back(ActivityController<?> caller, Activity screen) {
-        assertTrue(screen.isFinishing());
-        caller.restart();
-        shadowOf(caller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        caller.resume();
-        idle();
-    }
-
-    // The home pager pages through the given files, and the basket badge counts them
-    private static void assertBasket(ShareActivity share, String... paths) {
-        ArrayList<Uri> uris = new ArrayList<>();
-        for (String path : paths)
-            uris.add(Uri.fromFile(new File(path)));
-        assertEquals(uris, share.getOrder().getListImageUris());
-        assertEquals(uris, share.getOrder().getListTempImageUris());
-        assertEquals(paths.length, share.getBasketList().size());
-        for (int i = 0; i < paths.length; i++)
-            assertEquals(paths[i], share.getBasketList().get(i).getData());
-        ViewPager pager = (ViewPager) share.findViewById(R.id.view_pager);
-        assertTrue(pager.isShown());
-        assertEquals(paths.length, pager.getAdapter().getCount());
-        assertEquals(String.valueOf(paths.length), ((TextView) share.findViewById(R.id.cart_badge)).getText().toString());
-    }
-
-    private String getString(int id) {
-        return mApp.getString(id);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
+        confirm();
     }
 }

@@ -2,10 +2,8 @@ package eu.seldevex.photoprints.activities;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,14 +12,11 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,16 +35,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.fragments.GalleryPhotosFragment;
 import eu.seldevex.photoprints.fragments.GalleryVideosFragment;
 
-import static eu.seldevex.photoprints.AppLauncher.launch;
-import static android.os.Looper.getMainLooper;
+import static eu.seldevex.photoprints.JobSteps.assertBasket;
+import static eu.seldevex.photoprints.JobSteps.back;
+import static eu.seldevex.photoprints.JobSteps.confirm;
+import static eu.seldevex.photoprints.JobSteps.getString;
+import static eu.seldevex.photoprints.JobSteps.idle;
+import static eu.seldevex.photoprints.JobSteps.launch;
+import static eu.seldevex.photoprints.JobSteps.open;
+import static eu.seldevex.photoprints.JobSteps.select;
+import static eu.seldevex.photoprints.JobSteps.text;
+import static eu.seldevex.photoprints.JobSteps.waitFor;
+import static eu.seldevex.photoprints.JobSteps.writePhoto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,13 +139,8 @@ public class GalleryJobTest {
         confirm();
         // The frame is written on threads of its own and added a moment later
         final VideoCaptureActivity screen = capture.get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.findViewById(R.id.cart_badge).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("1", ((TextView) screen.findViewById(R.id.cart_badge)).getText().toString());
+        waitFor("the frame in the basket", () -> screen.findViewById(R.id.cart_badge).getVisibility() == View.VISIBLE);
+        assertEquals("1", text(screen, R.id.cart_badge));
         assertEquals(getString(R.string.added) + " 1 " + getString(R.string.item_to_basket), ShadowToast.getTextOfLatestToast());
 
         capture.get().onBackPressed();
@@ -206,7 +202,7 @@ public class GalleryJobTest {
         select(share.get(), R.id.nav_camera);
         assertNull(shadowOf(share.get()).getNextStartedActivityForResult());
         assertEquals(getString(R.string.basket_reached_12), ShadowToast.getTextOfLatestToast());
-        assertEquals("50", ((TextView) share.get().findViewById(R.id.cart_badge)).getText().toString());
+        assertEquals("50", text(share.get(), R.id.cart_badge));
 
         // Nor takes a frame from a video
         select(share.get(), R.id.nav_gallery);
@@ -221,12 +217,6 @@ public class GalleryJobTest {
         capture.get().onBackPressed();
     }
 
-    // An entry of the app menu tapped
-    private static void select(ShareActivity share, int id) {
-        ((NavigationView) share.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
     // The camera app: it writes a photo into the file it was given and answers OK
     private String takePhoto(ShareActivity share) throws Exception {
         select(share, R.id.nav_camera);
@@ -235,8 +225,7 @@ public class GalleryJobTest {
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The file behind the shared URI: the app shares its external storage as "photos"
         assertEquals(share.getPackageName() + ".fileprovider", output.getAuthority());
-        write(new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/photos/".length())),
-                Bitmap.CompressFormat.JPEG);
+        writePhoto(new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/photos/".length())), Color.RED);
         shadowOf(share).receiveResult(camera.intent, Activity.RESULT_OK, null);
         idle();
         return share.getBasketList().get(share.getBasketList().size() - 1).getData();
@@ -247,64 +236,16 @@ public class GalleryJobTest {
         for (Fragment fragment : share.getSupportFragmentManager().getFragments()) {
             if (tab.isInstance(fragment)) {
                 final RecyclerView albums = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view_albums);
-                waitFor(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        return albums.getChildCount() > 0;
-                    }
-                });
+                waitFor("the albums", () -> albums.getChildCount() > 0);
                 return albums;
             }
         }
         throw new AssertionError("no " + tab.getSimpleName());
     }
 
-    // The screen the caller started for a result, on the screen; the caller goes to the background
-    private static <T extends Activity> ActivityController<T> open(ActivityController<?> caller, Class<T> screen) {
-        ShadowActivity.IntentForResult started = shadowOf(caller.get()).getNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        caller.pause().stop();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, started.intent).setup();
-        idle();
-        return controller;
-    }
-
-    // The screen has finished: its result goes to the caller, which comes back to the front
-    private static void back(ActivityController<?> caller, Activity screen) {
-        assertTrue(screen.isFinishing());
-        caller.restart();
-        shadowOf(caller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        caller.resume();
-        idle();
-    }
-
-    // The home pager pages through the given files, and the basket badge counts them
-    private static void assertBasket(ShareActivity share, String... paths) {
-        ArrayList<Uri> uris = new ArrayList<>();
-        for (String path : paths)
-            uris.add(Uri.fromFile(new File(path)));
-        assertEquals(uris, share.getOrder().getListImageUris());
-        assertEquals(uris, share.getOrder().getListTempImageUris());
-        assertEquals(paths.length, share.getBasketList().size());
-        for (int i = 0; i < paths.length; i++)
-            assertEquals(paths[i], share.getBasketList().get(i).getData());
-        ViewPager pager = (ViewPager) share.findViewById(R.id.view_pager);
-        assertTrue(pager.isShown());
-        assertEquals(paths.length, pager.getAdapter().getCount());
-        assertEquals(String.valueOf(paths.length), ((TextView) share.findViewById(R.id.cart_badge)).getText().toString());
-    }
-
-    // Proceed in the confirmation dialog showing
-    private static void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private String insertImage(String name) throws Exception {
         String path = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name, "image/png", "Pictures/Holiday");
-        write(new File(path), Bitmap.CompressFormat.PNG);
+        writePhoto(new File(path), Color.RED);
         return path;
     }
 
@@ -318,7 +259,9 @@ public class GalleryJobTest {
         String source = Uri.fromFile(new File(path)).toString();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
-        ShadowMediaMetadataRetriever.addFrame(source, 1000, bitmap(40, 30, Color.BLUE));
+        Bitmap frame = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(source, 1000, frame);
         return path;
     }
 
@@ -335,38 +278,5 @@ public class GalleryJobTest {
             file.getParentFile().mkdirs();
             return file.getPath();
         }
-    }
-
-    private static void write(File file, Bitmap.CompressFormat format) throws Exception {
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap(8, 6, Color.RED).compress(format, 90, out);
-        }
-    }
-
-    private static Bitmap bitmap(int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
-    }
-
-    private String getString(int id) {
-        return mApp.getString(id);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    // Background work (tasks, threads, delayed posts) runs on while the main looper's clock goes on
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.call());
     }
 }

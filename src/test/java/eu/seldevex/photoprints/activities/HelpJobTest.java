@@ -1,8 +1,6 @@
 package eu.seldevex.photoprints.activities;
 
-import android.app.Application;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,13 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 import eu.seldevex.photoprints.R;
 
-import static android.os.Looper.getMainLooper;
+import static eu.seldevex.photoprints.JobSteps.getString;
+import static eu.seldevex.photoprints.JobSteps.idle;
+import static eu.seldevex.photoprints.JobSteps.launch;
+import static eu.seldevex.photoprints.JobSteps.select;
+import static eu.seldevex.photoprints.JobSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,14 +32,12 @@ public class HelpJobTest {
 
     @Test
     public void theTutorialPagesThroughItsSevenTopicsWithEveryStep() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, launcher).setup().get();
-        ((NavigationView) share.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_help, 0);
+        ShareActivity share = launch().get();
+        select(share, R.id.nav_help);
         Intent started = shadowOf(share).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), started.getComponent().getClassName());
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
-        assertEquals(app.getString(R.string.title_help), help.getTitle().toString());
+        assertEquals(getString(R.string.title_help), help.getTitle().toString());
 
         int[] titles = {R.string.string_loading_from_camera, R.string.string_loading_from_image_gallery_or_video,
                 R.string.string_loading_from_social_media_or_cloud_storage, R.string.string_reviewing_your_basket,
@@ -48,10 +47,10 @@ public class HelpJobTest {
         assertEquals(titles.length, pager.getAdapter().getCount());
         for (int page = 0; page < titles.length; page++) {
             pager.setCurrentItem(page, false);
-            shadowOf(getMainLooper()).idle();
+            idle();
             View view = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView();
 
-            assertEquals(app.getString(titles[page]), ((TextView) view.findViewById(R.id.title)).getText().toString());
+            assertEquals(getString(titles[page]), text(view, R.id.title));
             // The steps shown under the title, numbered from 1
             ArrayList<String> shown = new ArrayList<>();
             ViewGroup rows = (ViewGroup) view.findViewById(R.id.title).getParent();

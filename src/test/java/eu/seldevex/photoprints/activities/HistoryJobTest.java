@@ -1,38 +1,24 @@
 package eu.seldevex.photoprints.activities;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.Gson;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -41,11 +27,19 @@ import eu.seldevex.photoprints.databases.HistoryOperations;
 import eu.seldevex.photoprints.dialogs.HistoryDetailsDialog;
 import eu.seldevex.photoprints.models.History;
 
-import static eu.seldevex.photoprints.AppLauncher.launch;
-import static android.os.Looper.getMainLooper;
+import static eu.seldevex.photoprints.JobSteps.assertBasket;
+import static eu.seldevex.photoprints.JobSteps.back;
+import static eu.seldevex.photoprints.JobSteps.confirm;
+import static eu.seldevex.photoprints.JobSteps.getString;
+import static eu.seldevex.photoprints.JobSteps.history;
+import static eu.seldevex.photoprints.JobSteps.idle;
+import static eu.seldevex.photoprints.JobSteps.launch;
+import static eu.seldevex.photoprints.JobSteps.open;
+import static eu.seldevex.photoprints.JobSteps.select;
+import static eu.seldevex.photoprints.JobSteps.text;
+import static eu.seldevex.photoprints.JobSteps.writePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The history of prints and transfers, run from the launcher on rows written as the print and
@@ -55,13 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryJobTest {
 
-    private Application mApp;
     private int mPhotos;
-
-    @Before
-    public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
-    }
 
     @Test
     public void printsAreShownAddedAgainAndDeleted() throws Exception {
@@ -106,7 +94,7 @@ public class HistoryJobTest {
         idle();
         assertEquals(1, list.getChildCount());
         assertEquals("04:40 PM 03-02-2026", text(list.getChildAt(0), R.id.lbl_time));
-        assertEquals(1, stored().size());
+        assertEquals(1, history().size());
 
         history.get().onBackPressed();
         back(share, history.get());
@@ -172,91 +160,15 @@ public class HistoryJobTest {
         history.setPrintSize(0);
         history.setFinishType(0);
         history.setPrintQuantity(1);
-        HistoryOperations operations = new HistoryOperations(mApp);
+        HistoryOperations operations = new HistoryOperations(RuntimeEnvironment.getApplication());
         operations.open();
         operations.insertHistory(history);
         operations.close();
     }
 
-    private ArrayList<History> stored() {
-        HistoryOperations operations = new HistoryOperations(mApp);
-        operations.open();
-        ArrayList<History> rows = operations.getAllHistory();
-        operations.close();
-        return rows;
-    }
-
     // A photo in the app's folder, where the basket's files are
     private String photo() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "PhotoPrints");
-        folder.mkdirs();
-        File file = new File(folder, "photo" + (mPhotos++) + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getPath();
-    }
-
-    // An entry of the app menu tapped
-    private static void select(ShareActivity share, int id) {
-        ((NavigationView) share.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    // The screen the caller started for a result, on the screen; the caller goes to the background
-    private static <T extends Activity> ActivityController<T> open(ActivityController<?> caller, Class<T> screen) {
-        ShadowActivity.IntentForResult started = shadowOf(caller.get()).getNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        caller.pause().stop();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, started.intent).setup();
-        idle();
-        return controller;
-    }
-
-    // The screen has finished: its result goes to the caller, which comes back to the front
-    private static void back(ActivityController<?> caller, Activity screen) {
-        assertTrue(screen.isFinishing());
-        caller.restart();
-        shadowOf(caller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        caller.resume();
-        idle();
-    }
-
-    // The home pager pages through the given files, and the basket badge counts them
-    private static void assertBasket(ShareActivity share, String... paths) {
-        ArrayList<Uri> uris = new ArrayList<>();
-        for (String path : paths)
-            uris.add(Uri.fromFile(new File(path)));
-        assertEquals(uris, share.getOrder().getListImageUris());
-        assertEquals(uris, share.getOrder().getListTempImageUris());
-        assertEquals(paths.length, share.getBasketList().size());
-        for (int i = 0; i < paths.length; i++)
-            assertEquals(paths[i], share.getBasketList().get(i).getData());
-        ViewPager pager = (ViewPager) share.findViewById(R.id.view_pager);
-        assertTrue(pager.isShown());
-        assertEquals(paths.length, pager.getAdapter().getCount());
-        assertEquals(String.valueOf(paths.length), ((TextView) share.findViewById(R.id.cart_badge)).getText().toString());
-    }
-
-    // Proceed in the confirmation dialog showing
-    private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private String getString(int id) {
-        return mApp.getString(id);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
+        return writePhoto(new File(Environment.getExternalStorageDirectory(), "PhotoPrints/photo" + (mPhotos++) + ".jpg"),
+                Color.GREEN).getPath();
     }
 }

@@ -1,27 +1,16 @@
 package eu.seldevex.photoprints.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.os.Parcel;
-import android.os.ResultReceiver;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.yalantis.ucrop.UCrop;
 
@@ -30,49 +19,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import eu.seldevex.photoprints.AppLauncher;
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
-import eu.seldevex.photoprints.databases.HistoryOperations;
 import eu.seldevex.photoprints.models.History;
-import eu.seldevex.photoprints.models.Media;
 import eu.seldevex.photoprints.models.Order;
 
 import static android.os.Looper.getMainLooper;
+import static eu.seldevex.photoprints.JobSteps.addToBasket;
+import static eu.seldevex.photoprints.JobSteps.back;
+import static eu.seldevex.photoprints.JobSteps.carry;
+import static eu.seldevex.photoprints.JobSteps.checkout;
+import static eu.seldevex.photoprints.JobSteps.click;
+import static eu.seldevex.photoprints.JobSteps.confirm;
+import static eu.seldevex.photoprints.JobSteps.deliverResult;
+import static eu.seldevex.photoprints.JobSteps.history;
+import static eu.seldevex.photoprints.JobSteps.idle;
+import static eu.seldevex.photoprints.JobSteps.launch;
+import static eu.seldevex.photoprints.JobSteps.menuItem;
+import static eu.seldevex.photoprints.JobSteps.openBasket;
+import static eu.seldevex.photoprints.JobSteps.rows;
+import static eu.seldevex.photoprints.JobSteps.setNetwork;
+import static eu.seldevex.photoprints.JobSteps.text;
+import static eu.seldevex.photoprints.JobSteps.waitFor;
+import static eu.seldevex.photoprints.JobSteps.waitForEnd;
+import static eu.seldevex.photoprints.JobSteps.writePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The print job from the launcher against the print server stand-in, and the checkout's checks.
- * The shared steps (basket, checkout, waiting) are used by the other job tests too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,8 +114,7 @@ public class PrintJobTest {
         pager.setCurrentItem(1);
         idle();
         pager.findViewById(R.id.image_view).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(Arrays.asList(Uri.fromFile(cropped), Uri.fromFile(photos.get(2))), print.getOrder().getListImageUris());
 
         // Print: each photo goes up in turn
@@ -150,7 +144,7 @@ public class PrintJobTest {
         assertTrue(print.isFinishing());
         deliverResult(basket.get(), print);
         basket.get().onBackPressed();
-        returnTo(share, basket.get());
+        back(share, basket.get());
         assertTrue(share.get().getBasketList().isEmpty());
         assertEquals(View.VISIBLE, share.get().findViewById(R.id.lbl_basket_empty).getVisibility());
     }
@@ -211,193 +205,23 @@ public class PrintJobTest {
         assertEquals(left, order.getListTempImageUris());
     }
 
-    // Shared steps
-
-    public static ActivityController<ShareActivity> launch() {
-        return AppLauncher.launch();
-    }
-
-    /**
-     * Connects to the Wi-Fi network of that SSID (as getSSID gives it, in quotes) and grants the
-     * location the app needs to read it, turned on or off.
-     */
-    public static void setNetwork(String ssid, boolean locationOn) {
-        Context context = RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setLocationEnabled(locationOn);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn);
-    }
-
-    /**
-     * Writes one PNG of each colour into the camera folder and hands their paths to the launcher
-     * as the gallery screen does.
-     */
-    public static List<File> addToBasket(ShareActivity share, int... colors) throws IOException {
-        List<File> photos = new ArrayList<>();
-        ArrayList<String> paths = new ArrayList<>();
-        for (int color : colors) {
-            File photo = writePhoto(new File(Environment.getExternalStorageDirectory(),
-                    "DCIM/Camera/IMG_" + (photos.size() + 1) + ".png"), color);
-            photos.add(photo);
-            paths.add(photo.getPath());
-        }
-        shadowOf(share).callOnActivityResult(1900, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("Media Uris", paths));
-        assertEquals(colors.length, share.getBasketList().size());
-        // The basket's own copies of the photos
-        photos.clear();
-        for (Media media : share.getBasketList())
-            photos.add(new File(media.getData()));
-        return photos;
-    }
-
-    public static File writePhoto(File file, int color) throws IOException {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    /**
-     * The home screen's checkout button opens the basket.
-     */
-    public static ActivityController<BasketActivity> openBasket(ActivityController<ShareActivity> share) {
-        click(share.get(), R.id.btn_checkout);
-        ShadowActivity.IntentForResult started = shadowOf(share.get()).getNextStartedActivityForResult();
-        share.pause();
-        return Robolectric.buildActivity(BasketActivity.class, carry(started.intent)).setup();
-    }
-
-    /**
-     * The basket's checkout item, then proceed in its dialog.
-     */
-    public static void checkout(BasketActivity basket) {
-        shadowOf(basket).clickMenuItem(R.id.checkout);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /**
-     * Hands the finished screen's result back to the launcher, which then comes to the front.
-     */
-    public static void returnTo(ActivityController<ShareActivity> share, Activity finished) {
-        deliverResult(share.get(), finished);
-        share.resume();
-    }
-
-    /**
-     * The finished screen's result goes to the screen that started it (found by its class).
-     */
-    public static void deliverResult(Activity starter, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(starter).receiveResult(new Intent(starter, finished.getClass()), shadowOf(finished).getResultCode(),
-                carry(shadowOf(finished).getResultIntent()));
-    }
-
-    public static ShadowActivity.IntentForResult waitForStarted(final Activity activity) throws InterruptedException {
+    private static ShadowActivity.IntentForResult waitForStarted(final Activity activity) throws InterruptedException {
         waitFor("a screen started by " + activity, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /**
-     * Intents and results cross between screens as parcels, so each screen gets its own copies.
-     * A ResultReceiver ("finish") stays itself: under Robolectric a parcelled copy's send does not
-     * reach the original, as it does through Android's binder.
-     */
-    public static Intent carry(Intent intent) {
-        if (intent == null)
-            return null;
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(parcel);
-            copy.setExtrasClassLoader(PrintJobTest.class.getClassLoader());
-            if (intent.hasExtra("finish"))
-                copy.putExtra("finish", (ResultReceiver) intent.getParcelableExtra("finish"));
-            return copy;
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    /**
-     * Runs the main looper, its clock ahead, until done: server answers arrive on other threads.
-     */
-    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (done.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                fail("Waited in vain for " + what);
-            Thread.sleep(20);
-        }
-    }
-
-    /**
-     * Until every photo has reported and the button reads Finish.
-     */
-    public static void waitForEnd(final ConfirmationActivity confirmation) throws InterruptedException {
-        waitFor("the end of the sending", () -> text(confirmation, R.id.btn_action).equals(confirmation.getString(R.string.finish)));
-    }
-
-    public static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    public static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        idle();
-    }
-
-    public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    public static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /**
      * Opens a settings button's list, picks the row of that text and returns the rows offered.
      */
-    public static List<String> choose(Activity activity, int button, String row) {
+    private static List<String> choose(Activity activity, int button, String row) {
         click(activity, button);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = dialog.findViewById(R.id.list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            rows.add(list.getAdapter().getItem(i).toString());
+        List<String> rows = rows(dialog, R.id.list);
         assertTrue(row + " in " + rows, rows.contains(row));
-        list.performItemClick(null, rows.indexOf(row), rows.indexOf(row));
+        ((ListView) dialog.findViewById(R.id.list)).performItemClick(null, rows.indexOf(row), rows.indexOf(row));
         assertFalse(dialog.isShowing());
         assertEquals(row, text(activity, button));
         return rows;
-    }
-
-    // An item of the screen's action bar
-    public static MenuItem menuItem(Activity activity, int id) {
-        return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(id);
-    }
-
-    public static ArrayList<History> history() {
-        HistoryOperations operations = new HistoryOperations(RuntimeEnvironment.getApplication());
-        operations.open();
-        try {
-            return operations.getAllHistory();
-        } finally {
-            operations.close();
-        }
     }
 
     // The files' bytes, in no order

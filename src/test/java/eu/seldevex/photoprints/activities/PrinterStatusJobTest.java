@@ -5,9 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.BottomNavigationView;
-import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
-import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,20 +20,20 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
 
-import static eu.seldevex.photoprints.activities.PrintJobTest.carry;
-import static eu.seldevex.photoprints.activities.PrintJobTest.click;
-import static eu.seldevex.photoprints.activities.PrintJobTest.idle;
-import static eu.seldevex.photoprints.activities.PrintJobTest.launch;
-import static eu.seldevex.photoprints.activities.PrintJobTest.text;
-import static eu.seldevex.photoprints.activities.PrintJobTest.waitFor;
+import static eu.seldevex.photoprints.JobSteps.carry;
+import static eu.seldevex.photoprints.JobSteps.click;
+import static eu.seldevex.photoprints.JobSteps.idle;
+import static eu.seldevex.photoprints.JobSteps.launch;
+import static eu.seldevex.photoprints.JobSteps.rows;
+import static eu.seldevex.photoprints.JobSteps.select;
+import static eu.seldevex.photoprints.JobSteps.text;
+import static eu.seldevex.photoprints.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +60,7 @@ public class PrinterStatusJobTest {
                 .replace("\"Printing\"", "\"Out of paper\"").getBytes(StandardCharsets.UTF_8));
 
         final ShareActivity share = launch().get();
-        ((NavigationView) share.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_printer_status, 0);
+        select(share, R.id.nav_printer_status);
         waitFor("the printer status screen", () -> shadowOf(share).peekNextStartedActivity() != null);
         Intent started = shadowOf(share).getNextStartedActivity();
         final PrinterStatusActivity printers = Robolectric.buildActivity(PrinterStatusActivity.class, carry(started)).setup().get();
@@ -126,15 +124,6 @@ public class PrinterStatusJobTest {
     private static void tab(Dialog dialog, int item) {
         ((BottomNavigationView) dialog.findViewById(R.id.navigation_server)).setSelectedItemId(item);
         idle();
-    }
-
-    private static List<String> rows(Dialog dialog, int list) {
-        ListView listView = dialog.findViewById(list);
-        List<String> rows = new ArrayList<>();
-        if (listView.getAdapter() != null)
-            for (int i = 0; i < listView.getAdapter().getCount(); i++)
-                rows.add(listView.getAdapter().getItem(i).toString());
-        return rows;
     }
 
     // The user looks at the screen for a while: the poll runs on real time

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import eu.seldevex.photoprints.AppLauncher;
+import eu.seldevex.photoprints.JobSteps;
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.fragments.DropboxFragment;
@@ -31,7 +31,8 @@ import eu.seldevex.photoprints.fragments.GalleryPhotosFragment;
 import eu.seldevex.photoprints.fragments.InstagramFragment;
 import eu.seldevex.photoprints.fragments.PinterestFragment;
 
-import static android.os.Looper.getMainLooper;
+import static eu.seldevex.photoprints.JobSteps.select;
+import static eu.seldevex.photoprints.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -119,11 +120,8 @@ public class ShareActivityTest {
 
         // Printer status asks the server for its configuration, then the printers' status
         select(activity, R.id.nav_printer_status);
-        Intent status = null;
-        for (long end = System.currentTimeMillis() + 10000; status == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(getMainLooper()).idle();
-            status = shadowOf(activity).getNextStartedActivity();
-        }
+        waitFor("the printer status screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent status = shadowOf(activity).getNextStartedActivity();
         assertNotNull(status);
         assertEquals(PrinterStatusActivity.class.getName(), status.getComponent().getClassName());
         assertEquals(2, ((ArrayList<?>) status.getSerializableExtra("PrinterStatus")).size());
@@ -133,12 +131,7 @@ public class ShareActivityTest {
     private ShareActivity launch() {
         Intent launcher = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
         assertEquals(ShareActivity.class.getName(), launcher.getComponent().getClassName());
-        return AppLauncher.launch().get();
-    }
-
-    private static void select(ShareActivity activity, int menuId) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuId, 0);
-        shadowOf(getMainLooper()).idle();
+        return JobSteps.launch().get();
     }
 
     // Whether a fragment of the class the TAG names is on screen

@@ -2,11 +2,9 @@ package eu.seldevex.photoprints.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.facebook.AccessToken;
@@ -23,9 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
-import eu.seldevex.photoprints.AppLauncher;
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.activities.ShareActivity;
 import eu.seldevex.photoprints.databases.SocialMediaOperations;
@@ -34,7 +29,10 @@ import eu.seldevex.photoprints.models.Authentication;
 import eu.seldevex.photoprints.preferences.SharedPreferences;
 import eu.seldevex.photoprints.services.internet.CheckInternetService;
 
-import static android.os.Looper.getMainLooper;
+import static eu.seldevex.photoprints.JobSteps.launch;
+import static eu.seldevex.photoprints.JobSteps.select;
+import static eu.seldevex.photoprints.JobSteps.text;
+import static eu.seldevex.photoprints.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,13 +69,13 @@ public class OnlineAccountsJobTest {
 
     @Test
     public void facebook() throws Exception {
-        ShareActivity activity = launch();
+        ShareActivity activity = launch().get();
         AccessToken.setCurrentAccessToken(new AccessToken("token", activity.getString(R.string.facebook_app_id), "1",
                 null, null, null, null, null, null));
         View tab = openTab(activity, R.id.nav_facebook, FacebookFragment.TAG);
 
         // The Graph API does not answer: the profile request fails
-        waitFor(() -> tab.findViewById(R.id.lbl_error).getVisibility() == View.VISIBLE);
+        waitFor("the error", () -> tab.findViewById(R.id.lbl_error).getVisibility() == View.VISIBLE);
         assertConnectionErrorShown(activity);
 
         tab.findViewById(R.id.container_logout).performClick();
@@ -85,13 +83,13 @@ public class OnlineAccountsJobTest {
         assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_login).getVisibility());
 
         tab.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor("the login screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(FacebookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void instagram() throws Exception {
-        ShareActivity activity = launch();
+        ShareActivity activity = launch().get();
         Authentication account = new Authentication();
         account.setAccessToken("token");
         account.setUserName("user");
@@ -101,7 +99,7 @@ public class OnlineAccountsJobTest {
         operations.close();
         View tab = openTab(activity, R.id.nav_instagram, InstagramFragment.TAG);
 
-        waitFor(() -> tab.findViewById(R.id.lbl_network_error).getVisibility() == View.VISIBLE);
+        waitFor("the network error", () -> tab.findViewById(R.id.lbl_network_error).getVisibility() == View.VISIBLE);
         assertConnectionErrorShown(activity);
 
         tab.findViewById(R.id.container_logout).performClick();
@@ -111,7 +109,7 @@ public class OnlineAccountsJobTest {
         assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_login).getVisibility());
 
         tab.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof OAuthDialog);
+        waitFor("the OAuth dialog", () -> ShadowDialog.getLatestDialog() instanceof OAuthDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView webView = findWebView(dialog.getWindow().getDecorView());
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://api.instagram.com/oauth/authorize/"));
@@ -120,12 +118,12 @@ public class OnlineAccountsJobTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://redirect.example/en-us/?code=abc"));
         assertFalse(dialog.isShowing());
         assertEquals(View.GONE, tab.findViewById(R.id.btn_login).getVisibility());
-        waitFor(() -> tab.findViewById(R.id.lbl_network_error).getVisibility() == View.VISIBLE);
+        waitFor("the network error", () -> tab.findViewById(R.id.lbl_network_error).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void flickr() throws Exception {
-        ShareActivity activity = launch();
+        ShareActivity activity = launch().get();
         Authentication account = new Authentication();
         account.setUserId("1");
         account.setOauthToken("token");
@@ -136,7 +134,7 @@ public class OnlineAccountsJobTest {
         operations.close();
         View tab = openTab(activity, R.id.nav_flickr, FlickrFragment.TAG);
 
-        waitFor(() -> tab.findViewById(R.id.lbl_network_error).getVisibility() == View.VISIBLE);
+        waitFor("the network error", () -> tab.findViewById(R.id.lbl_network_error).getVisibility() == View.VISIBLE);
         assertConnectionErrorShown(activity);
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -148,14 +146,14 @@ public class OnlineAccountsJobTest {
 
         // The request token comes from flickr.com: without it no OAuth dialog opens
         tab.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog().isShowing());
         assertConnectionErrorShown(activity);
         assertEquals(activity.getString(R.string.lbl_network_connection_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void dropbox() throws Exception {
-        ShareActivity activity = launch();
+        ShareActivity activity = launch().get();
         Authentication account = new Authentication();
         account.setAccessToken("token");
         SocialMediaOperations operations = new SocialMediaOperations(activity);
@@ -164,7 +162,7 @@ public class OnlineAccountsJobTest {
         operations.close();
         View tab = openTab(activity, R.id.nav_dropbox, DropboxFragment.TAG);
 
-        waitFor(() -> tab.findViewById(R.id.lbl_network_error).getVisibility() == View.VISIBLE);
+        waitFor("the network error", () -> tab.findViewById(R.id.lbl_network_error).getVisibility() == View.VISIBLE);
         assertConnectionErrorShown(activity);
 
         tab.findViewById(R.id.container_logout).performClick();
@@ -180,7 +178,7 @@ public class OnlineAccountsJobTest {
 
     @Test
     public void pinterestTabShows() {
-        ShareActivity activity = launch();
+        ShareActivity activity = launch().get();
         View tab = openTab(activity, R.id.nav_pinterest, PinterestFragment.TAG);
 
         assertEquals(activity.getString(R.string.nav_pinterest), activity.getTitle().toString());
@@ -188,33 +186,15 @@ public class OnlineAccountsJobTest {
         assertEquals(View.VISIBLE, tab.findViewById(R.id.placeholder_message).getVisibility());
     }
 
-    private static ShareActivity launch() {
-        return AppLauncher.launch().get();
-    }
-
     private static View openTab(ShareActivity activity, int menuId, String tag) {
-        NavigationView navigationView = activity.findViewById(R.id.nav_view);
-        navigationView.getMenu().performIdentifierAction(menuId, 0);
-        shadowOf(getMainLooper()).idle();
+        select(activity, menuId);
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    /**
-     * The services run on background threads and answer on the main looper.
-     */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 
     private static void assertConnectionErrorShown(ShareActivity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        TextView message = dialog.findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.share_connection_error_message), message.getText().toString());
+        assertEquals(activity.getString(R.string.share_connection_error_message), text(dialog, android.R.id.message));
     }
 
     private static WebView findWebView(View view) {

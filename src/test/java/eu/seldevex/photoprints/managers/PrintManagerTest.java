@@ -24,11 +24,11 @@ import eu.seldevex.photoprints.activities.ConfirmationActivity;
 import eu.seldevex.photoprints.models.Configuration;
 import eu.seldevex.photoprints.models.Order;
 
-import static eu.seldevex.photoprints.activities.PrintJobTest.history;
-import static eu.seldevex.photoprints.activities.PrintJobTest.menuItem;
-import static eu.seldevex.photoprints.activities.PrintJobTest.text;
-import static eu.seldevex.photoprints.activities.PrintJobTest.waitForEnd;
-import static eu.seldevex.photoprints.activities.PrintJobTest.writePhoto;
+import static eu.seldevex.photoprints.JobSteps.history;
+import static eu.seldevex.photoprints.JobSteps.menuItem;
+import static eu.seldevex.photoprints.JobSteps.text;
+import static eu.seldevex.photoprints.JobSteps.waitForEnd;
+import static eu.seldevex.photoprints.JobSteps.writePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
