@@ -46,6 +46,16 @@ public class PhotoUploadService extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
 
+        return post(mFile, NetworkUtil.getServerAddress() + "/upload?queue=" + mPrintSize + "&name=", mFilename);
+
+    }
+
+    /**
+     * Posts the file's bytes to address plus the URL-encoded name; true for a 2xx answer. A missing
+     * file or a malformed address fails before anything is sent. TransferService posts this way too.
+     */
+    static boolean post(File file, String address, String name) {
+
         HttpURLConnection urlConnection = null;
 
         InputStream inputStream = null;
@@ -54,16 +64,14 @@ public class PhotoUploadService extends AsyncTask<Void, Void, Boolean> {
 
         try {
 
-            // A missing file throws here, before anything is sent.
-            inputStream = new FileInputStream(mFile);
+            inputStream = new FileInputStream(file);
 
-            URL url = new URL(NetworkUtil.getServerAddress() + "/upload?queue=" + mPrintSize
-                    + "&name=" + URLEncoder.encode(mFilename, "UTF-8"));
+            URL url = new URL(address + URLEncoder.encode(name, "UTF-8"));
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
-            urlConnection.setFixedLengthStreamingMode(mFile.length());
+            urlConnection.setFixedLengthStreamingMode(file.length());
 
             // The body is the file as it is on disk
             OutputStream outputStream = urlConnection.getOutputStream();

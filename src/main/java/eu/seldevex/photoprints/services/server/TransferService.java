@@ -5,13 +5,6 @@ import android.os.AsyncTask;
 import eu.seldevex.photoprints.listeners.TransferListener;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Posts one photo's bytes to a kiosk under the photo's file name. A 2xx answer reaches the listener
@@ -41,56 +34,10 @@ public class TransferService extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
 
-        HttpURLConnection urlConnection = null;
+        File file = new File(mFilePath);
 
-        InputStream inputStream = null;
-
-        boolean success;
-
-        try {
-
-            File file = new File(mFilePath);
-
-            // A missing file throws here, before anything is sent.
-            inputStream = new FileInputStream(file);
-
-            // An empty kiosk address (none chosen yet) makes a malformed URL and fails here.
-            URL url = new URL(mUrl + "/transfer?name=" + URLEncoder.encode(file.getName(), "UTF-8"));
-
-            urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setRequestMethod("POST");
-            urlConnection.setDoOutput(true);
-            urlConnection.setFixedLengthStreamingMode(file.length());
-
-            OutputStream outputStream = urlConnection.getOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = inputStream.read(buffer)) != -1)
-                outputStream.write(buffer, 0, len);
-            outputStream.close();
-
-            int responseCode = urlConnection.getResponseCode();
-            success = responseCode >= 200 && responseCode < 300;
-
-        } catch (IOException e) {
-            e.printStackTrace();
-            success = false;
-        } finally {
-
-            if (urlConnection != null)
-                urlConnection.disconnect();
-
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (final IOException e) {
-                    e.printStackTrace();
-                }
-            }
-
-        }
-
-        return success;
+        // An empty kiosk address (none chosen yet) makes a malformed URL and fails.
+        return PhotoUploadService.post(file, mUrl + "/transfer?name=", file.getName());
 
     }
 
