@@ -36,6 +36,7 @@ import eu.seldevex.photoprints.listeners.KioskListener;
 import eu.seldevex.photoprints.listeners.PrintJobsListener;
 import eu.seldevex.photoprints.listeners.PrintServiceListener;
 import eu.seldevex.photoprints.models.Configuration;
+import eu.seldevex.photoprints.models.Media;
 import eu.seldevex.photoprints.models.Order;
 import eu.seldevex.photoprints.models.PrinterStatus;
 import eu.seldevex.photoprints.preferences.SharedPreferences;
@@ -499,6 +500,29 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     // Files
+
+    /**
+     * Appends the file to the basket and to both URI lists of the order, keeping the three
+     * index-aligned as PrintActivity.addItem does.
+     */
+    protected Media appendToBasket(Order order, ArrayList<Media> basketList, File file, String title) {
+        Media media = new Media();
+        media.setTitle(title);
+        media.setCreatedTime(getFormattedDate());
+        media.setPath("file://" + file.getAbsolutePath());
+        media.setData(file.getAbsolutePath());
+        basketList.add(media);
+
+        Uri uri = Uri.fromFile(file);
+        order.getListImageUris().add(uri);
+        order.getListTempImageUris().add(uri);
+        return media;
+    }
+
+    protected void showAddedToast(int count) {
+        Toast.makeText(this, getString(R.string.added) + " " + count + " "
+                + getString(count == 1 ? R.string.item_to_basket : R.string.share_items_to_basket), Toast.LENGTH_SHORT).show();
+    }
 
     /**
      * The URIs whose file exists, in their order.

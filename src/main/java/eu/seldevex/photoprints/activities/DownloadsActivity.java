@@ -2,7 +2,6 @@ package eu.seldevex.photoprints.activities;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
@@ -130,18 +129,8 @@ public class DownloadsActivity extends BaseActivity {
         } else if (mBasketList.size() >= 50) {
             Toast.makeText(this, R.string.basket_reached_12, Toast.LENGTH_SHORT).show();
         } else {
-            Uri uri = Uri.fromFile(file);
-            mOrder.getListImageUris().add(uri);
-            mOrder.getListTempImageUris().add(uri);
-
-            Media media = new Media();
-            media.setTitle(download.getTitle());
-            media.setCreatedTime(getFormattedDate());
-            media.setPath("file://" + file.getAbsolutePath());
-            media.setData(file.getAbsolutePath());
-            mBasketList.add(media);
-
-            Toast.makeText(this, getString(R.string.added) + " 1 " + getString(R.string.item_to_basket), Toast.LENGTH_SHORT).show();
+            appendToBasket(mOrder, mBasketList, file, download.getTitle());
+            showAddedToast(1);
         }
     }
 

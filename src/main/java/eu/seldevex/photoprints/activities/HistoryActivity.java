@@ -142,23 +142,14 @@ public class HistoryActivity extends BaseActivity {
             if (mBasketList.size() >= 50)
                 break;
 
-            mOrder.getListImageUris().add(uri);
-            mOrder.getListTempImageUris().add(uri);
-
-            Media media = new Media();
-            media.setTitle(getString(R.string.nav_history));
-            media.setCreatedTime(getFormattedDate());
-            media.setPath("file://" + uri.getPath());
-            media.setData(uri.getPath());
-            mBasketList.add(media);
+            appendToBasket(mOrder, mBasketList, new File(uri.getPath()), getString(R.string.nav_history));
             added++;
         }
 
         if (added < listUris.size())
             Toast.makeText(this, R.string.basket_reached_12, Toast.LENGTH_SHORT).show();
         else
-            Toast.makeText(this, getString(R.string.added) + " " + added + " "
-                    + getString(added == 1 ? R.string.item_to_basket : R.string.share_items_to_basket), Toast.LENGTH_SHORT).show();
+            showAddedToast(added);
     }
 
     /**
