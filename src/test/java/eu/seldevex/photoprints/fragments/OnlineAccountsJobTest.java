@@ -183,7 +183,20 @@ public class OnlineAccountsJobTest {
 
         assertEquals(activity.getString(R.string.nav_pinterest), activity.getTitle().toString());
         assertEquals(View.VISIBLE, tab.getVisibility());
-        assertEquals(View.VISIBLE, tab.findViewById(R.id.placeholder_message).getVisibility());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.lbl_no_photos).getVisibility());
+        assertFalse(hasVisibleControl(tab));
+    }
+
+    private static boolean hasVisibleControl(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return false;
+        if (view.isClickable())
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasVisibleControl(((ViewGroup) view).getChildAt(i)))
+                    return true;
+        return false;
     }
 
     private static View openTab(ShareActivity activity, int menuId, String tag) {
