@@ -50,11 +50,12 @@ public class PrintManager {
     }
 
     /**
-     * The queue is cleared first so that a processQueue run still pending from a delayed callback
-     * finds it empty and takes the finish branch.
+     * The queues are cleared first so that a processQueue run still pending from a delayed callback
+     * finds them empty and takes the finish branch.
      */
     public void cancelPrint() {
         mSendQueue.clear();
+        mTempSendQueue.clear();
         mPhotoUploadService.cancel(true);
     }
 
@@ -67,6 +68,7 @@ public class PrintManager {
         mConfirmationActivity = confirmationActivity;
         mOrder = order;
         mConfiguration = configuration;
+        mListImageUris.clear();
         for (Uri imageUri : mOrder.getListImageUris())
             mSendQueue.add(new PrintJob(imageUri));
         for (Uri imageUri : mOrder.getListImageUris())

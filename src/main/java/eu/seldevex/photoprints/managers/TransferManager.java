@@ -65,6 +65,7 @@ public class TransferManager {
         // This is the order's own list, not a copy.
         mListImageUris = order.getListImageUris();
         mActivity = activity;
+        mListImagePaths.clear();
         for (Uri image : mListImageUris) {
             mTransferQueue.add(new Transfer(image));
         }

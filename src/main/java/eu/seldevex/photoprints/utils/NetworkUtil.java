@@ -30,10 +30,9 @@ public class NetworkUtil {
     }
 
     /**
-     * A read or write failure is logged and swallowed, so the copy may stop early with partial
-     * data.
+     * A read or write failure is logged and thrown on, so no partial data passes as a whole answer.
      */
-    private static void copyStream(InputStream input, OutputStream output) {
+    private static void copyStream(InputStream input, OutputStream output) throws IOException {
         try {
             byte[] buffer = new byte[1024];
             int len;
@@ -43,6 +42,7 @@ public class NetworkUtil {
             }
         } catch (Exception e) {
             Log.e(NetworkUtil.class.getName(),"Error copyStream");
+            throw e;
         }
     }
 
@@ -51,7 +51,7 @@ public class NetworkUtil {
      * Convert the server response to a string format
      *
      * */
-    public static String convertStreamToString(InputStream is) {
+    public static String convertStreamToString(InputStream is) throws IOException {
         // Null in gives null out. Bytes are decoded with the platform default charset. The input
         // stream is never closed here; the caller owns it.
         String responseAsString = null;

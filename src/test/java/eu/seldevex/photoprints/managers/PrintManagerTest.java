@@ -1,6 +1,7 @@
 package eu.seldevex.photoprints.managers;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import eu.seldevex.photoprints.PrintServerRule;
@@ -27,6 +30,7 @@ import eu.seldevex.photoprints.models.Order;
 import static eu.seldevex.photoprints.JobSteps.history;
 import static eu.seldevex.photoprints.JobSteps.menuItem;
 import static eu.seldevex.photoprints.JobSteps.text;
+import static eu.seldevex.photoprints.JobSteps.waitFor;
 import static eu.seldevex.photoprints.JobSteps.waitForEnd;
 import static eu.seldevex.photoprints.JobSteps.writePhoto;
 import static org.junit.Assert.assertEquals;
@@ -90,6 +94,34 @@ public class PrintManagerTest {
         assertTrue(text(confirmation, R.id.status_bar).startsWith("0 "));
         assertTrue(menuItem(confirmation, R.id.retry).isVisible());
         assertEquals(1, history().size());
+    }
+
+    @Test
+    public void aManagerSendsAndRecordsOnlyTheOrderAtHand() throws Exception {
+        File red = photo("a.png", Color.RED);
+        File green = photo("b.png", Color.GREEN);
+        File blue = photo("c.png", Color.BLUE);
+        ConfirmationActivity confirmation = send(order(1, 1, 0, red));
+        waitForEnd(confirmation);
+        PrintManager manager = new PrintManager();
+        final int[] finished = {0};
+        manager.addListener(() -> finished[0]++);
+        manager.enqueuePhotos(order(2, 1, 0, red), new Configuration(), confirmation);
+        waitFor("the first order", () -> finished[0] == 1);
+
+        // An order cancelled after its first photo, then a new one: only the new photo follows
+        manager.enqueuePhotos(order(2, 1, 0, red, green), new Configuration(), confirmation);
+        manager.cancelPrint();
+        manager.enqueuePhotos(order(2, 1, 0, blue), new Configuration(), confirmation);
+        waitFor("the new order", () -> finished[0] == 2);
+        ArrayList<Integer> colors = new ArrayList<>();
+        for (File queued : new File(mServer.getFolder(), "queue2").listFiles()) {
+            byte[] png = Files.readAllBytes(queued.toPath());
+            colors.add(BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0));
+        }
+        assertTrue(colors.toString(), colors.contains(Color.BLUE) && !colors.contains(Color.GREEN));
+        assertEquals(new Gson().toJson(Collections.singletonList(blue.getPath())),
+                history().get(history().size() - 1).getImagePaths());
     }
 
     private static File photo(String name, int color) throws Exception {
