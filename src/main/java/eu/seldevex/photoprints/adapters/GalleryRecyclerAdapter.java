@@ -78,6 +78,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GalleryRecycler
     public ArrayList<String> getAlbumPhotos(String bucketName)
     {
         ArrayList<String> listImages = new ArrayList<String>();
+        Cursor cursor = null;
 
         try
         {
@@ -87,7 +88,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GalleryRecycler
             // escaping.
             String searchParams  = MediaStore.Images.Media.BUCKET_DISPLAY_NAME +" = ?";
 
-            Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, //Which columns to return
+            cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, //Which columns to return
                     searchParams,       // Only files of this album
                     new String[]{bucketName},           // selection args
                     orderBy +" DESC");     // Ordering
@@ -108,12 +109,15 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GalleryRecycler
                 }
                 while (cursor.moveToNext());
             }
-
-            cursor.close();
         }
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (cursor != null)
+                cursor.close();
         }
 
         return listImages;
@@ -123,13 +127,14 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GalleryRecycler
     public ArrayList<String> getAlbumVideos(String bucketName)
     {
         ArrayList<String> listVideos    = new ArrayList<String>();
+        Cursor cursor = null;
 
         try
         {
             final String orderBy = MediaStore.Video.Media.DATE_TAKEN;
             String searchParams  = MediaStore.Video.Media.BUCKET_DISPLAY_NAME +" = ?";
 
-            Cursor cursor = mContext.getContentResolver ().query (MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, //Which columns to return
+            cursor = mContext.getContentResolver ().query (MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, //Which columns to return
                     searchParams,       // Only files of this album
                     new String[]{bucketName},           // selection args
                     orderBy +" DESC");     // Ordering
@@ -147,12 +152,15 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GalleryRecycler
                 }
                 while (cursor.moveToNext());
             }
-
-            cursor.close();
         }
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (cursor != null)
+                cursor.close();
         }
 
         return listVideos;

@@ -398,6 +398,15 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<GridRecyclerAdapte
         {
             checkBox.setChecked(false);
         }
+
+        // A slot may hold a recycled holder's checkbox that now shows another item, so an
+        // off-screen item is unchecked and dropped here
+        for (Media media: mListMedia)
+        {
+            media.setChecked(false);
+        }
+
+        mListSelectedPaths.clear();
     }
 
     /**
@@ -472,6 +481,15 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<GridRecyclerAdapte
         // listener would fire for the old item and change its selection.
         checkbox.setOnCheckedChangeListener(null);
         checkbox.setChecked(media.isChecked());
+        // The tint follows the item too, as a recycled holder keeps the one of its last item
+        if (media.isChecked())
+        {
+            imageView.setColorFilter(ContextCompat.getColor(mContext, R.color.colorTint), PorterDuff.Mode.MULTIPLY);
+        }
+        else
+        {
+            imageView.setColorFilter(null);
+        }
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override

@@ -75,6 +75,7 @@ public class HistoryRecyclerAdapter extends RecyclerSwipeAdapter<HistoryRecycler
         public LinearLayout containerThumbnail, containerHistoryItem;
         public HorizontalScrollView horizontalScrollView;
         public SwipeLayout swipeLayout;
+        public CountDownTimer countDownTimer;
 
         public HistoryViewHolder(View view) {
             super(view);
@@ -189,6 +190,15 @@ public class HistoryRecyclerAdapter extends RecyclerSwipeAdapter<HistoryRecycler
         final SwipeLayout swipeLayout = holder.swipeLayout;
         final HorizontalScrollView scrollView = holder.horizontalScrollView;
 
+        // A recycled row may still be expanded for the entry it showed before, so it starts
+        // collapsed, as the close button leaves it.
+        for (int c = 1; c < holder.containerThumbnail.getChildCount(); c++)
+            holder.containerThumbnail.getChildAt(c).setVisibility(View.GONE);
+        btnClose.setVisibility(View.GONE);
+        scrollView.setOnTouchListener(null);
+        scrollView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        swipeLayout.setSwipeEnabled(true);
+
         // Measuring with UNSPECIFIED in both directions gives the scroll view's natural width for
         // the thumbnails that are visible at bind time. The collapse animation shrinks back to
         // this value, so it must be taken here, before any expansion changes the visible children.
@@ -235,14 +245,20 @@ public class HistoryRecyclerAdapter extends RecyclerSwipeAdapter<HistoryRecycler
                 // The timer starts every time the window regains focus, not only after an
                 // expansion. If it finishes while the strip is already collapsed, the close path
                 // still runs whenever there are extra images, animating the width back to
-                // initialWidth and hiding thumbnails that are already GONE.
-                scrollView.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
-                    @Override
-                    public void onWindowFocusChanged(boolean hasFocus) {
-                        if (hasFocus)
-                            countDownTimer.start();
-                    }
-                });
+                // initialWidth and hiding thumbnails that are already GONE. A row gets the focus
+                // listener once; on a later bind the timer of its previous entry is stopped and the
+                // listener starts the new one.
+                if (holder.countDownTimer != null)
+                    holder.countDownTimer.cancel();
+                else
+                    scrollView.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+                        @Override
+                        public void onWindowFocusChanged(boolean hasFocus) {
+                            if (hasFocus)
+                                holder.countDownTimer.start();
+                        }
+                    });
+                holder.countDownTimer = countDownTimer;
 
                 // This is an alias of countDownTimer, used by the expand path and the scroll-touch
                 // restart.
@@ -407,9 +423,9 @@ public class HistoryRecyclerAdapter extends RecyclerSwipeAdapter<HistoryRecycler
                                     // timer.
                                     scrollView.setOnTouchListener(null);
                                     thumbnail.setClickable(true);
-                                    // Swipe is re-enabled only here. An expansion disables it, so
-                                    // the row cannot be swiped open while the thumbnail strip is
-                                    // open or animating.
+                                    // Swipe is re-enabled here or on a new bind. An expansion
+                                    // disables it, so the row cannot be swiped open while the
+                                    // thumbnail strip is open or animating.
                                     swipeLayout.setSwipeEnabled(true);
                                 }
                             }, 600);
@@ -442,7 +458,8 @@ public class HistoryRecyclerAdapter extends RecyclerSwipeAdapter<HistoryRecycler
                             thumbnail.setClickable(false);
                             thumbnail.setEnabled(false);
 
-                            // Swipe stays disabled until the collapse runnable re-enables it.
+                            // Swipe stays disabled until the collapse runnable or a new bind
+                            // re-enables it.
                             swipeLayout.setSwipeEnabled(false);
                             // This listener swallows touches during the expand animation. The
                             // delayed runnable replaces it with one that lets scrolling through.

@@ -42,14 +42,14 @@ public class GalleryPhotosFragment extends Fragment
 
     /**
      * Static so that refreshGrid can reach it without an instance. It is replaced each time an
-     * initial load returns at least one item.
+     * initial load, or a later one while none is attached, returns at least one item.
      */
     @SuppressLint("StaticFieldLeak")
     public static GalleryRecyclerAdapter mAdapter;
 
     /**
-     * The activity is kept only in this field, not in the arguments Bundle, so an instance the
-     * framework recreates from saved state has a null mActivity.
+     * The activity is kept in this field, not in the arguments Bundle; an instance the framework
+     * recreates from saved state takes it in onCreateView.
      */
     public static GalleryPhotosFragment newInstance(ShareActivity activity)
     {
@@ -74,7 +74,7 @@ public class GalleryPhotosFragment extends Fragment
 
     /**
      * The initial load shows the spinner and builds a new adapter in the callback. Later loads
-     * reuse the existing adapter.
+     * reuse the existing adapter once one is attached.
      */
     private void getAlbums(boolean initial)
     {
@@ -101,7 +101,9 @@ public class GalleryPhotosFragment extends Fragment
             mRecyclerViewAlbums.setVisibility(View.VISIBLE);
             mContainerError.setVisibility(View.GONE);
 
-            if (initial)
+            // A refresh builds one too when no adapter is attached yet, as after an empty
+            // initial load
+            if (initial || mRecyclerViewAlbums.getAdapter() == null)
             {
                 mAdapter = new GalleryRecyclerAdapter(this, mActivity, getContext(), mListMedia);
                 LinearLayoutManager manager = new LinearLayoutManager(getContext());
@@ -110,7 +112,7 @@ public class GalleryPhotosFragment extends Fragment
             }
             else
             {
-                // Null when no earlier initial load produced items.
+                // Set by the load that attached the adapter.
                 if (mAdapter != null)
                     mAdapter.notifyDataSetChanged();
             }
@@ -152,6 +154,7 @@ public class GalleryPhotosFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_images, container, false);
+        mActivity = (ShareActivity) getActivity();
 
         mLblNoVideos = (TextView) view.findViewById(R.id.lbl_none);
         mProgress = (ProgressBar) view.findViewById(R.id.progress_bar);

@@ -80,8 +80,8 @@ public class GalleryVideosFragment extends Fragment
     public static GalleryRecyclerAdapter mAdapter;
 
     /**
-     * The activity is kept only in a field, so an instance recreated from saved state has a null
-     * mActivity.
+     * The activity is kept only in a field; an instance recreated from saved state takes it in
+     * onCreateView.
      */
     public static GalleryVideosFragment newInstance(ShareActivity activity, Order order, ArrayList<Media> listBasket)
     {
@@ -139,7 +139,9 @@ public class GalleryVideosFragment extends Fragment
             mRecyclerViewAlbums.setVisibility(View.VISIBLE);
             mContainerError.setVisibility(View.GONE);
 
-            if (initial)
+            // A refresh builds one too when no adapter is attached yet, as after an empty
+            // initial load
+            if (initial || mRecyclerViewAlbums.getAdapter() == null)
             {
                 mAdapter = new GalleryRecyclerAdapter(this, mActivity, getContext(), mListMedia);
                 mRecyclerViewAlbums.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -188,6 +190,7 @@ public class GalleryVideosFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_images, container, false);
+        mActivity = (ShareActivity) getActivity();
 
         mLblNoVideos = (TextView) view.findViewById(R.id.lbl_none);
 
@@ -195,7 +198,7 @@ public class GalleryVideosFragment extends Fragment
         mProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorLightGreen), PorterDuff.Mode.MULTIPLY);
         mRecyclerViewAlbums = (RecyclerView) view.findViewById(R.id.recycler_view_albums);
         // A layout manager is set here so the RecyclerView can lay out before results arrive. A
-        // non-empty initial result sets a new one.
+        // non-empty result that builds the adapter sets a new one.
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         mRecyclerViewAlbums.setLayoutManager(manager);
         mContainerError = (LinearLayout) view.findViewById(R.id.container_error);

@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import eu.seldevex.photoprints.R;
+import eu.seldevex.photoprints.adapters.GridRecyclerAdapter;
 import eu.seldevex.photoprints.fragments.GalleryPhotosFragment;
 import eu.seldevex.photoprints.fragments.GalleryVideosFragment;
 
@@ -277,6 +279,65 @@ public class GalleryJobTest {
             File file = new File(cursor.getString(0));
             file.getParentFile().mkdirs();
             return file.getPath();
+        }
+    }
+
+    @Test
+    public void albumsFoundOnReturnShowAfterAnEmptyLoadOrARebuild() throws Exception {
+        ActivityController<ShareActivity> share = launch();
+        select(share.get(), R.id.nav_gallery);
+        for (Fragment tab : share.get().getSupportFragmentManager().getFragments()) {
+            if (tab instanceof GalleryPhotosFragment || tab instanceof GalleryVideosFragment) {
+                final View none = tab.getView().findViewById(R.id.container_error);
+                waitFor("no albums", () -> none.getVisibility() == View.VISIBLE);
+            }
+        }
+        insertImage("a.png");
+        insertVideo("clip.mp4");
+
+        share.pause().resume();
+        assertEquals("Pictures", text(albums(share.get(), GalleryPhotosFragment.class).getChildAt(0), R.id.lbl_title));
+        assertEquals("Movies", text(albums(share.get(), GalleryVideosFragment.class).getChildAt(0), R.id.lbl_title));
+
+        // The screen rebuilt, as on turning the device, then left and shown again
+        share.recreate();
+        share.pause().resume();
+        select(share.get(), R.id.nav_gallery);
+        assertEquals("Pictures", text(albums(share.get(), GalleryPhotosFragment.class).getChildAt(0), R.id.lbl_title));
+        assertEquals("Movies", text(albums(share.get(), GalleryVideosFragment.class).getChildAt(0), R.id.lbl_title));
+    }
+
+    @Test
+    public void aPickScrolledAwayKeepsItsTintAndIsCleared() throws Exception {
+        for (int i = 0; i < 36; i++)
+            insertImage("p" + i + ".png");
+        ActivityController<ShareActivity> share = launch();
+        select(share.get(), R.id.nav_gallery);
+        albums(share.get(), GalleryPhotosFragment.class).getChildAt(0).performClick();
+        ActivityController<GalleryActivity> gallery = open(share, GalleryActivity.class);
+        RecyclerView grid = (RecyclerView) gallery.get().findViewById(R.id.recycler_view);
+        grid.getChildAt(0).findViewById(R.id.image_view).performClick();
+
+        // The rows' views are reused for other photos as the grid scrolls
+        grid.scrollBy(0, 3000);
+        assertPicked(grid, 0);
+        grid.scrollBy(0, -3000);
+        assertPicked(grid, 0);
+
+        // Marks cleared while the pick is off the screen
+        grid.scrollBy(0, 3000);
+        ((GridRecyclerAdapter) grid.getAdapter()).clearMarks();
+        grid.scrollBy(0, -3000);
+        assertPicked(grid, -1);
+    }
+
+    // Of the photos on the screen, only the one at that position is checked and tinted
+    private static void assertPicked(RecyclerView grid, int position) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
+            boolean picked = grid.getChildAdapterPosition(item) == position;
+            assertEquals(picked, ((CheckBox) item.findViewById(R.id.checkbox)).isChecked());
+            assertEquals(picked, ((ImageView) item.findViewById(R.id.image_view)).getColorFilter() != null);
         }
     }
 }

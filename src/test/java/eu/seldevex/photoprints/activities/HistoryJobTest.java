@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -27,6 +28,7 @@ import eu.seldevex.photoprints.databases.HistoryOperations;
 import eu.seldevex.photoprints.dialogs.HistoryDetailsDialog;
 import eu.seldevex.photoprints.models.History;
 
+import static android.os.Looper.getMainLooper;
 import static eu.seldevex.photoprints.JobSteps.assertBasket;
 import static eu.seldevex.photoprints.JobSteps.back;
 import static eu.seldevex.photoprints.JobSteps.confirm;
@@ -40,6 +42,7 @@ import static eu.seldevex.photoprints.JobSteps.text;
 import static eu.seldevex.photoprints.JobSteps.writePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The history of prints and transfers, run from the launcher on rows written as the print and
@@ -170,5 +173,37 @@ public class HistoryJobTest {
     private String photo() throws Exception {
         return writePhoto(new File(Environment.getExternalStorageDirectory(), "PhotoPrints/photo" + (mPhotos++) + ".jpg"),
                 Color.GREEN).getPath();
+    }
+
+    @Test
+    public void rowsScrolledAwayComeBackClosed() throws Exception {
+        for (int i = 0; i < 12; i++)
+            write(String.format("10:%02d AM 03-01-2026", i), "PrinterA", photo(), photo());
+        ActivityController<ShareActivity> share = launch();
+        select(share.get(), R.id.nav_history);
+        ActivityController<HistoryActivity> history = open(share, HistoryActivity.class);
+        RecyclerView list = (RecyclerView) history.get().findViewById(R.id.recycler_view);
+        list.getChildAt(0).findViewById(R.id.thumbnail).performClick();
+        idle();
+
+        // The rows' views are reused for other entries as the list scrolls
+        list.scrollBy(0, 3000);
+        list.scrollBy(0, -3000);
+        list.scrollBy(0, 3000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(View.GONE, row.findViewById(R.id.thumbnail_1).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.btn_close).getVisibility());
+            assertTrue(((SwipeLayout) row.findViewById(R.id.swipe_layout)).isSwipeEnabled());
+        }
+
+        // Back on the screen, a strip opened 3 s later stays open its full 5.6 s
+        list.scrollBy(0, -3000);
+        history.windowFocusChanged(false).windowFocusChanged(true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.thumbnail).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.thumbnail_1).getVisibility());
     }
 }

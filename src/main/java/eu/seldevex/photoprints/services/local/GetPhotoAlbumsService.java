@@ -60,6 +60,8 @@ public class GetPhotoAlbumsService extends AsyncTask<String, String, ArrayList<M
         // Used to store photos from albums
         ArrayList<String> listImages = new ArrayList<>();
 
+        Cursor cursorImages = null;
+
         try {
 
             // Set the order by criteria
@@ -69,7 +71,7 @@ public class GetPhotoAlbumsService extends AsyncTask<String, String, ArrayList<M
             final String searchParams = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
 
             // Make the query.
-            final Cursor cursorImages = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, searchParams, new String[]{bucket}, orderBy + " DESC");
+            cursorImages = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, searchParams, new String[]{bucket}, orderBy + " DESC");
 
             // Proceed only if the album has any entries
             if(cursorImages.moveToFirst()) {
@@ -94,13 +96,16 @@ public class GetPhotoAlbumsService extends AsyncTask<String, String, ArrayList<M
 
             }
 
-            cursorImages.close();
-
         } catch (Exception e) {
 
             // A thrown exception, such as a row with a null path, ends the scan, and the paths
             // gathered so far are returned.
             e.printStackTrace();
+
+        } finally {
+
+            if (cursorImages != null)
+                cursorImages.close();
 
         }
 

@@ -60,6 +60,8 @@ public class GetVideoAlbumsService extends AsyncTask<String, String, ArrayList<M
         // Used to store videos from albums
         ArrayList<String> listVideos = new ArrayList<>();
 
+        Cursor cursor = null;
+
         try {
 
             // Set the order by criteria
@@ -69,7 +71,7 @@ public class GetVideoAlbumsService extends AsyncTask<String, String, ArrayList<M
             final String searchParams = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?";
 
             // Make the query.
-            final Cursor cursor = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, searchParams, new String[]{bucket}, orderBy + " DESC");
+            cursor = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, searchParams, new String[]{bucket}, orderBy + " DESC");
 
             // Proceed only if the album has any entries
             if(cursor.moveToFirst()) {
@@ -94,13 +96,16 @@ public class GetVideoAlbumsService extends AsyncTask<String, String, ArrayList<M
 
             }
 
-            cursor.close();
-
         } catch (Exception e) {
 
             // A thrown exception, such as a row with a null path, ends the scan, and the paths
             // gathered so far are returned.
             e.printStackTrace();
+
+        } finally {
+
+            if (cursor != null)
+                cursor.close();
 
         }
 
