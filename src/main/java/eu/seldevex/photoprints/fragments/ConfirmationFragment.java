@@ -2,6 +2,7 @@ package eu.seldevex.photoprints.fragments;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,8 +69,8 @@ public class ConfirmationFragment extends Fragment {
 
     /**
      * On later calls the pager advances. After a failure it moves to the page after the selected
-     * one. After a success it moves to page mSubmitted, which counts successes only. For example,
-     * two successes move it to page 2, the third image.
+     * one. After a success it moves to the page after the images reported so far, successes and
+     * failures. For example, two successes and one failure move it to page 3, the fourth image.
      */
     private void initPager(boolean initial, boolean fail) {
         if (initial) {
@@ -81,7 +82,7 @@ public class ConfirmationFragment extends Fragment {
             if (fail) {
                 mCustomViewPager.setCurrentItem(mPosition + 1, true);
             } else {
-                mCustomViewPager.setCurrentItem(mSubmitted, true);
+                mCustomViewPager.setCurrentItem(mSubmitted + mListFailed.size(), true);
             }
         }
     }
@@ -263,6 +264,7 @@ public class ConfirmationFragment extends Fragment {
                             mActivity.cancelTransaction();
                             Intent resultIntent = new Intent();
                             resultIntent.putExtra("Order", mOrder.getListImageUris());
+                            getActivity().setResult(Activity.RESULT_CANCELED, resultIntent);
                             getActivity().finish();
                         }
                     });

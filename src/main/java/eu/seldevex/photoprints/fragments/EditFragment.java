@@ -55,7 +55,8 @@ public class EditFragment extends Fragment {
      */
     public static EditFragment newInstance(PrintActivity activity) {
         EditFragment editFragment = new EditFragment();
-        // mActivity is set only here, so the fragment must be created through newInstance.
+        // onCreateView sets mActivity again for a fragment the system rebuilds with the empty
+        // constructor.
         editFragment.mActivity = activity;
 
         return editFragment;
@@ -158,9 +159,19 @@ public class EditFragment extends Fragment {
             if (requestCode == CODE_EDIT) {
 
                 // With no data URI no dialog is shown and the copy stays on disk.
-                Uri image = data.getData();
+                Uri image = data == null ? null : data.getData();
 
                 if (image != null) {
+                    // An editor that saved its work to another file returns that file, whose
+                    // content then becomes the copy.
+                    String path = mActivity.retrievePath(image);
+                    if (path != null && !path.equals(mFile.getPath())) {
+                        try {
+                            mActivity.startCopyFile(new File(path), mFile);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     showOverwriteDialog(image);
                 }
 
@@ -201,7 +212,7 @@ public class EditFragment extends Fragment {
     /**
      * Add file
      */
-    private void addFile() {
+    private boolean addFile() {
         try {
             // The editor and the crop tool write to this new file, so the photo in the order is
             // not changed until the dialog is answered.
@@ -209,6 +220,7 @@ public class EditFragment extends Fragment {
         } catch (IOException e) {
             // Error occurred while creating the File
             e.printStackTrace();
+            return false;
         }
 
         // Add picture to the gallery
@@ -221,6 +233,7 @@ public class EditFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return true;
     }
 
     /**
@@ -228,9 +241,10 @@ public class EditFragment extends Fragment {
      */
     private void startEditIntent() {
         Intent intent = new Intent(Intent.ACTION_EDIT);
-        // The editor gets a content URI plus read permission, so it can open the file.
+        // The editor gets a content URI plus read and write permission, so it can open the file
+        // and save its work to it.
         intent.setDataAndType(mActivity.startGetImageContentUri(getActivity(), mFile), "image/*");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, CODE_EDIT);
     }
 
@@ -266,8 +280,8 @@ public class EditFragment extends Fragment {
 
         } else {
 
-            // Add file to be edited
-            addFile();
+            // Add file to be edited; without it there is nothing to edit or crop
+            if (!addFile()) return;
 
             if (isEdit) {
 
@@ -289,6 +303,7 @@ public class EditFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_edit, container, false);
+        mActivity = (PrintActivity) getActivity();
         getActivity().setTitle(getString(R.string.title_edit));
 
         Button btnPrevious = (Button) rootView.findViewById(R.id.btn_previous);

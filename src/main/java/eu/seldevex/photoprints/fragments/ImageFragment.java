@@ -92,16 +92,18 @@ public class ImageFragment extends Fragment
     }
 
     /**
-     * The values are set directly on the instance, not through arguments. They survive rotation
-     * only because the instance is retained in onCreateView.
+     * The values go in the arguments, so a fragment the system rebuilds with the empty constructor
+     * still has them; onCreateView reads them back.
      */
     public static ImageFragment newInstance(Uri imageUri, Activity activity, int position, boolean disableRemove)
     {
         ImageFragment fragment = new ImageFragment();
-        fragment.mImageUri = imageUri;
+        Bundle args = new Bundle();
+        args.putParcelable("imageUri", imageUri);
+        args.putInt("position", position);
+        args.putBoolean("disableRemove", disableRemove);
+        fragment.setArguments(args);
         fragment.mActivity = activity;
-        fragment.mImagePosition = position;
-        fragment.mDisableRemove = disableRemove;
         return fragment;
     }
 
@@ -110,7 +112,13 @@ public class ImageFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
 
-        // Keeps this instance, and so the fields set in newInstance, across configuration changes.
+        // The activity showing this view, which a retained instance outlives
+        mActivity = getActivity();
+        mImageUri = getArguments().getParcelable("imageUri");
+        mImagePosition = getArguments().getInt("position");
+        mDisableRemove = getArguments().getBoolean("disableRemove");
+
+        // Keeps this instance across configuration changes.
         setRetainInstance(true);
 
         mImageView = (ImageView) view.findViewById(R.id.image_view);

@@ -39,8 +39,8 @@ public class SettingsFragment extends Fragment {
     private boolean mIsPrinterTwoSelected;
 
     /**
-     * mActivity is set only here and every method dereferences it, so the fragment must be built
-     * through this factory.
+     * mActivity is set here and again in onCreateView, where a fragment the system rebuilds with
+     * the empty constructor gets it.
      */
     public static SettingsFragment newInstance(PrintActivity activity) {
         SettingsFragment fragment = new SettingsFragment();
@@ -190,8 +190,8 @@ public class SettingsFragment extends Fragment {
 
     /**
      * This picks the finish type list from the configuration flag, not from mIsPrinterTwoSelected,
-     * so it must run after the printer choice below has set that flag. A non-matching entry resets
-     * the order to the list's last entry. An empty list leaves both the order and the button
+     * so it must run after the printer choice below has set that flag. When no entry matches, the
+     * order is reset to the list's last entry. An empty list leaves both the order and the button
      * unchanged.
      */
     private void setFinishType() {
@@ -200,7 +200,7 @@ public class SettingsFragment extends Fragment {
                 if (mActivity.getOrder().getFinishType() == mActivity.getFinishTypeSelectionId(finishType)) {
                     mBtnFinishType.setText(finishType);
                     break;
-                } else {
+                } else if (finishType.equals(Lists.reverse(mActivity.retrieveConfiguration().getListFinishTypesTwo()).get(0))) {
                     mActivity.getOrder().setFinishType(mActivity.getFinishTypeSelectionId(Lists.reverse(mActivity.retrieveConfiguration().getListFinishTypesTwo()).get(0)));
                     mBtnFinishType.setText(Lists.reverse(mActivity.retrieveConfiguration().getListFinishTypesTwo()).get(0));
                 }
@@ -210,7 +210,7 @@ public class SettingsFragment extends Fragment {
                 if (mActivity.getOrder().getFinishType() == mActivity.getFinishTypeSelectionId(finishType)) {
                     mBtnFinishType.setText(finishType);
                     break;
-                } else {
+                } else if (finishType.equals(Lists.reverse(mActivity.retrieveConfiguration().getListFinishTypes()).get(0))) {
                     mActivity.getOrder().setFinishType(mActivity.getFinishTypeSelectionId(Lists.reverse(mActivity.retrieveConfiguration().getListFinishTypes()).get(0)));
                     mBtnFinishType.setText(Lists.reverse(mActivity.retrieveConfiguration().getListFinishTypes()).get(0));
                 }
@@ -221,6 +221,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
+        mActivity = (PrintActivity) getActivity();
 
         getActivity().setTitle(getString(R.string.title_settings));
 
@@ -241,6 +242,9 @@ public class SettingsFragment extends Fragment {
             mContainerPrinterOptions.setVisibility(View.VISIBLE);
             mBtnPrinterOne.setText(mActivity.retrieveConfiguration().getPrinterNameOne());
             mBtnPrinterTwo.setText(mActivity.retrieveConfiguration().getPrinterNameTwo());
+            // printer one is shown selected until the other is tapped
+            if (mActivity.getOrder().getPrinter() == null)
+                mActivity.getOrder().setPrinter(mActivity.retrieveConfiguration().getPrinterNameOne());
         } else {
             // set default printer
             mActivity.getOrder().setPrinter(mActivity.retrieveConfiguration().getPrinterNameOne());

@@ -30,13 +30,16 @@ public class TutorialFragment extends Fragment {
     private int mPosition;
 
     /**
-     * Sets mContext and mPosition directly on the new instance. mPosition must be set before the
-     * view is created, because onCreateView reads it through setDescription.
+     * Sets mContext on the new instance and keeps the position in its arguments, so a page the
+     * framework rebuilds with the empty constructor keeps it. onCreateView reads it back before
+     * setDescription uses it.
      */
     public static TutorialFragment getInstance(int position, HelpActivity getContext) {
         TutorialFragment mFragment = new TutorialFragment();
         mFragment.mContext = getContext;
-        mFragment.mPosition = position;
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        mFragment.setArguments(args);
         return mFragment;
     }
 
@@ -46,6 +49,7 @@ public class TutorialFragment extends Fragment {
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
         View mRootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
+        mPosition = getArguments().getInt("position");
         mTitle = (TextView) mRootView.findViewById(R.id.title);
         mOne = (TextView) mRootView.findViewById(R.id.one);
         mTwo = (TextView) mRootView.findViewById(R.id.two);

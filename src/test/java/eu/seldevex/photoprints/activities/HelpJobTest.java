@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -61,5 +62,22 @@ public class HelpJobTest {
             for (int i = 0; i < shown.size(); i++)
                 assertEquals(shown.get(i), (i + 1) + ".", shown.get(i).substring(0, shown.get(i).indexOf(' ')));
         }
+    }
+
+    @Test
+    public void aRotatedTutorialKeepsThePagesTopics() {
+        ShareActivity share = launch().get();
+        select(share, R.id.nav_help);
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class,
+                shadowOf(share).getNextStartedActivity()).setup();
+        ((ViewPager) help.get().findViewById(R.id.view_pager)).setCurrentItem(3, false);
+        idle();
+
+        help.recreate();
+        idle();
+        ViewPager pager = (ViewPager) help.get().findViewById(R.id.view_pager);
+        assertEquals(3, pager.getCurrentItem());
+        View view = ((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView();
+        assertEquals(getString(R.string.string_reviewing_your_basket), text(view, R.id.title));
     }
 }

@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
+import com.viewpagerindicator.CirclePageIndicator;
 import com.yalantis.ucrop.UCrop;
 
 import org.junit.Rule;
@@ -23,18 +26,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
 
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
@@ -230,5 +237,114 @@ public class PrintJobTest {
         for (File file : files)
             set.add(ByteBuffer.wrap(Files.readAllBytes(file.toPath())));
         return set;
+    }
+
+    @Test
+    public void theSettingsKeepTheirChoicesAndOutliveARecreation() throws Exception {
+        ActivityController<PrintActivity> controller = openPrint(Color.RED);
+        PrintActivity print = controller.get();
+        // Printer one is shown selected, so the order goes to it unless the other is tapped
+        assertEquals("PrinterA", print.getOrder().getPrinter());
+
+        // A finish that is not the list's last one is kept when the settings come back
+        click(print, R.id.btn_printer_two);
+        choose(print, R.id.btn_finish_type, "matte");
+        click(print, R.id.btn_submit);
+        click(print, R.id.btn_previous);
+        assertEquals("matte", text(print, R.id.btn_finish_type));
+        assertEquals(1, print.getOrder().getFinishType());
+
+        // Rotated on the settings, then on the edit screen: the rebuilt fragments find their screen
+        controller.recreate();
+        idle();
+        PrintActivity rotated = controller.get();
+        click(rotated, R.id.btn_submit);
+        controller.recreate();
+        idle();
+        assertEquals("PrinterA", text(controller.get(), R.id.btn_printer_one));
+        // The screens rotated away from still poll the server every second: stop them
+        for (PrintActivity gone : Arrays.asList(print, rotated))
+            ((Timer) ReflectionHelpers.getField(gone, "mTimer")).cancel();
+        controller.get().onBackPressed();
+    }
+
+    @Test
+    public void theEditorsWorkIsWhatGetsPrinted() throws Exception {
+        PrintActivity print = openPrint(Color.RED).get();
+        click(print, R.id.btn_submit);
+
+        // Storage unavailable, so no copy can be made: no editor opens, and the screen stays
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("unmounted", null).toPath());
+        click(print, R.id.btn_edit_photo);
+        assertNull(shadowOf(print).peekNextStartedActivityForResult());
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+
+        // The editor may write the copy, and may answer OK with no intent
+        click(print, R.id.btn_edit_photo);
+        ShadowActivity.IntentForResult edit = shadowOf(print).getNextStartedActivityForResult();
+        assertTrue((edit.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        shadowOf(print).receiveResult(edit.intent, Activity.RESULT_OK, null);
+        idle();
+
+        // An editor that saved its work to a file of its own: that work overwrites the photo
+        click(print, R.id.btn_edit_photo);
+        edit = shadowOf(print).getNextStartedActivityForResult();
+        File edited = writePhoto(new File(Environment.getExternalStorageDirectory(), "Edited/IMG_1.png"), Color.YELLOW);
+        shadowOf(print).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(edited)));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_overwrite).performClick();
+        idle();
+        assertEquals(contents(edited), contents(new File(print.getOrder().getListImageUris().get(0).getPath())));
+        print.onFinish();
+    }
+
+    @Test
+    public void eachFailureIsMarkedOnItsOwnPhotoAndACancelHandsThePhotosBack() throws Exception {
+        PrintActivity print = openPrint(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW).get();
+        click(print, R.id.btn_submit);
+
+        // Cancelled at once: the order's photos go back with the result
+        click(print, R.id.btn_submit);
+        ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class,
+                carry(shadowOf(print).getNextStartedActivityForResult().intent)).setup().get();
+        click(confirmation, R.id.btn_action);
+        confirm();
+        assertTrue(confirmation.isFinishing());
+        assertEquals(print.getOrder().getListImageUris(),
+                shadowOf(confirmation).getResultIntent().getParcelableArrayListExtra("Order"));
+
+        // Again, and the second and fourth photos are gone before their turn
+        click(print, R.id.btn_submit);
+        ConfirmationActivity again = Robolectric.buildActivity(ConfirmationActivity.class,
+                carry(shadowOf(print).getNextStartedActivityForResult().intent)).setup().get();
+        assertTrue(new File(print.getOrder().getListImageUris().get(1).getPath()).delete());
+        assertTrue(new File(print.getOrder().getListImageUris().get(3).getPath()).delete());
+        waitForEnd(again);
+        assertEquals("2 of 4 " + print.getString(R.string.been_submitted), text(again, R.id.status_bar));
+        ViewPager pager = again.findViewById(R.id.final_view_pager);
+        CirclePageIndicator indicator = again.findViewById(R.id.circle_page_indicator);
+        int sent = ContextCompat.getColor(again, R.color.colorSuccess);
+        int failed = ContextCompat.getColor(again, R.color.colorFailed);
+        List<Integer> colours = new ArrayList<>();
+        for (int page = 0; page < 4; page++) {
+            pager.setCurrentItem(page, false);
+            idle();
+            colours.add(indicator.getFillColor());
+        }
+        assertEquals(Arrays.asList(sent, failed, sent, failed), colours);
+    }
+
+    /**
+     * On the shop's Wi-Fi, photos of those colours from the launcher's basket through checkout to
+     * the print settings.
+     */
+    private static ActivityController<PrintActivity> openPrint(int... colors) throws Exception {
+        setNetwork("\"ShopWiFi\"", true);
+        ActivityController<ShareActivity> share = launch();
+        addToBasket(share.get(), colors);
+        BasketActivity basket = openBasket(share).get();
+        checkout(basket);
+        return Robolectric.buildActivity(PrintActivity.class, carry(waitForStarted(basket).intent)).setup();
     }
 }
