@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -54,5 +55,16 @@ public class FFmpegMediaMetadataRetriever {
      */
     public Bitmap getFrameAtTime(long timeUs, int option) {
         return mRetriever.getFrameAtTime(timeUs, option);
+    }
+
+    /**
+     * Frees the decoder and the data source; the retriever is not used again.
+     */
+    public void release() {
+        try {
+            mRetriever.release();
+        } catch (IOException e) {
+            // Declared by the platform's release only; the original's throws none
+        }
     }
 }

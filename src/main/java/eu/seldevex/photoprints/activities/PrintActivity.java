@@ -78,13 +78,13 @@ public class PrintActivity extends BaseActivity {
         }
 
         // The basket list is index-aligned with the image URIs, so a missing file flags the basket
-        // entry at the same index. indexOf returns the first equal URI.
+        // entry at the same index. position counts the entries, so an image listed twice flags
+        // both.
+        int position = 0;
         for (Uri uri : mOrder.getListImageUris()) {
             File images = new File(uri.getPath());
 
             if (!images.exists()) {
-
-                int position = mOrder.getListImageUris().indexOf(uri);
 
                 deleteImageOffDevice(mOrder.getListImageUris().get(position).getPath());
 
@@ -92,6 +92,7 @@ public class PrintActivity extends BaseActivity {
                     mListBasket.get(position).setDeleted(true);
                 }
             }
+            position++;
         }
 
         // This is the order's own list, not a copy; checkImages below receives it after the
@@ -135,6 +136,12 @@ public class PrintActivity extends BaseActivity {
         } else {
             commitFragment();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimer.cancel();
     }
 
     /**
@@ -353,12 +360,11 @@ public class PrintActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         insertContext(this);
+        int position = 0;
         for (Uri uri : mOrder.getListImageUris()) {
             File images = new File(uri.getPath());
 
             if (!images.exists()) {
-
-                int position = mOrder.getListImageUris().indexOf(uri);
 
                 deleteImageOffDevice(mOrder.getListImageUris().get(position).getPath());
 
@@ -366,6 +372,7 @@ public class PrintActivity extends BaseActivity {
                     mListBasket.get(position).setDeleted(true);
                 }
             }
+            position++;
         }
 
         ArrayList<Uri> listImageUris = mOrder.getListImageUris();

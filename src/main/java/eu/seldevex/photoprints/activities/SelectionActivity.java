@@ -100,7 +100,7 @@ public class SelectionActivity extends BaseActivity {
         setContentView(R.layout.activity_facebook_photo);
 
         mPermissionWriteExternalStorageCheck = ContextCompat.checkSelfPermission(
-                SelectionActivity.this,Manifest.permission_group.STORAGE);
+                SelectionActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -137,7 +137,7 @@ public class SelectionActivity extends BaseActivity {
 
                     // Check permissions
                     mPermissionWriteExternalStorageCheck = ContextCompat.checkSelfPermission(
-                            SelectionActivity.this,Manifest.permission_group.STORAGE);
+                            SelectionActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                     if (mPermissionWriteExternalStorageCheck != PackageManager.PERMISSION_GRANTED)
                     {

@@ -82,19 +82,19 @@ public class TransferActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         insertContext(this);
 
+        int pos = 0;
         for (Uri uri : mOrder.getListImageUris()) {
             File file = new File(uri.getPath());
 
             if (!file.exists()) {
-                // indexOf gives the first match, so with duplicate URIs the basket entry at the
-                // first index is the one marked. The basket is read at the same index as the URI
-                // list.
-                int pos = mOrder.getListImageUris().indexOf(uri);
+                // pos counts the entries, so with duplicate URIs every basket entry of the missing
+                // file is marked. The basket is read at the same index as the URI list.
                 deleteImageOffDevice(mOrder.getListImageUris().get(pos).getPath());
                 if (!mOrder.isReprint()) {
                     mListBasket.get(pos).setDeleted(true);
                 }
             }
+            pos++;
         }
 
         ArrayList<Uri> listImageUris = mOrder.getListImageUris();
@@ -114,6 +114,15 @@ public class TransferActivity extends BaseActivity {
 
         mOrder.setListImageUris(checkImages(listImageUris));
 
+        // If no image survives the check, the user is told and the screen returns its result.
+        if (mOrder.getListImageUris().size() == 0) {
+            Toast.makeText(this, R.string.string_unavailable_photos, Toast.LENGTH_SHORT).show();
+            onFinish();
+            return;
+        }
+
+        // The new adapter shows the first page, so the order's position goes there too.
+        mOrder.setPosition(0);
         initPager();
 
         // Polling starts again here because the submit button cancelled the timer before the
@@ -150,6 +159,12 @@ public class TransferActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         mPause = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimer.cancel();
     }
 
     @Override
@@ -229,16 +244,17 @@ public class TransferActivity extends BaseActivity {
             return;
         }
 
+        int pos = 0;
         for (Uri uri : mOrder.getListImageUris()) {
             File file = new File(uri.getPath());
 
             if (!file.exists()) {
-                int pos = mOrder.getListImageUris().indexOf(uri);
                 deleteImageOffDevice(mOrder.getListImageUris().get(pos).getPath());
                 if (!mOrder.isReprint()) {
                     mListBasket.get(pos).setDeleted(true);
                 }
             }
+            pos++;
         }
 
         ArrayList<Uri> listImageUris = mOrder.getListImageUris();
@@ -280,6 +296,9 @@ public class TransferActivity extends BaseActivity {
             // Restores the selected page from the order. The listener below keeps the order's
             // position in step, so onRemove deletes the image that is showing.
             mViewPager.setCurrentItem(mOrder.getPosition());
+            // The pager keeps to the pages there are: a position past the last image (images
+            // dropped since it was set) becomes the last page, and the order follows it.
+            mOrder.setPosition(mViewPager.getCurrentItem());
 
             mCirclePageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override

@@ -170,6 +170,8 @@ public class VideoCaptureActivity extends AppCompatActivity {
 
             @Override
             public void onException(Exception e) {
+                Toast.makeText(VideoCaptureActivity.this, R.string.unavailable_video, Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
         mVideoView.setOnSeekListener(new MediaPlayer.OnSeekListener() {
@@ -336,6 +338,12 @@ public class VideoCaptureActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRetriever.release();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // mPause is only set by onPause, so the first onResume after onCreate skips this block and
@@ -344,9 +352,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
             File file = new File(mPath);
             if (!file.exists() && !mIsUrl) {
                 mTimer.cancel();
-                if (!mPause) {
-                    Toast.makeText(this, R.string.unavailable_video, Toast.LENGTH_SHORT).show();
-                }
+                Toast.makeText(this, R.string.unavailable_video, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
                 // A position of 0 is moved to 1 ms, matching the seekTo(1) used when the source
@@ -469,8 +475,9 @@ public class VideoCaptureActivity extends AppCompatActivity {
                                                         Matrix matrix = new Matrix();
                                                         // The frame comes back unrotated. Applying the
                                                         // container's "rotate" metadata here gives the saved
-                                                        // image the same orientation as playback.
-                                                        matrix.postRotate(Float.valueOf(mRotation));
+                                                        // image the same orientation as playback. A video
+                                                        // without it is not turned.
+                                                        matrix.postRotate(mRotation != null ? Float.valueOf(mRotation) : 0);
                                                         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
                                                         File fileFrame = null;
@@ -484,17 +491,16 @@ public class VideoCaptureActivity extends AppCompatActivity {
 
                                                         Handler handlerImage = new Handler(Looper.getMainLooper());
                                                         File finalFileFrame = fileFrame;
-                                                        // Nothing waits for the adjustImage write thread to
-                                                        // finish. This fixed 1500 ms delay is the only thing
-                                                        // that puts adding the frame to the basket and the
-                                                        // second media scan after the JPEG has been written.
+                                                        // adjustImage has written the JPEG when it returns, or
+                                                        // left no file when it could not, and then the frame
+                                                        // is not added.
                                                         handlerImage.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                addToList(Uri.fromFile(finalFileFrame));
+                                                                addToList(finalFileFrame.exists() ? Uri.fromFile(finalFileFrame) : null);
                                                                 // Frames taken from a URL video are also recorded in
                                                                 // downloads, with the source URL stored as data.
-                                                                if (mIsUrl) {
+                                                                if (mIsUrl && finalFileFrame.exists()) {
                                                                     DownloadsOperations mDownloadsOperation = new DownloadsOperations(VideoCaptureActivity.this);
                                                                     mDownloadsOperation.open();
                                                                     Media media = new Media();
@@ -576,8 +582,8 @@ public class VideoCaptureActivity extends AppCompatActivity {
     }
 
     /**
-     * Compresses to JPEG at quality 90 and writes on a new thread, so this returns before the file
-     * has any content. Callers must not read the file right away.
+     * Compresses to JPEG at quality 90 and writes it on the caller's thread (the capture's worker),
+     * so the file is complete when this returns. When writing fails, no file is left.
      */
     private void adjustImage(File file, Bitmap bitmap) {
         Thread t = new Thread() {
@@ -588,15 +594,19 @@ public class VideoCaptureActivity extends AppCompatActivity {
                 FileOutputStream fos;
                 try {
                     fos = new FileOutputStream(file);
-                    fos.write(stream.toByteArray());
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(stream.toByteArray());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 }
             }
         };
-        t.start();
+        t.run();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,14 +39,17 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.adapters.GridRecyclerAdapter;
 import eu.seldevex.photoprints.fragments.GalleryPhotosFragment;
 import eu.seldevex.photoprints.fragments.GalleryVideosFragment;
+import eu.seldevex.photoprints.models.Media;
 
 import static eu.seldevex.photoprints.JobSteps.assertBasket;
 import static eu.seldevex.photoprints.JobSteps.back;
+import static eu.seldevex.photoprints.JobSteps.click;
 import static eu.seldevex.photoprints.JobSteps.confirm;
 import static eu.seldevex.photoprints.JobSteps.getString;
 import static eu.seldevex.photoprints.JobSteps.idle;
@@ -339,5 +344,88 @@ public class GalleryJobTest {
             assertEquals(picked, ((CheckBox) item.findViewById(R.id.checkbox)).isChecked());
             assertEquals(picked, ((ImageView) item.findViewById(R.id.image_view)).getColorFilter() != null);
         }
+    }
+
+    @Test
+    public void aFrameGoesToTheBasketOnlyOnceItsFileIsWritten() throws Exception {
+        String video = insertVideo("clip.mp4");
+        // A video that tells no rotation
+        ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(new File(video)).toString(),
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, null);
+        ActivityController<ShareActivity> share = launch();
+        final VideoCaptureActivity capture = open(tapVideo(share), VideoCaptureActivity.class).get();
+        idle();
+
+        // A file stands where the app's folder goes: the frame can't be written, and is not added
+        File folder = new File(Environment.getExternalStorageDirectory(), "PhotoPrints");
+        assertTrue(folder.createNewFile());
+        assertTrue(shadowOf(capture).clickMenuItem(R.id.capture));
+        idle();
+        confirm();
+        waitFor("the error", () -> getString(R.string.error_capturing_image).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, capture.findViewById(R.id.cart_badge).getVisibility());
+
+        // Once the folder can be made, the frame goes in, as the video gives it
+        assertTrue(folder.delete());
+        assertTrue(shadowOf(capture).clickMenuItem(R.id.capture));
+        idle();
+        confirm();
+        waitFor("the frame in the basket", () -> capture.findViewById(R.id.cart_badge).getVisibility() == View.VISIBLE);
+        assertEquals("1", text(capture, R.id.cart_badge));
+        byte[] jpeg = Files.readAllBytes(folder.listFiles()[0].toPath());
+        Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(40, frame.getWidth());
+        assertEquals(30, frame.getHeight());
+    }
+
+    @Test
+    public void theFrameScreenClosesWhenItsVideoIsGone() throws Exception {
+        insertVideo("clip.mp4");
+        ActivityController<ShareActivity> share = launch();
+        ActivityController<GalleryActivity> gallery = tapVideo(share);
+        File video = new File(shadowOf(gallery.get()).peekNextStartedActivityForResult().intent.getStringExtra("Image Path"));
+        ActivityController<VideoCaptureActivity> capture = open(gallery, VideoCaptureActivity.class);
+
+        // Deleted while the screen was in the background
+        capture.pause().stop();
+        assertTrue(video.delete());
+        capture.restart().resume();
+        idle();
+        assertEquals(getString(R.string.unavailable_video), ShadowToast.getTextOfLatestToast());
+        assertTrue(capture.get().isFinishing());
+
+        // Opened again from the album: the player can't load it
+        back(gallery, capture.get());
+        ShadowToast.reset();
+        ((RecyclerView) gallery.get().findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.image_view).performClick();
+        final VideoCaptureActivity again = open(gallery, VideoCaptureActivity.class).get();
+        waitFor("the screen to close", again::isFinishing);
+        assertEquals(getString(R.string.unavailable_video), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOnlineAlbumsPickGoesOnOnceStorageIsGranted() throws Exception {
+        // An album of the Facebook tab, and a photo picked in its grid (as the grid calls these;
+        // its items need a Facebook session)
+        Intent intent = new Intent(mApp, SelectionActivity.class).putExtra("Limit", 50)
+                .putExtra("Images Object List", new ArrayList<Media>());
+        SelectionActivity selection = Robolectric.buildActivity(SelectionActivity.class, intent).setup().get();
+        selection.addToList(new ArrayList<>(Collections.singletonList("https://graph.facebook.com/1/picture")));
+        selection.show();
+
+        // Write access is granted already: the dialog to proceed, and no request for it
+        click(selection, R.id.btn_add_to_basket);
+        assertNull(shadowOf(selection).getLastRequestedPermission());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // The video album of the gallery tab opened, and its first video tapped
+    private static ActivityController<GalleryActivity> tapVideo(ActivityController<ShareActivity> share) throws Exception {
+        select(share.get(), R.id.nav_gallery);
+        ((TabLayout) share.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        albums(share.get(), GalleryVideosFragment.class).getChildAt(0).performClick();
+        ActivityController<GalleryActivity> gallery = open(share, GalleryActivity.class);
+        ((RecyclerView) gallery.get().findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.image_view).performClick();
+        return gallery;
     }
 }

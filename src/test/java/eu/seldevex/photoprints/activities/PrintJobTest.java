@@ -46,6 +46,7 @@ import java.util.Timer;
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.models.History;
+import eu.seldevex.photoprints.models.Media;
 import eu.seldevex.photoprints.models.Order;
 
 import static android.os.Looper.getMainLooper;
@@ -346,5 +347,65 @@ public class PrintJobTest {
         BasketActivity basket = openBasket(share).get();
         checkout(basket);
         return Robolectric.buildActivity(PrintActivity.class, carry(waitForStarted(basket).intent)).setup();
+    }
+
+    @Test
+    public void aDestroyedPrintScreenPollsNoMore() throws Exception {
+        setNetwork("\"ShopWiFi\"", true);
+        ActivityController<ShareActivity> share = launch();
+        addToBasket(share.get(), Color.RED);
+        BasketActivity basket = openBasket(share).get();
+        checkout(basket);
+        ActivityController<PrintActivity> print =
+                Robolectric.buildActivity(PrintActivity.class, carry(waitForStarted(basket).intent)).setup();
+
+        // Destroyed by the system (turned, or memory freed); a poll under way still comes back
+        print.pause().stop().destroy();
+        idle();
+        Thread.sleep(500);
+        idle();
+        // A screen still polling would find the server gone, and close itself
+        mServer.stop();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertFalse(print.get().isFinishing());
+    }
+
+    @Test
+    public void aPhotoInTheOrderTwiceLeavesBothPlacesWhenItsFileGoes() throws Exception {
+        setNetwork("\"ShopWiFi\"", true);
+        ActivityController<ShareActivity> share = launch();
+        List<File> photos = addToBasket(share.get(), Color.RED, Color.GREEN);
+        // The downloads screen hands back the basket with the red photo in it twice (one download
+        // added again)
+        Order order = share.get().getOrder();
+        ArrayList<Media> list = share.get().getBasketList();
+        Media again = new Media();
+        again.setData(photos.get(0).getPath());
+        list.add(1, again);
+        order.getListImageUris().add(1, Uri.fromFile(photos.get(0)));
+        order.getListTempImageUris().add(1, Uri.fromFile(photos.get(0)));
+        shadowOf(share.get()).callOnActivityResult(116, Activity.RESULT_OK,
+                new Intent().putExtra("Order", order).putExtra("Basket List", list));
+        BasketActivity basket = openBasket(share).get();
+        checkout(basket);
+        PrintActivity print = Robolectric.buildActivity(PrintActivity.class, carry(waitForStarted(basket).intent)).setup().get();
+        click(print, R.id.btn_printer_two);
+        click(print, R.id.btn_submit);
+
+        // Print, and back from the confirmation (as by its retry), the red photo gone meanwhile
+        click(print, R.id.btn_submit);
+        Intent confirmation = shadowOf(print).getNextStartedActivityForResult().intent;
+        assertTrue(photos.get(0).delete());
+        shadowOf(print).receiveResult(confirmation, Activity.RESULT_CANCELED, null);
+        idle();
+        print.onBackPressed();
+        print.onBackPressed();
+        Intent result = shadowOf(print).getResultIntent();
+        assertEquals(Collections.singletonList(Uri.fromFile(photos.get(1))),
+                ((Order) result.getParcelableExtra("Order")).getListImageUris());
+        assertEquals(1, ((List<?>) result.getSerializableExtra("Basket List")).size());
     }
 }
