@@ -64,7 +64,7 @@ public class FFmpegMediaMetadataRetriever {
         try {
             mRetriever.release();
         } catch (IOException e) {
-            // Declared by the platform's release only; the original's throws none
+            // Declared by the platform's release only; this one throws none
         }
     }
 }

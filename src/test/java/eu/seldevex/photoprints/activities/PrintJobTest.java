@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +40,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.Timer;
 
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
@@ -263,9 +261,6 @@ public class PrintJobTest {
         controller.recreate();
         idle();
         assertEquals("PrinterA", text(controller.get(), R.id.btn_printer_one));
-        // The screens rotated away from still poll the server every second: stop them
-        for (PrintActivity gone : Arrays.asList(print, rotated))
-            ((Timer) ReflectionHelpers.getField(gone, "mTimer")).cancel();
         controller.get().onBackPressed();
     }
 
