@@ -156,8 +156,9 @@ public class PrinterStatusActivity extends BaseActivity {
     @Override
     public void onPrinterStatusResult(ArrayList<PrinterStatus> list) {
 
-        // A null list means the request failed, so polling stops and the screen closes.
-        if (list == null) {
+        // A null list means the request failed, and an empty one that no printer is left, so
+        // polling stops and the screen closes.
+        if (list == null || list.size() == 0) {
             Toast.makeText(PrinterStatusActivity.this, "Network Connection Error", Toast.LENGTH_SHORT).show();
             mTimer.cancel();
             finish();
@@ -190,10 +191,10 @@ public class PrinterStatusActivity extends BaseActivity {
                 mContainerPrinterOne.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_button_style));
             }
 
-            // Selection id 2 reads index 1, which requires the new list to still hold two entries.
+            // Selection id 2 reads index 1 only while the new list still holds two entries.
             if (User.printerDialogSelectionId == 1) {
                 mPrinterDetailsDialog.onRefresh(mListPrinterStatus.get(0));
-            } else if (User.printerDialogSelectionId == 2) {
+            } else if (User.printerDialogSelectionId == 2 && mListPrinterStatus.size() > 1) {
                 mPrinterDetailsDialog.onRefresh(mListPrinterStatus.get(1));
             }
         }
@@ -260,6 +261,15 @@ public class PrinterStatusActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        mTimer.cancel();
+    }
+
+    /**
+     * Any other end of the screen, e.g. a rotation or the system's teardown, ends its polling too.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         mTimer.cancel();
     }
 }

@@ -29,8 +29,8 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
      */
     public static FilterDialog newInstance(DownloadsActivity context) {
         FilterDialog filterDialog = new FilterDialog();
-        // The activity is set only through newInstance. A dialog made with the default constructor
-        // has no activity to report clicks to.
+        // A dialog the system recreates with the default constructor takes its activity again in
+        // onCreateView.
         filterDialog.mContext = context;
         return filterDialog;
     }
@@ -43,6 +43,8 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
                              @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.dialog_filter, container, false);
+
+        mContext = (DownloadsActivity) getActivity();
 
         // The title bar has to be dropped before the dialog shows its content.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -64,6 +64,10 @@ public class HistoryDetailsDialog extends DialogFragment {
         detailsDialogFragment.mPosition = position;
         detailsDialogFragment.mActivity = activity;
 
+        Bundle arguments = new Bundle();
+        arguments.putParcelableArrayList("Uris", listSelected);
+        detailsDialogFragment.setArguments(arguments);
+
         return detailsDialogFragment;
     }
 
@@ -129,6 +133,7 @@ public class HistoryDetailsDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         // Lets the history activity know the dialog is gone, whether it closed by Cancel, by Add
         // to basket or from outside.
         mActivity.onRemoveDialog();
@@ -152,8 +157,10 @@ public class HistoryDetailsDialog extends DialogFragment {
 
         mBtnAddToBasket.setClickable(false);
 
+        // A dialog the system recreates has only its activity and its arguments
+        mActivity = (HistoryActivity) getActivity();
         //Check whether the images exist
-        mListImageUris = mActivity.checkImages(mListImageUris);
+        mListImageUris = mActivity.checkImages(getArguments().<Uri>getParcelableArrayList("Uris"));
         //Initialize the viewpager
         initViewPager();
 

@@ -34,12 +34,17 @@ public class PrinterDetailsDialog extends DialogFragment {
 
     /**
      * printerStatus and its status must be non-null, because onCreateView calls getStatus().equals
-     * directly. It is kept only in a field, not in the arguments Bundle.
+     * directly. It is kept in a field and in the arguments Bundle, which a dialog the system
+     * recreates reads.
      */
     public static PrinterDetailsDialog newInstance(PrinterStatus printerStatus) {
 
         PrinterDetailsDialog printerDetailsDialog = new PrinterDetailsDialog();
         printerDetailsDialog.mPrinterStatus = printerStatus;
+
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("PrinterStatus", printerStatus);
+        printerDetailsDialog.setArguments(arguments);
 
         return printerDetailsDialog;
     }
@@ -52,6 +57,10 @@ public class PrinterDetailsDialog extends DialogFragment {
 
         // Must run before the dialog's content is set. onCreateView runs before that happens.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        // A dialog recreated by the system has the status only in its arguments
+        if (mPrinterStatus == null)
+            mPrinterStatus = (PrinterStatus) getArguments().getSerializable("PrinterStatus");
 
         LinearLayout containerPrinterStatus = printerDetailsDialogView.findViewById(R.id.container_printer_status);
 

@@ -52,8 +52,9 @@ public class PrinterJobsDialog extends DialogFragment {
     }
 
     /**
-     * The lists are stored by reference. listCompletedJobsData must hold at least one entry,
-     * because onCreateView reads its first element.
+     * The lists are stored by reference, and in the arguments for a dialog the system recreates.
+     * listCompletedJobsData must hold at least one entry, because onCreateView reads its first
+     * element.
      */
     public static PrinterJobsDialog newInstance(ArrayList<String> listCompletedJobsData,
                                                 ArrayList<String> listPendingJobsData,
@@ -64,6 +65,12 @@ public class PrinterJobsDialog extends DialogFragment {
         printerJobsDialog.mListCompletedJobsData = listCompletedJobsData;
         printerJobsDialog.mListPendingJobsData = listPendingJobsData;
         printerJobsDialog.mListFailedJobs = listFailedJobsData;
+
+        Bundle arguments = new Bundle();
+        arguments.putStringArrayList("Completed", listCompletedJobsData);
+        arguments.putStringArrayList("Pending", listPendingJobsData);
+        arguments.putStringArrayList("Failed", listFailedJobsData);
+        printerJobsDialog.setArguments(arguments);
 
         return printerJobsDialog;
     }
@@ -76,6 +83,13 @@ public class PrinterJobsDialog extends DialogFragment {
         View printerJobsDialogView = inflater.inflate(R.layout.fragment_printer_jobs_dialog, container, false);
 
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        // A dialog recreated by the system has its lists only in the arguments
+        if (mListCompletedJobsData == null) {
+            mListCompletedJobsData = getArguments().getStringArrayList("Completed");
+            mListPendingJobsData = getArguments().getStringArrayList("Pending");
+            mListFailedJobs = getArguments().getStringArrayList("Failed");
+        }
 
         // All three fragments are created up front, so onRefresh has instances to call before any
         // tab is opened.

@@ -52,6 +52,9 @@ public class FailedJobsFragment extends Fragment {
         // onCreateView reads the size of this list, so it must not be null by the time the view is
         // created.
         fragment.mListFailedJobs = listFailedJobsData;
+        Bundle arguments = new Bundle();
+        arguments.putStringArrayList("Failed Jobs", listFailedJobsData);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -60,6 +63,11 @@ public class FailedJobsFragment extends Fragment {
         // Inflate the layout for this fragment
 
         final View view = inflater.inflate(R.layout.fragment_failed_jobs, container, false);
+
+        // A fragment recreated by the system has its list only in the arguments
+        if (mListFailedJobs == null) {
+            mListFailedJobs = getArguments().getStringArrayList("Failed Jobs");
+        }
 
         mLblLastReported = view.findViewById(R.id.lbl_last_reported);
         mLblTitle = view.findViewById(R.id.lbl_title);

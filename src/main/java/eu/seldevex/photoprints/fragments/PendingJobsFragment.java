@@ -37,6 +37,11 @@ public class PendingJobsFragment extends Fragment
         fragment.mListPendingJobsData = listPendingJobsData;
         fragment.mTime = time;
 
+        Bundle arguments = new Bundle();
+        arguments.putStringArrayList("Pending Jobs", listPendingJobsData);
+        arguments.putString("Time", time);
+        fragment.setArguments(arguments);
+
         return fragment;
     }
 
@@ -48,6 +53,13 @@ public class PendingJobsFragment extends Fragment
         mLblLastReported = (TextView) view.findViewById(R.id.lbl_last_reported);
         mLblTitle = (TextView) view.findViewById(R.id.lbl_title);
         mListPendingJobs = (ListView) view.findViewById(R.id.list_pending_jobs);
+
+        // A fragment recreated by the system has its jobs and time only in the arguments
+        if (mListPendingJobsData == null)
+        {
+            mListPendingJobsData = getArguments().getStringArrayList("Pending Jobs");
+            mTime = getArguments().getString("Time");
+        }
 
         // The adapter is bound to this copy. onRefresh refills the same list object so that
         // notifyDataSetChanged picks up the change.
@@ -108,9 +120,10 @@ public class PendingJobsFragment extends Fragment
                             mLblTitle.setVisibility(View.INVISIBLE);
                             mListPendingJobs.setVisibility(View.INVISIBLE);
                         }
-                        else if (mTime != null)
+                        else
                         {
-                            mLblLastReported.setText("Last Updated:\n" + mTime);
+                            if (mTime != null)
+                                mLblLastReported.setText("Last Updated:\n" + mTime);
 
                             // The view may have started empty with no adapter attached
                             if (mListPendingJobs.getAdapter() == null)

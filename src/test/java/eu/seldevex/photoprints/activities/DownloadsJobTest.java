@@ -172,4 +172,25 @@ public class DownloadsJobTest {
         row.findViewById(R.id.btn_add_to_basket).performClick();
         confirm();
     }
+
+    @Test
+    public void theFilterStillFiltersAfterARotation() throws Exception {
+        download("Dropbox", "09:00 AM 03-01-2026");
+        download("Flickr", "09:30 AM 03-01-2026");
+        ActivityController<ShareActivity> share = launch();
+        select(share.get(), R.id.nav_downloads);
+        ActivityController<DownloadsActivity> downloads = open(share, DownloadsActivity.class);
+
+        // The filter dialog, open while the screen rotates
+        assertTrue(shadowOf(downloads.get()).clickMenuItem(R.id.filter));
+        idle();
+        downloads.recreate();
+        idle();
+        DialogFragment dialog = (DialogFragment) downloads.get().getSupportFragmentManager().findFragmentByTag(FilterDialog.TAG);
+        dialog.getView().findViewById(R.id.flickr).performClick();
+        idle();
+        RecyclerView list = (RecyclerView) downloads.get().findViewById(R.id.recycler_view);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Flickr", text(list.getChildAt(0), R.id.lbl_title));
+    }
 }

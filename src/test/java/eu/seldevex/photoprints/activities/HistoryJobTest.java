@@ -41,6 +41,7 @@ import static eu.seldevex.photoprints.JobSteps.select;
 import static eu.seldevex.photoprints.JobSteps.text;
 import static eu.seldevex.photoprints.JobSteps.writePhoto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,5 +206,34 @@ public class HistoryJobTest {
         row.findViewById(R.id.thumbnail).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals(View.VISIBLE, row.findViewById(R.id.thumbnail_1).getVisibility());
+    }
+
+    @Test
+    public void theDetailsCloseByTheBackKeyAndStayThroughARotation() throws Exception {
+        write("10:15 AM 03-01-2026", "PrinterA", photo(), photo());
+        ActivityController<ShareActivity> share = launch();
+        select(share.get(), R.id.nav_history);
+        ActivityController<HistoryActivity> history = open(share, HistoryActivity.class);
+        View row = ((RecyclerView) history.get().findViewById(R.id.recycler_view)).getChildAt(0);
+        row.findViewById(R.id.thumbnail).performClick();
+        idle();
+        row.findViewById(R.id.thumbnail_1).performClick();
+        idle();
+        // The back key closes the details for good
+        DialogFragment details = (DialogFragment) history.get().getSupportFragmentManager().findFragmentByTag(HistoryDetailsDialog.TAG);
+        details.getDialog().onBackPressed();
+        idle();
+        assertNull(history.get().getSupportFragmentManager().findFragmentByTag(HistoryDetailsDialog.TAG));
+
+        // Opened again, they keep their photo through a rotation and add it
+        row.findViewById(R.id.thumbnail_1).performClick();
+        idle();
+        history.recreate();
+        idle();
+        details = (DialogFragment) history.get().getSupportFragmentManager().findFragmentByTag(HistoryDetailsDialog.TAG);
+        assertEquals(1, ((ViewPager) details.getView().findViewById(R.id.history_view_pager)).getAdapter().getCount());
+        details.getView().findViewById(R.id.btn_add_to_basket).performClick();
+        idle();
+        assertEquals(getString(R.string.added) + " 1 " + getString(R.string.item_to_basket), ShadowToast.getTextOfLatestToast());
     }
 }

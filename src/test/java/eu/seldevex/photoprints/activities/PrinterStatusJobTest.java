@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -20,11 +23,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
+import eu.seldevex.photoprints.dialogs.PrinterJobsDialog;
+import eu.seldevex.photoprints.fragments.PendingJobsFragment;
 
 import static eu.seldevex.photoprints.JobSteps.carry;
 import static eu.seldevex.photoprints.JobSteps.click;
@@ -95,6 +101,11 @@ public class PrinterStatusJobTest {
         waitFor("the waiting job", () -> rows(shown, R.id.list_pending_jobs).size() == 1);
         assertTrue(jobs.findViewById(R.id.list_pending_jobs).isShown());
         assertEquals(Collections.singletonList("photo7302--A2--L1.png"), rows(jobs, R.id.list_pending_jobs));
+        // A refresh without a time still shows the jobs it brings
+        PendingJobsFragment pending = (PendingJobsFragment) printers.getFragmentManager().findFragmentByTag(PrinterJobsDialog.TAG)
+                .getChildFragmentManager().findFragmentByTag(PendingJobsFragment.TAG);
+        pending.onRefresh(new ArrayList<>(Arrays.asList("photo7302--A2--L1.png", "photo7303--A2--L1.png")), null, printers);
+        assertEquals(2, ((ListView) jobs.findViewById(R.id.list_pending_jobs)).getCount());
 
         tab(jobs, R.id.navigation_failed);
         assertEquals(Collections.singletonList("photo2964--C3--A2--L0.png"), rows(jobs, R.id.list_failed_jobs));
@@ -130,5 +141,72 @@ public class PrinterStatusJobTest {
     private static void watch(long millis) throws InterruptedException {
         final long end = System.currentTimeMillis() + millis;
         waitFor("time to pass", () -> System.currentTimeMillis() >= end);
+    }
+
+    @Test
+    public void aRotationKeepsTheDialogsAndEndsTheOldPoll() throws Exception {
+        final ActivityController<PrinterStatusActivity> printers = printerStatus();
+        PrinterStatusActivity old = printers.get();
+
+        // PrinterA's details, shown again after a rotation
+        click(old, R.id.container_printer_one);
+        printers.recreate();
+        idle();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("Printer Name: \nPrinterA", text(details, R.id.lbl_printer_name));
+        details.findViewById(R.id.container_printer_status).performClick();
+        idle();
+
+        // Only the new screen polls: the old one no longer sees a renamed printer
+        watch(500);
+        rewrite("PrinterA", "PrinterC");
+        waitFor("the renamed printer", () -> text(printers.get(), R.id.container_printer_one).equals("PrinterC"));
+        watch(2100);
+        assertEquals("PrinterA", text(old, R.id.container_printer_one));
+
+        // The jobs on their pending tab, then on their failed tab, each after a rotation
+        click(printers.get(), R.id.container_server_name);
+        tab(ShadowDialog.getLatestDialog(), R.id.navigation_pending);
+        printers.recreate();
+        idle();
+        assertEquals(Collections.singletonList("photo7302--A2--L1.png"), rows(ShadowDialog.getLatestDialog(), R.id.list_pending_jobs));
+        tab(ShadowDialog.getLatestDialog(), R.id.navigation_failed);
+        printers.recreate();
+        idle();
+        assertEquals(Collections.singletonList("photo2964--C3--A2--L0.png"), rows(ShadowDialog.getLatestDialog(), R.id.list_failed_jobs));
+        printers.pause().stop().destroy();
+    }
+
+    @Test
+    public void theSecondPrinterGoesWhileItsDetailsShow() throws Exception {
+        ActivityController<PrinterStatusActivity> printers = printerStatus();
+        final PrinterStatusActivity screen = printers.get();
+        click(screen, R.id.container_printer_two);
+        rewrite("(?s),\\s*\\{[^{}]*\"PrinterB\"[^{}]*\\}", "");
+        waitFor("PrinterB to go", () -> screen.findViewById(R.id.container_printer_two).getVisibility() == View.GONE);
+        assertTrue(!screen.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.container_printer_status).performClick();
+        idle();
+
+        // No printer left: the screen closes as when the server doesn't answer
+        rewrite("(?s)\\[.*\\]", "[]");
+        waitFor("the screen to close", screen::isFinishing);
+        assertEquals("Network Connection Error", ShadowToast.getTextOfLatestToast());
+        printers.pause().stop().destroy();
+    }
+
+    // The printer status screen, opened from the app menu
+    private static ActivityController<PrinterStatusActivity> printerStatus() throws InterruptedException {
+        final ShareActivity share = launch().get();
+        select(share, R.id.nav_printer_status);
+        waitFor("the printer status screen", () -> shadowOf(share).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(PrinterStatusActivity.class, carry(shadowOf(share).getNextStartedActivity())).setup();
+    }
+
+    // The server's printer status, its matches of the pattern replaced
+    private void rewrite(String regex, String replacement) throws Exception {
+        File status = html("printer_status.json");
+        Files.write(status.toPath(), new String(Files.readAllBytes(status.toPath()), StandardCharsets.UTF_8)
+                .replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
     }
 }
