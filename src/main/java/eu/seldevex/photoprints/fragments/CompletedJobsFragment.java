@@ -34,11 +34,15 @@ public class CompletedJobsFragment extends Fragment {
 
     /**
      * The list is assigned straight to the field and onCreateView reads it, so it must be non-null
-     * before the view is created.
+     * before the view is created. It is kept in the arguments too, for a fragment the system
+     * recreates.
      */
     public static CompletedJobsFragment newInstance(ArrayList<String> listCompletedJobsData) {
         CompletedJobsFragment completedJobsFragment = new CompletedJobsFragment();
         completedJobsFragment.mListCompletedJobsData = listCompletedJobsData;
+        Bundle arguments = new Bundle();
+        arguments.putStringArrayList("Completed Jobs", listCompletedJobsData);
+        completedJobsFragment.setArguments(arguments);
         return completedJobsFragment;
     }
 
@@ -46,6 +50,10 @@ public class CompletedJobsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_completed_jobs, container, false);
+        // A fragment recreated by the system has its list only in the arguments
+        if (mListCompletedJobsData == null) {
+            mListCompletedJobsData = getArguments().getStringArrayList("Completed Jobs");
+        }
         mLblLastReported = (TextView) view.findViewById(R.id.lbl_last_reported);
         mLblTitle = (TextView) view.findViewById(R.id.lbl_title);
         mListViewCompletedJobs = (ListView) view.findViewById(R.id.list_completed_jobs);

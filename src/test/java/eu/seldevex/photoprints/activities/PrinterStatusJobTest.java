@@ -164,8 +164,11 @@ public class PrinterStatusJobTest {
         watch(2100);
         assertEquals("PrinterA", text(old, R.id.container_printer_one));
 
-        // The jobs on their pending tab, then on their failed tab, each after a rotation
+        // The jobs on their completed, pending and failed tabs, each after a rotation
         click(printers.get(), R.id.container_server_name);
+        printers.recreate();
+        idle();
+        assertEquals(3, rows(ShadowDialog.getLatestDialog(), R.id.list_completed_jobs).size());
         tab(ShadowDialog.getLatestDialog(), R.id.navigation_pending);
         printers.recreate();
         idle();
