@@ -80,9 +80,9 @@ public class FacebookFragment extends Fragment {
     // Boolean
     private boolean mLoggingIn;
     /**
-     * Set by refreshData. It is cleared once a load finishes in loadAlbums or in the
-     * failed-account branch, and also by onLoggedOut. It decides whether a finished load shows the
-     * "refreshed" toast.
+     * Set by refreshData. It is cleared once a load finishes, whatever its outcome, and also by
+     * onLoggedOut. It decides whether a finished load shows the "refreshed" toast, or the error
+     * toast when the account fails.
      */
     private boolean mRefresh;
     /**
@@ -115,8 +115,8 @@ public class FacebookFragment extends Fragment {
      */
     public static FacebookFragment newInstance(ShareActivity activity) {
         final FacebookFragment fragment = new FacebookFragment();
-        // Create this fragment only through newInstance, because mShareActivity is set only here.
-        // Several callbacks below call showConnectionErrorDialog on it.
+        // onCreateView sets mShareActivity again, for a fragment the system recreates with the
+        // empty constructor. Several callbacks below call showConnectionErrorDialog on it.
         fragment.mShareActivity = activity;
         return fragment;
     }
@@ -159,6 +159,7 @@ public class FacebookFragment extends Fragment {
             mView.setVisibility(View.VISIBLE);
             mRecyclerViewAlbums.setVisibility(View.VISIBLE);
             mLblError.setVisibility(View.GONE);
+            mLblNoAlbums.setVisibility(View.GONE);
             // A new adapter is needed because getFacebookMedia replaces mListMedia with a new list
             // instead of filling the old one, so an earlier adapter would still point at the
             // previous list.
@@ -225,13 +226,14 @@ public class FacebookFragment extends Fragment {
                                     final Media media = new Media();
                                     media.setName(jsonObject.getString("name"));
                                     media.setId(jsonObject.getString("id"));
-                                    media.setCount(jsonObject.getInt("count"));
+                                    media.setCount(jsonObject.optInt("count"));
                                     media.setCreatedTime(jsonObject.getString("created_time"));
-                                    // An album without cover_photo makes getJSONObject throw. The
-                                    // catch then shows the no-albums state for the whole response,
-                                    // even if earlier albums were parsed.
-                                    final JSONObject nested_coverPhoto = jsonObject.getJSONObject("cover_photo");
-                                    media.setCoverPhoto(nested_coverPhoto.getString("id"));
+                                    // An empty album may have no count or cover_photo: it counts 0
+                                    // and keeps no cover, and the other albums are still shown.
+                                    final JSONObject nested_coverPhoto = jsonObject.optJSONObject("cover_photo");
+                                    if (nested_coverPhoto != null) {
+                                        media.setCoverPhoto(nested_coverPhoto.getString("id"));
+                                    }
 
                                     mListMedia.add(media);
                                 }
@@ -245,6 +247,7 @@ public class FacebookFragment extends Fragment {
                                     mProgress.setVisibility(View.GONE);
                                     mLblNoAlbums.setVisibility(View.VISIBLE);
                                     mRecyclerViewAlbums.setVisibility(View.GONE);
+                                    mRefresh = false;
                                 }
 
                             } catch (JSONException e) {
@@ -252,6 +255,7 @@ public class FacebookFragment extends Fragment {
                                 mProgress.setVisibility(View.GONE);
                                 mLblNoAlbums.setVisibility(View.VISIBLE);
                                 mRecyclerViewAlbums.setVisibility(View.GONE);
+                                mRefresh = false;
                             }
 
                         } else {
@@ -261,6 +265,7 @@ public class FacebookFragment extends Fragment {
                             mProgress.setVisibility(View.GONE);
                             mLblNoAlbums.setVisibility(View.VISIBLE);
                             mRecyclerViewAlbums.setVisibility(View.GONE);
+                            mRefresh = false;
                         }
                     }
                 });
@@ -318,7 +323,9 @@ public class FacebookFragment extends Fragment {
                                     getActivity().invalidateOptionsMenu();
                                 }
                                 mProgressBarProfile.setVisibility(View.VISIBLE);
-                                if (userAccount.getProfilePicture() != null) {
+                                // getContext is null once the fragment is detached, for example
+                                // when the screen was closed before the request completed.
+                                if (userAccount.getProfilePicture() != null && getContext() != null) {
                                     Glide.with(getContext())
                                             .load(userAccount.getProfilePicture())
                                             .listener(new RequestListener<Drawable>() {
@@ -333,10 +340,12 @@ public class FacebookFragment extends Fragment {
                                                         @Override
                                                         public void run() {
                                                             mProgressBarProfile.setVisibility(View.GONE);
-                                                            Glide
-                                                                    .with(getContext())
-                                                                    .load(R.drawable.ic_person_black_24dp)
-                                                                    .into(mImageView);
+                                                            if (getContext() != null) {
+                                                                Glide
+                                                                        .with(getContext())
+                                                                        .load(R.drawable.ic_person_black_24dp)
+                                                                        .into(mImageView);
+                                                            }
 
                                                         }
                                                     });
@@ -386,13 +395,15 @@ public class FacebookFragment extends Fragment {
 
                                     mContainerAccountInfo.setVisibility(View.VISIBLE);
                                     mImageView.setVisibility(View.VISIBLE);
-                                    Glide.with(getContext())
-                                            .load(R.drawable.ic_person_black_24dp)
-                                            .into(mImageView);
+                                    if (getContext() != null) {
+                                        Glide.with(getContext())
+                                                .load(R.drawable.ic_person_black_24dp)
+                                                .into(mImageView);
+                                    }
                                     mView.setVisibility(View.VISIBLE);
                                 } else {
                                     if (ShareActivity.mSelectedFragment.equals(TAG) && !mPause) {
-                                        Toast.makeText(getContext(), R.string.refreshed, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), R.string.lbl_network_connection_error, Toast.LENGTH_SHORT).show();
                                     }
                                     mRefresh = false;
                                 }
@@ -462,6 +473,7 @@ public class FacebookFragment extends Fragment {
         // Inflate the layout for this fragment
 
         final View view = inflater.inflate(R.layout.fragment_facebook, container, false);
+        mShareActivity = (ShareActivity) getActivity();
 
         mCallbackManager = CallbackManager.Factory.create();
 

@@ -108,7 +108,8 @@ public class FlickrFragment extends Fragment {
     private ImageView mVideos;
 
     /**
-     * mShareActivity is set only here. An instance made any other way holds null there.
+     * onCreateView sets mShareActivity again, for an instance the system recreates with the empty
+     * constructor.
      */
     public static FlickrFragment newInstance(ShareActivity shareActivity) {
         FlickrFragment flickrFragment = new FlickrFragment();
@@ -261,7 +262,7 @@ public class FlickrFragment extends Fragment {
                         mRecyclerView.setVisibility(View.GONE);
                         if (mRefresh) {
                             if (ShareActivity.mSelectedFragment.equals(TAG) && !mPause)
-                                Toast.makeText(getContext(), R.string.refreshed, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.lbl_network_connection_error, Toast.LENGTH_SHORT).show();
                             mRefresh = false;
                         }
                         mContainerAccountInfo.setVisibility(View.VISIBLE);
@@ -283,7 +284,7 @@ public class FlickrFragment extends Fragment {
     public void performClick() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         mDialog = builder.create();
-        mDialog.setCancelable(false);
+        builder.setCancelable(false);
         if (mListImagePaths.size() == 1) {
             builder.setTitle(R.string.string_add_item);
             builder.setMessage(R.string.string_add_selected_item);
@@ -575,6 +576,10 @@ public class FlickrFragment extends Fragment {
             @Override
             public void onSuccess(ArrayList<Media> media, User user) {
                 mLblFullName.setText(user.getUsername());
+                // A detached fragment (the screen was closed before the account arrived) has no
+                // context for Glide and nothing more to show.
+                if (getContext() == null)
+                    return;
                 Glide.with(getContext())
                         .load("https://www.flickr.com/buddyicons/" + user.getId() + ".jpg")
                         .listener(new RequestListener<Drawable>() {
@@ -588,9 +593,10 @@ public class FlickrFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         mProgressBarProfile.setVisibility(View.GONE);
-                                        Glide.with(getContext())
-                                                .load(R.drawable.ic_person_black_24dp)
-                                                .into(mImageView);
+                                        if (getContext() != null)
+                                            Glide.with(getContext())
+                                                    .load(R.drawable.ic_person_black_24dp)
+                                                    .into(mImageView);
                                     }
                                 });
                                 return false;
@@ -619,13 +625,13 @@ public class FlickrFragment extends Fragment {
                     mProgressBar.setVisibility(View.GONE);
                     mRecyclerView.setVisibility(View.GONE);
                     mLblNetworkError.setVisibility(View.VISIBLE);
-                    // On a refresh the current avatar is kept and only the "refreshed" toast is
-                    // shown. Otherwise the default person icon replaces the avatar.
+                    // On a refresh the current avatar is kept and only the error toast is shown.
+                    // Otherwise the default person icon replaces the avatar.
                     if (mRefresh) {
                         if (ShareActivity.mSelectedFragment.equals(TAG) && !mPause)
-                            Toast.makeText(getContext(), R.string.refreshed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.lbl_network_connection_error, Toast.LENGTH_SHORT).show();
                         mRefresh = false;
-                    } else {
+                    } else if (getContext() != null) {
                         Glide.with(getContext())
                                 .load(R.drawable.ic_person_black_24dp)
                                 .into(mImageView);
@@ -697,6 +703,7 @@ public class FlickrFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_flickr, container, false);
+        mShareActivity = (ShareActivity) getActivity();
         mBtnLogin = view.findViewById(R.id.btn_login);
         mBtnLogout = view.findViewById(R.id.container_logout);
         mBtnAddToCart = view.findViewById(R.id.btn_add_to_basket);
@@ -784,6 +791,8 @@ public class FlickrFragment extends Fragment {
                         mProgressBar.setVisibility(View.GONE);
                         mContainerMedia.setVisibility(View.GONE);
                         mIsVideo = false;
+                        mPhotos.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
+                        mVideos.setColorFilter(null);
                         mLblNoImages.setVisibility(View.GONE);
                         hide();
                         mLblPlaceholderMessage.setVisibility(View.VISIBLE);

@@ -100,8 +100,8 @@ public class InstagramFragment extends Fragment {
     }
 
     /**
-     * mShareActivity is set only here; an instance made with the empty constructor has no
-     * ShareActivity, and the methods that use it would throw.
+     * onCreateView sets mShareActivity again, for an instance the system recreates with the empty
+     * constructor.
      */
     public static InstagramFragment newInstance(ShareActivity sa) {
         InstagramFragment instagramFragment = new InstagramFragment();
@@ -151,8 +151,8 @@ public class InstagramFragment extends Fragment {
     }
 
     public void refreshData(){
-        // mRefresh stays true until a load result shows the refreshed toast and clears it; logout
-        // also clears it.
+        // mRefresh stays true until a load result shows the refreshed (or error) toast and clears
+        // it; logout also clears it.
         mRefresh=true;
         hide();
         Authentication instagram = new Authentication();
@@ -329,6 +329,7 @@ public class InstagramFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_instagram, container, false);
+        mShareActivity = (ShareActivity) getActivity();
 
         mBtnLogin = (Button) view.findViewById(R.id.btn_login);
         mBtnLogout = (RelativeLayout) view.findViewById(R.id.container_logout);
@@ -454,6 +455,8 @@ public class InstagramFragment extends Fragment {
                         mProgress.setVisibility(View.GONE);
                         mMediaContainer.setVisibility(View.GONE);
                         mIsVideo = false;
+                        mPhotos.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
+                        mVideos.setColorFilter(null);
                         mLblNoPictures.setVisibility(View.GONE);
                         mLblNetworkError.setVisibility(View.GONE);
                         mLblPlaceholderMessage.setVisibility(View.VISIBLE);
@@ -647,7 +650,7 @@ public class InstagramFragment extends Fragment {
                     mContainerAccountInfo.setVisibility(View.VISIBLE);
                     if(mRefresh){
                         if(ShareActivity.mSelectedFragment.equals(TAG)&&!mPause) {
-                            Toast.makeText(getContext(), R.string.refreshed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.lbl_network_connection_error, Toast.LENGTH_SHORT).show();
                         }
                         mRefresh=false;
                     }
@@ -672,14 +675,14 @@ public class InstagramFragment extends Fragment {
             //show the error label
             mShareActivity.showConnectionErrorDialog();
             mLblNetworkError.setVisibility(View.VISIBLE);
-            // On a refresh the current avatar is kept and the refreshed toast is shown once;
-            // otherwise the placeholder avatar is loaded.
+            // On a refresh the current avatar is kept and the error toast is shown once;
+            // otherwise the placeholder avatar is loaded, unless the fragment is detached.
             if(mRefresh){
                 if(ShareActivity.mSelectedFragment.equals(TAG)&&!mPause) {
-                    Toast.makeText(getContext(), R.string.refreshed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.lbl_network_connection_error, Toast.LENGTH_SHORT).show();
                 }
                 mRefresh=false;
-            }else {
+            }else if(getContext()!=null) {
                 Glide.with(getContext()).load(R.drawable.ic_person_black_24dp).into(mImageView);
             }
         } else {
@@ -695,6 +698,11 @@ public class InstagramFragment extends Fragment {
             }
             //load the profile picture with the label of the logged in user name
             mProgressProfile.setVisibility(View.VISIBLE);
+            // A detached fragment (the screen was closed before the account arrived) has no
+            // context for Glide and nothing more to show.
+            if(getContext()==null) {
+                return;
+            }
             Glide.with(getContext()).load(instagram.getProfilePicture()).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
@@ -705,7 +713,9 @@ public class InstagramFragment extends Fragment {
                         @Override
                         public void run() {
                             mProgressProfile.setVisibility(View.GONE);
-                            Glide.with(getContext()).load(R.drawable.ic_person_black_24dp).into(mImageView);
+                            if(getContext()!=null) {
+                                Glide.with(getContext()).load(R.drawable.ic_person_black_24dp).into(mImageView);
+                            }
                         }
                     });
                     // Returning false lets Glide go on with its normal failure handling on the

@@ -85,7 +85,8 @@ public class PinterestFragment extends Fragment
     {
         hide();
 
-        mAdapter.clear();
+        if (mAdapter != null)
+            mAdapter.clear();
         mAdapter = new PinterestGridAdapter(this, getContext(), R.layout.item_pinterest_grid, mListMedia);
         mGridView.setAdapter(mAdapter);
     }

@@ -33,11 +33,12 @@ public class GetInstagramAccessTokenService extends AsyncTask<String, Integer, A
     protected Authentication doInBackground(String... args) {
         Authentication ret = null;
         String mAuthToken = args[0];
+        HttpURLConnection conn = null;
         try {
             String getAccessTokenUrl = "https://api.instagram.com/oauth/access_token?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&redirect_uri=http://redirect.example/en-us/&grant_type=authorization_code&code="
                     + mAuthToken;
             URL url = new URL(getAccessTokenUrl);
-            HttpURLConnection conn = (HttpURLConnection) url
+            conn = (HttpURLConnection) url
                     .openConnection();
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
@@ -46,7 +47,7 @@ public class GetInstagramAccessTokenService extends AsyncTask<String, Integer, A
                     conn.getOutputStream());
             wr.write("client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&grant_type=authorization_code&redirect_uri=http://redirect.example/en-us/&code="
                     + mAuthToken);
-            wr.flush();
+            wr.close();
             String response = NetworkUtil.convertStreamToString(conn.getInputStream());
             JSONTokener tokener = new JSONTokener(response);
             JSONObject finalResult = (JSONObject) tokener.nextValue();
@@ -64,6 +65,9 @@ public class GetInstagramAccessTokenService extends AsyncTask<String, Integer, A
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
 
         return ret;
