@@ -47,6 +47,7 @@ import eu.seldevex.photoprints.databases.DownloadsOperations;
 import eu.seldevex.photoprints.databases.HistoryOperations;
 import eu.seldevex.photoprints.models.History;
 import eu.seldevex.photoprints.models.Media;
+import eu.seldevex.photoprints.models.Order;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -237,6 +238,22 @@ public final class JobSteps {
         for (Media media : share.getBasketList())
             photos.add(new File(media.getData()));
         return photos;
+    }
+
+    /**
+     * The downloads screen hands back the basket with its first photo in it twice (one download
+     * added again)
+     */
+    public static void addFirstAgain(ShareActivity share, File first) {
+        Order order = share.getOrder();
+        ArrayList<Media> list = share.getBasketList();
+        Media again = new Media();
+        again.setData(first.getPath());
+        list.add(1, again);
+        order.getListImageUris().add(1, Uri.fromFile(first));
+        order.getListTempImageUris().add(1, Uri.fromFile(first));
+        shadowOf(share).callOnActivityResult(116, Activity.RESULT_OK,
+                new Intent().putExtra("Order", order).putExtra("Basket List", list));
     }
 
     // A photo of one colour: a JPEG if the file's name ends in .jpg, else a PNG

@@ -44,10 +44,10 @@ import java.util.Set;
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.models.History;
-import eu.seldevex.photoprints.models.Media;
 import eu.seldevex.photoprints.models.Order;
 
 import static android.os.Looper.getMainLooper;
+import static eu.seldevex.photoprints.JobSteps.addFirstAgain;
 import static eu.seldevex.photoprints.JobSteps.addToBasket;
 import static eu.seldevex.photoprints.JobSteps.back;
 import static eu.seldevex.photoprints.JobSteps.carry;
@@ -373,17 +373,7 @@ public class PrintJobTest {
         setNetwork("\"ShopWiFi\"", true);
         ActivityController<ShareActivity> share = launch();
         List<File> photos = addToBasket(share.get(), Color.RED, Color.GREEN);
-        // The downloads screen hands back the basket with the red photo in it twice (one download
-        // added again)
-        Order order = share.get().getOrder();
-        ArrayList<Media> list = share.get().getBasketList();
-        Media again = new Media();
-        again.setData(photos.get(0).getPath());
-        list.add(1, again);
-        order.getListImageUris().add(1, Uri.fromFile(photos.get(0)));
-        order.getListTempImageUris().add(1, Uri.fromFile(photos.get(0)));
-        shadowOf(share.get()).callOnActivityResult(116, Activity.RESULT_OK,
-                new Intent().putExtra("Order", order).putExtra("Basket List", list));
+        addFirstAgain(share.get(), photos.get(0));
         BasketActivity basket = openBasket(share).get();
         checkout(basket);
         PrintActivity print = Robolectric.buildActivity(PrintActivity.class, carry(waitForStarted(basket).intent)).setup().get();

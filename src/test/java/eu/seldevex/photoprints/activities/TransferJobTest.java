@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -26,18 +25,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import eu.seldevex.photoprints.PrintServerRule;
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.models.History;
-import eu.seldevex.photoprints.models.Media;
 import eu.seldevex.photoprints.models.Order;
 import eu.seldevex.photoprints.preferences.SharedPreferences;
 
 import static android.os.Looper.getMainLooper;
+import static eu.seldevex.photoprints.JobSteps.addFirstAgain;
 import static eu.seldevex.photoprints.JobSteps.addToBasket;
 import static eu.seldevex.photoprints.JobSteps.carry;
 import static eu.seldevex.photoprints.JobSteps.checkout;
@@ -121,17 +119,7 @@ public class TransferJobTest {
         setNetwork("\"PhotoPrints-Kiosk\"", true);
         ActivityController<ShareActivity> share = launch();
         List<File> photos = addToBasket(share.get(), Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN);
-        // The downloads screen hands back the basket with the red photo in it twice (one download
-        // added again)
-        Order order = share.get().getOrder();
-        ArrayList<Media> list = share.get().getBasketList();
-        Media again = new Media();
-        again.setData(photos.get(0).getPath());
-        list.add(1, again);
-        order.getListImageUris().add(1, Uri.fromFile(photos.get(0)));
-        order.getListTempImageUris().add(1, Uri.fromFile(photos.get(0)));
-        shadowOf(share.get()).callOnActivityResult(116, Activity.RESULT_OK,
-                new Intent().putExtra("Order", order).putExtra("Basket List", list));
+        addFirstAgain(share.get(), photos.get(0));
         // Home stands on the last page, and the basket drops the green photo
         ((ViewPager) share.get().findViewById(R.id.view_pager)).setCurrentItem(5);
         idle();
