@@ -133,7 +133,13 @@ public class VideoCaptureActivity extends AppCompatActivity {
 
 
         // The "duration" metadata is a millisecond count as a string. It becomes the seek bar
-        // range, so seek bar progress is also in milliseconds.
+        // range, so seek bar progress is also in milliseconds. A video the retriever can't read
+        // has none and can't be captured from.
+        if (time == null) {
+            Toast.makeText(this, R.string.unavailable_video, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         mMilliseconds = Long.parseLong(time);
         mSeekBar.setMax((int) mMilliseconds);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

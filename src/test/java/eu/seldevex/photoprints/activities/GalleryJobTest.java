@@ -401,6 +401,14 @@ public class GalleryJobTest {
         final VideoCaptureActivity again = open(gallery, VideoCaptureActivity.class).get();
         waitFor("the screen to close", again::isFinishing);
         assertEquals(getString(R.string.unavailable_video), ShadowToast.getTextOfLatestToast());
+
+        // A video the retriever reads no length from
+        ShadowToast.reset();
+        File unread = new File(video.getParent(), "unread.mp4");
+        assertTrue(unread.createNewFile());
+        Intent intent = new Intent(again.getIntent()).putExtra("Image Path", unread.getPath());
+        assertTrue(Robolectric.buildActivity(VideoCaptureActivity.class, intent).create().get().isFinishing());
+        assertEquals(getString(R.string.unavailable_video), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
