@@ -155,6 +155,9 @@ public class SelectionActivity extends BaseActivity {
                         if (mListImagePaths.size() > 1) {
                             dialog.setTitle(R.string.string_add_items);
                             dialog.setMessage(R.string.string_add_selected_items);
+                        } else {
+                            dialog.setTitle(R.string.string_add_item);
+                            dialog.setMessage(R.string.string_add_selected_item);
                         }
 
                         dialog.setNegativeButton(R.string.lbl_cancel, new DialogInterface

@@ -425,6 +425,7 @@ public class GalleryJobTest {
         click(selection, R.id.btn_add_to_basket);
         assertNull(shadowOf(selection).getLastRequestedPermission());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(getString(R.string.string_add_selected_item), text(ShadowDialog.getLatestDialog(), android.R.id.message));
     }
 
     // The video album of the gallery tab opened, and its first video tapped
