@@ -346,13 +346,7 @@ public class PrintJobTest {
 
     @Test
     public void aDestroyedPrintScreenPollsNoMore() throws Exception {
-        setNetwork("\"ShopWiFi\"", true);
-        ActivityController<ShareActivity> share = launch();
-        addToBasket(share.get(), Color.RED);
-        BasketActivity basket = openBasket(share).get();
-        checkout(basket);
-        ActivityController<PrintActivity> print =
-                Robolectric.buildActivity(PrintActivity.class, carry(waitForStarted(basket).intent)).setup();
+        ActivityController<PrintActivity> print = openPrint(Color.RED);
 
         // Destroyed by the system (turned, or memory freed); a poll under way still comes back
         print.pause().stop().destroy();
