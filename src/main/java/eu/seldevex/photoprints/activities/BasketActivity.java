@@ -66,12 +66,12 @@ public class BasketActivity extends BaseActivity {
 
         setContentView(R.layout.activity_cart);
 
-        ActionBar support = getSupportActionBar();
-        if (support != null) {
-            support.setHomeButtonEnabled(true);
-            support.setDisplayHomeAsUpEnabled(true);
-            support.setDisplayShowHomeEnabled(true);
-            support.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.toolbarColor)));
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.toolbarColor)));
         }
 
         insertContext(this);
@@ -97,7 +97,7 @@ public class BasketActivity extends BaseActivity {
                     mBasketList.get(position).setDeleted(true);
                 }
             }
-            ArrayList<Uri> newUris = mOrder.getListImageUris();
+            ArrayList<Uri> imageUris = mOrder.getListImageUris();
             // Remove the deleted media from the basket
             ArrayList<Media> deletedMedia = new ArrayList<>();
             for (Media media : mBasketList) {
@@ -107,7 +107,7 @@ public class BasketActivity extends BaseActivity {
             // the for-each loop would throw ConcurrentModificationException.
             mBasketList.removeAll(deletedMedia);
             // The order's URI lists are replaced by what checkImages returns for them.
-            mOrder.setListImageUris(checkImages(newUris));
+            mOrder.setListImageUris(checkImages(imageUris));
             mOrder.setListTempImageUris(checkImages(mOrder.getListTempImageUris()));
             // With an empty basket the error container is shown, and no layout manager or adapter
             // is attached.

@@ -77,9 +77,9 @@ public class ConfirmationActivity extends BaseActivity implements PrintManagerLi
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_confirmation);
-        android.support.v7.app.ActionBar support = getSupportActionBar();
-        if (support != null)
-            support.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.toolbarColor));
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+            actionBar.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.toolbarColor));
 
         initializeManagers();
         Intent intent = getIntent();

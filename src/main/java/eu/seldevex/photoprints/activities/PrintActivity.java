@@ -82,9 +82,9 @@ public class PrintActivity extends BaseActivity {
         // both.
         int position = 0;
         for (Uri uri : mOrder.getListImageUris()) {
-            File images = new File(uri.getPath());
+            File file = new File(uri.getPath());
 
-            if (!images.exists()) {
+            if (!file.exists()) {
 
                 deleteImageOffDevice(mOrder.getListImageUris().get(position).getPath());
 
@@ -362,9 +362,9 @@ public class PrintActivity extends BaseActivity {
         insertContext(this);
         int position = 0;
         for (Uri uri : mOrder.getListImageUris()) {
-            File images = new File(uri.getPath());
+            File file = new File(uri.getPath());
 
-            if (!images.exists()) {
+            if (!file.exists()) {
 
                 deleteImageOffDevice(mOrder.getListImageUris().get(position).getPath());
 

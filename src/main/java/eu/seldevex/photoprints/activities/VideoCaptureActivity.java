@@ -507,15 +507,15 @@ public class VideoCaptureActivity extends AppCompatActivity {
                                                                 // Frames taken from a URL video are also recorded in
                                                                 // downloads, with the source URL stored as data.
                                                                 if (mIsUrl && finalFileFrame.exists()) {
-                                                                    DownloadsOperations mDownloadsOperation = new DownloadsOperations(VideoCaptureActivity.this);
-                                                                    mDownloadsOperation.open();
+                                                                    DownloadsOperations downloadsOperations = new DownloadsOperations(VideoCaptureActivity.this);
+                                                                    downloadsOperations.open();
                                                                     Media media = new Media();
                                                                     media.setTitle(mBucketName);
                                                                     media.setPath(finalFileFrame.getPath());
                                                                     media.setData(mPath);
                                                                     media.setCreatedTime(getFormattedDate());
-                                                                    mDownloadsOperation.insertDownload(media);
-                                                                    mDownloadsOperation.close();
+                                                                    downloadsOperations.insertDownload(media);
+                                                                    downloadsOperations.close();
                                                                 }
                                                                 galleryAddImage(finalFileFrame);
                                                                 Handler handler1 = new Handler(Looper.getMainLooper());

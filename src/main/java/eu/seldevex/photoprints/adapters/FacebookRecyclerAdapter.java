@@ -105,8 +105,8 @@ public class FacebookRecyclerAdapter extends RecyclerView.Adapter<FacebookRecycl
     private void loadAlbumCover(Media media, final ImageView imageView, final ProgressBar progressBar, int position) {
         // The current access token is read without a null check, so this needs a logged-in
         // session. The token is sent as a query parameter.
-        String phoneUrl = "https://graph.facebook.com/" + media.getCoverPhoto() + "/picture?type=normal&access_token=" + AccessToken.getCurrentAccessToken().getToken();
-        Glide.with(mContext).load(phoneUrl).listener(new RequestListener<Drawable>() {
+        String coverUrl = "https://graph.facebook.com/" + media.getCoverPhoto() + "/picture?type=normal&access_token=" + AccessToken.getCurrentAccessToken().getToken();
+        Glide.with(mContext).load(coverUrl).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
                 // On failure, a stock image icon replaces the cover and the spinner is hidden.

@@ -49,17 +49,17 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GalleryRecycler
         this.mListMedia   = listMedia;
     }
 
-    public GalleryRecyclerAdapter(GalleryPhotosFragment fragments, ShareActivity activity, Context context, ArrayList<Media> listMedia)
+    public GalleryRecyclerAdapter(GalleryPhotosFragment fragment, ShareActivity activity, Context context, ArrayList<Media> listMedia)
     {
-        this.mImagesFragment  = fragments;
+        this.mImagesFragment  = fragment;
         this.mActivity  = activity;
         this.mContext   = context;
         this.mListMedia   = listMedia;
     }
 
-    public GalleryRecyclerAdapter(GalleryVideosFragment fragments, ShareActivity activity, Context context, ArrayList<Media> listMedia)
+    public GalleryRecyclerAdapter(GalleryVideosFragment fragment, ShareActivity activity, Context context, ArrayList<Media> listMedia)
     {
-        this.mVideosFragment    = fragments;
+        this.mVideosFragment    = fragment;
         this.mActivity          = activity;
         this.mContext           = context;
         this.mListMedia         = listMedia;

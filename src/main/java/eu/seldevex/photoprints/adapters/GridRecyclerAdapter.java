@@ -418,11 +418,11 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<GridRecyclerAdapte
     }
 
     // Select the video
-    public void onCheckVideo(ArrayList<Media> mTempMedia, String path)
+    public void onCheckVideo(ArrayList<Media> tempMedia, String path)
     {
         // Selects the video only if a media entry has exactly this path. Otherwise the progress
         // started on click is dismissed and an invalid-media toast is shown.
-        for (Media media: mTempMedia)
+        for (Media media: tempMedia)
         {
             if (media.getPath().equals(path))
             {

@@ -55,21 +55,21 @@ public class DownloadsOperations {
         // An empty table yields an empty list, never null.
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
-                Media downloads = new Media();
+                Media download = new Media();
                 // Columns are looked up by name, so the order of allColumns does not matter. The
                 // long _id becomes the String id that deleteDownloadItem takes.
-                downloads.setId(String.valueOf(cursor
+                download.setId(String.valueOf(cursor
                         .getLong(cursor.getColumnIndex(DownloadsDatabase.ID))));
-                downloads.setCreatedTime(cursor.getString(cursor.getColumnIndex(DownloadsDatabase
+                download.setCreatedTime(cursor.getString(cursor.getColumnIndex(DownloadsDatabase
                         .COLUMN_TIME_STAMP)));
-                downloads.setPath(cursor.getString(cursor.getColumnIndex(DownloadsDatabase
+                download.setPath(cursor.getString(cursor.getColumnIndex(DownloadsDatabase
                         .COLUMN_PATH)));
-                downloads.setTitle(cursor.getString(cursor.getColumnIndex(DownloadsDatabase
+                download.setTitle(cursor.getString(cursor.getColumnIndex(DownloadsDatabase
                         .COLUMN_TITLE)));
-                downloads.setData(cursor.getString(cursor.getColumnIndex(DownloadsDatabase
+                download.setData(cursor.getString(cursor.getColumnIndex(DownloadsDatabase
                         .COLUMN_DATA)));
 
-                listDownloads.add(downloads);
+                listDownloads.add(download);
             }
         }
         cursor.close();

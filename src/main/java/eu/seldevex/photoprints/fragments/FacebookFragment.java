@@ -73,7 +73,7 @@ public class FacebookFragment extends Fragment {
     private TextView mLblNoAlbums;
     private ProgressBar mProgress;
     private ProgressBar mProgressBarProfile;
-    private View mView;
+    private View mDividerTop;
     private CircleImageView mImageView;
     private RelativeLayout mContainerAccountInfo;
 
@@ -156,7 +156,7 @@ public class FacebookFragment extends Fragment {
         if (getContext() != null) {
             mProgress.setVisibility(View.GONE);
             mContainerAccountInfo.setVisibility(View.VISIBLE);
-            mView.setVisibility(View.VISIBLE);
+            mDividerTop.setVisibility(View.VISIBLE);
             mRecyclerViewAlbums.setVisibility(View.VISIBLE);
             mLblError.setVisibility(View.GONE);
             mLblNoAlbums.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class FacebookFragment extends Fragment {
                 mLblNoAlbums.setVisibility(View.GONE);
                 mContainerAccountInfo.setVisibility(View.VISIBLE);
                 mProgress.setVisibility(View.GONE);
-                mView.setVisibility(View.VISIBLE);
+                mDividerTop.setVisibility(View.VISIBLE);
             }
         });
         checkInternetService.execute();
@@ -230,9 +230,9 @@ public class FacebookFragment extends Fragment {
                                     media.setCreatedTime(jsonObject.getString("created_time"));
                                     // An empty album may have no count or cover_photo: it counts 0
                                     // and keeps no cover, and the other albums are still shown.
-                                    final JSONObject nested_coverPhoto = jsonObject.optJSONObject("cover_photo");
-                                    if (nested_coverPhoto != null) {
-                                        media.setCoverPhoto(nested_coverPhoto.getString("id"));
+                                    final JSONObject coverPhoto = jsonObject.optJSONObject("cover_photo");
+                                    if (coverPhoto != null) {
+                                        media.setCoverPhoto(coverPhoto.getString("id"));
                                     }
 
                                     mListMedia.add(media);
@@ -314,7 +314,7 @@ public class FacebookFragment extends Fragment {
                                 // getFacebookMedia hides it when it completes.
                                 mProgress.setVisibility(View.VISIBLE);
                                 mContainerAccountInfo.setVisibility(View.VISIBLE);
-                                mView.setVisibility(View.VISIBLE);
+                                mDividerTop.setVisibility(View.VISIBLE);
                                 mLblError.setVisibility(View.GONE);
                                 mRecyclerViewAlbums.setVisibility(View.VISIBLE);
                                 mLblPlaceholderMessage.setVisibility(View.GONE);
@@ -335,8 +335,8 @@ public class FacebookFragment extends Fragment {
                                                     // be started from inside its own request callback.
                                                     // Posting to this thread's looper runs the fallback
                                                     // avatar load after the failed request has finished.
-                                                    Handler mHandler = new Handler();
-                                                    mHandler.post(new Runnable() {
+                                                    Handler handler = new Handler();
+                                                    handler.post(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             mProgressBarProfile.setVisibility(View.GONE);
@@ -400,7 +400,7 @@ public class FacebookFragment extends Fragment {
                                                 .load(R.drawable.ic_person_black_24dp)
                                                 .into(mImageView);
                                     }
-                                    mView.setVisibility(View.VISIBLE);
+                                    mDividerTop.setVisibility(View.VISIBLE);
                                 } else {
                                     if (ShareActivity.mSelectedFragment.equals(TAG) && !mPause) {
                                         Toast.makeText(getContext(), R.string.lbl_network_connection_error, Toast.LENGTH_SHORT).show();
@@ -445,7 +445,7 @@ public class FacebookFragment extends Fragment {
         mRefresh = false;
         mContainerAccountInfo.setVisibility(View.GONE);
         mRecyclerViewAlbums.setVisibility(View.GONE);
-        mView.setVisibility(View.GONE);
+        mDividerTop.setVisibility(View.GONE);
         mLblNoAlbums.setVisibility(View.GONE);
         mProgress.setVisibility(View.GONE);
         mLblError.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class FacebookFragment extends Fragment {
         mLblNoAlbums = view.findViewById(R.id.lbl_no_photos);
         mProgress = view.findViewById(R.id.progress);
         mProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorLightGreen), PorterDuff.Mode.MULTIPLY);
-        mView = view.findViewById(R.id.divider_top);
+        mDividerTop = view.findViewById(R.id.divider_top);
         mImageView = view.findViewById(R.id.image_view_thumbnail);
         mContainerAccountInfo = view.findViewById(R.id.container_account_info);
 

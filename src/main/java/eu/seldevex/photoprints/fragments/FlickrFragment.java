@@ -166,7 +166,7 @@ public class FlickrFragment extends Fragment {
         getAccount();
     }
 
-    public boolean getGridView() {
+    public boolean isGridVisible() {
         return mRecyclerView.getVisibility() == View.VISIBLE;
     }
 

@@ -34,7 +34,7 @@ public class GalleryPhotosFragment extends Fragment
     private ShareActivity mActivity;
 
     private LinearLayout mContainerError;
-    private TextView mLblNoVideos;
+    private TextView mLblNoPhotos;
     private ProgressBar mProgress;
     private RecyclerView mRecyclerViewAlbums;
 
@@ -121,7 +121,7 @@ public class GalleryPhotosFragment extends Fragment
         {
             mRecyclerViewAlbums.setVisibility(View.GONE);
             mContainerError.setVisibility(View.VISIBLE);
-            mLblNoVideos.setText(R.string.no_photos);
+            mLblNoPhotos.setText(R.string.no_photos);
         }
     }
 
@@ -156,7 +156,7 @@ public class GalleryPhotosFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_images, container, false);
         mActivity = (ShareActivity) getActivity();
 
-        mLblNoVideos = (TextView) view.findViewById(R.id.lbl_none);
+        mLblNoPhotos = (TextView) view.findViewById(R.id.lbl_none);
         mProgress = (ProgressBar) view.findViewById(R.id.progress_bar);
         mProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorLightGreen), PorterDuff.Mode.MULTIPLY);
 

@@ -127,7 +127,7 @@ public class GalleryVideosFragment extends Fragment
      * Called back by GetVideoAlbumsService. The list is refilled in place because the adapter
      * holds this same list object.
      */
-    public void onGetPhotoAlbums(boolean initial, ArrayList<Media> listMedia)
+    public void onGetVideoAlbums(boolean initial, ArrayList<Media> listMedia)
     {
         mListMedia.clear();
         mListMedia.addAll(listMedia);

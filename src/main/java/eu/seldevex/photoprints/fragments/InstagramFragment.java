@@ -114,10 +114,10 @@ public class InstagramFragment extends Fragment {
      * closed on every call.
      */
     public boolean isLoggedIn() {
-        SocialMediaOperations obj = new SocialMediaOperations(mShareActivity);
-        obj.open();
-        Authentication instagram = obj.getInstagramAccount();
-        obj.close();
+        SocialMediaOperations operations = new SocialMediaOperations(mShareActivity);
+        operations.open();
+        Authentication instagram = operations.getInstagramAccount();
+        operations.close();
         return instagram != null;
     }
 
@@ -160,12 +160,12 @@ public class InstagramFragment extends Fragment {
         mRecyclerView.setVisibility(View.GONE);
         mMediaContainer.setClickable(false);
         mLblNoPictures.setVisibility(View.GONE);
-        SocialMediaOperations sqliteDatabase = new SocialMediaOperations(getContext());
-        sqliteDatabase.open();
+        SocialMediaOperations operations = new SocialMediaOperations(getContext());
+        operations.open();
         // Reads the stored account fresh from the database; with none stored, loadAccount only
         // shows the progress bar.
-        instagram=sqliteDatabase.getInstagramAccount();
-        sqliteDatabase.close();
+        instagram=operations.getInstagramAccount();
+        operations.close();
         loadAccount(instagram);
     }
 
@@ -206,10 +206,10 @@ public class InstagramFragment extends Fragment {
         mProgressDialog.setContentView(customizedProgressBar);
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
-        SocialMediaOperations sqliteDatabase = new SocialMediaOperations(getContext());
-        sqliteDatabase.open();
-        Authentication instagram = sqliteDatabase.getInstagramAccount();
-        sqliteDatabase.close();
+        SocialMediaOperations operations = new SocialMediaOperations(getContext());
+        operations.open();
+        Authentication instagram = operations.getInstagramAccount();
+        operations.close();
         GetInstagramMediaService getInstagramMediaService = new GetInstagramMediaService(new SuccessListener() {
             @Override
             public void onSuccess(String response) {
@@ -374,13 +374,13 @@ public class InstagramFragment extends Fragment {
         mContainerAccountInfo = (RelativeLayout) view.findViewById(R.id.container_account_info);
         mLblNetworkError = (TextView) view.findViewById(R.id.lbl_network_error);
 
-        SocialMediaOperations sqliteDatabase = new SocialMediaOperations(getContext());
-        sqliteDatabase.open();
+        SocialMediaOperations operations = new SocialMediaOperations(getContext());
+        operations.open();
         // A stored account decides the layout: logged-in view and account load, or the login
         // placeholder.
-        if (sqliteDatabase.getInstagramAccount() != null) {
+        if (operations.getInstagramAccount() != null) {
             //get the stored account from the db
-            Authentication instagram = sqliteDatabase.getInstagramAccount();
+            Authentication instagram = operations.getInstagramAccount();
             //user is logged in therefore hide the login button
             mLblPlaceholderMessage.setVisibility(View.GONE);
             mBtnLogin.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public class InstagramFragment extends Fragment {
                 getActivity().invalidateOptionsMenu();
             }
             loadAccount(instagram);
-            sqliteDatabase.close();
+            operations.close();
         } else {
             //show the login screen placeholder
             mBtnLogin.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class InstagramFragment extends Fragment {
             }
             mContainerAccountInfo.setVisibility(View.GONE);
         }
-        sqliteDatabase.close();
+        operations.close();
 
         mBtnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -443,11 +443,11 @@ public class InstagramFragment extends Fragment {
                 // Logout is ignored while the progress bar is visible, so a running load does not
                 // fill the screen after the reset below.
                 if (mProgress.getVisibility() == View.GONE) {
-                    SocialMediaOperations sqliteDatabase = new SocialMediaOperations(getContext());
-                    sqliteDatabase.open();
-                    sqliteDatabase.removeInstagramAccount();
+                    SocialMediaOperations operations = new SocialMediaOperations(getContext());
+                    operations.open();
+                    operations.removeInstagramAccount();
                     //check whether the account was removed from the db
-                    if (sqliteDatabase.getInstagramAccount() == null) {
+                    if (operations.getInstagramAccount() == null) {
                         mContainerAccountInfo.setVisibility(View.GONE);
                         mRefresh=false;
                         mBtnAddToCart.setVisibility(View.GONE);
@@ -463,7 +463,7 @@ public class InstagramFragment extends Fragment {
                         mBtnLogin.setVisibility(View.VISIBLE);
                         getActivity().invalidateOptionsMenu();
                     }
-                    sqliteDatabase.close();
+                    operations.close();
                 }
             }
         });

@@ -57,7 +57,7 @@ public class PinterestFragment extends Fragment
     private TextView mLblUserName;
     private LinearLayout mContainerAccountInfo;
     private GridView mGridView;
-    private View mView;
+    private View mDividerTop;
     private PinterestGridAdapter mAdapter;
     private TextView mLblPlaceholderMessage;
     private boolean mRefresh;
@@ -99,7 +99,7 @@ public class PinterestFragment extends Fragment
     /**
      * True only while the grid is VISIBLE. GONE and INVISIBLE both give false.
      */
-    public boolean getGridView()
+    public boolean isGridVisible()
     {
         return mGridView.getVisibility() == View.VISIBLE;
     }
@@ -131,7 +131,7 @@ public class PinterestFragment extends Fragment
             mAdapter = new PinterestGridAdapter(this, getContext(), R.layout.item_pinterest_grid, mListMedia);
             mGridView.setAdapter(mAdapter);
             mContainerAccountInfo.setVisibility(View.VISIBLE);
-            mView.setVisibility(View.VISIBLE);
+            mDividerTop.setVisibility(View.VISIBLE);
             mLblError.setVisibility(View.GONE);
 
             if (mRefresh)
@@ -189,7 +189,7 @@ public class PinterestFragment extends Fragment
 
         mListMedia.clear();
         mGridView.setVisibility(View.GONE);
-        mView.setVisibility(View.VISIBLE);
+        mDividerTop.setVisibility(View.VISIBLE);
         mContainerAccountInfo.setVisibility(View.VISIBLE);
         mLblError.setVisibility(View.VISIBLE);
         Picasso.with(getContext()).load(R.drawable.ic_person_black_24dp).placeholder(R.drawable.ic_person_black_24dp).fit().centerCrop().into(mImageView);
@@ -275,7 +275,7 @@ public class PinterestFragment extends Fragment
         mImageView = view.findViewById(R.id.image_view_thumbnail);
         mContainerAccountInfo = view.findViewById(R.id.container_account_info);
         mGridView = view.findViewById(R.id.grid_view);
-        mView = view.findViewById(R.id.divider_top);
+        mDividerTop = view.findViewById(R.id.divider_top);
         mLblError = view.findViewById(R.id.lbl_error);
         mLblNoImages = view.findViewById(R.id.lbl_no_photos);
         mProgress = view.findViewById(R.id.progress);

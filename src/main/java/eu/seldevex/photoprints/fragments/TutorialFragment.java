@@ -34,13 +34,13 @@ public class TutorialFragment extends Fragment {
      * framework rebuilds with the empty constructor keeps it. onCreateView reads it back before
      * setDescription uses it.
      */
-    public static TutorialFragment getInstance(int position, HelpActivity getContext) {
-        TutorialFragment mFragment = new TutorialFragment();
-        mFragment.mContext = getContext;
+    public static TutorialFragment getInstance(int position, HelpActivity activity) {
+        TutorialFragment fragment = new TutorialFragment();
+        fragment.mContext = activity;
         Bundle args = new Bundle();
         args.putInt("position", position);
-        mFragment.setArguments(args);
-        return mFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -48,20 +48,20 @@ public class TutorialFragment extends Fragment {
 
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
-        View mRootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
         mPosition = getArguments().getInt("position");
-        mTitle = (TextView) mRootView.findViewById(R.id.title);
-        mOne = (TextView) mRootView.findViewById(R.id.one);
-        mTwo = (TextView) mRootView.findViewById(R.id.two);
-        mThree = (TextView) mRootView.findViewById(R.id.three);
-        mFour = (TextView) mRootView.findViewById(R.id.four);
-        mFive = (TextView) mRootView.findViewById(R.id.five);
-        mSix = (TextView) mRootView.findViewById(R.id.six);
+        mTitle = (TextView) rootView.findViewById(R.id.title);
+        mOne = (TextView) rootView.findViewById(R.id.one);
+        mTwo = (TextView) rootView.findViewById(R.id.two);
+        mThree = (TextView) rootView.findViewById(R.id.three);
+        mFour = (TextView) rootView.findViewById(R.id.four);
+        mFive = (TextView) rootView.findViewById(R.id.five);
+        mSix = (TextView) rootView.findViewById(R.id.six);
         // Must run after all seven findViewById calls. setDescription writes to those fields and
         // would throw NullPointerException if any were still null.
         setDescription();
 
-        return mRootView;
+        return rootView;
     }
 
     /**
@@ -151,13 +151,13 @@ public class TutorialFragment extends Fragment {
             case 3:
                 mTitle.setText(getResources().getString(R.string.string_reviewing_your_basket));
 
-                ArrayList<String> listDescriptionsFour = new ArrayList<>();
-                listDescriptionsFour.add(getResources().getString(R.string.string_1_from_anywhere_in_the_app_select_the_basket_icon_to_review_the_items_in_your_shopping_basket));
-                listDescriptionsFour.add(getResources().getString(R.string.string_2_you_can_scroll_through_the_items_in_your_basket_to_make_sure_you_have_loaded_the_correct_images_fro_printing));
-                listDescriptionsFour.add(getResources().getString(R.string.string_3_swipe_left_on_the_image_to_bring_up_a_delete_option_this_removes_the_image_view_from_your_shopping_basket));
-                listDescriptionsFour.add(getResources().getString(R.string.string_4_when_you_are_done_select_home_from_the_app_menu_to_return_to_the_home_screen));
+                ArrayList<String> listDescriptionFour = new ArrayList<>();
+                listDescriptionFour.add(getResources().getString(R.string.string_1_from_anywhere_in_the_app_select_the_basket_icon_to_review_the_items_in_your_shopping_basket));
+                listDescriptionFour.add(getResources().getString(R.string.string_2_you_can_scroll_through_the_items_in_your_basket_to_make_sure_you_have_loaded_the_correct_images_fro_printing));
+                listDescriptionFour.add(getResources().getString(R.string.string_3_swipe_left_on_the_image_to_bring_up_a_delete_option_this_removes_the_image_view_from_your_shopping_basket));
+                listDescriptionFour.add(getResources().getString(R.string.string_4_when_you_are_done_select_home_from_the_app_menu_to_return_to_the_home_screen));
 
-                configureDescription(listDescriptionsFour, listDescriptionsFour.size());
+                configureDescription(listDescriptionFour, listDescriptionFour.size());
                 break;
 
             case 4:

@@ -130,8 +130,8 @@ public class PrintManager {
                         // new Handler() binds to the Looper of the thread running the callback.
                         // The 500 ms delay spaces the uploads apart. Only successful uploads are
                         // kept for history.
-                        final Handler handler1 = new Handler();
-                        handler1.postDelayed(new Runnable() {
+                        final Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 mListImageUris.add(printJob.uri.getPath());
@@ -145,8 +145,8 @@ public class PrintManager {
                     public void onError() {
                         // A failed image is reported with onImageSubmit(true) and skipped, and the
                         // queue still advances.
-                        final Handler handler2 = new Handler();
-                        handler2.postDelayed(new Runnable() {
+                        final Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 mConfirmationActivity.onImageSubmit(true);

@@ -90,8 +90,8 @@ public class TransferManager {
                 @Override
                 public void onSuccess() {
                     // Only successful transfers are kept for the history entry.
-                    final Handler handler1 = new Handler();
-                    handler1.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mActivity.onImageSubmit(false);
@@ -105,8 +105,8 @@ public class TransferManager {
                 public void onFail() {
                     // A failed photo is reported with onImageSubmit(true) and skipped, and the
                     // queue still advances.
-                    final Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mActivity.onImageSubmit(true);

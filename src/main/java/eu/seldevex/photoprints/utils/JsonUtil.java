@@ -362,11 +362,11 @@ public class JsonUtil {
     }
 
     /**
-     * Fills sizes and finishes into mConfiguration and returns it, or returns null when queue1 is
+     * Fills sizes and finishes into configuration and returns it, or returns null when queue1 is
      * absent or null.
      */
-    public static Configuration parseQueues(Configuration mConfiguration, JSONObject jsonObject, boolean isVersionSufficient) throws JSONException {
-        JSONArray changeSizeArray;
+    public static Configuration parseQueues(Configuration configuration, JSONObject jsonObject, boolean isVersionSufficient) throws JSONException {
+        JSONArray finishesArray;
         String printerName = null;
 
         // Without a first queue there is no configuration
@@ -375,88 +375,88 @@ public class JsonUtil {
             // Printer one must be set before queue1's size is added, so that getPhotoSizeFromQueue
             // files it under list one.
             printerName = multiQueue.substring(multiQueue.indexOf("-") + 1, multiQueue.lastIndexOf("-"));
-            mConfiguration.setPrinterNameOne(printerName);
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue1"));
+            configuration.setPrinterNameOne(printerName);
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue1"));
         } else {
             return null;
         }
         // queue2 to queue18 are optional and checked independently, so gaps are allowed; keys
         // beyond queue18 are ignored.
         if (!jsonObject.isNull("queue2")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue2"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue2"));
         }
         if (!jsonObject.isNull("queue3")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue3"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue3"));
         }
         if (!jsonObject.isNull("queue4")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue4"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue4"));
         }
         if (!jsonObject.isNull("queue5")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue5"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue5"));
         }
         if (!jsonObject.isNull("queue6")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue6"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue6"));
         }
         if (!jsonObject.isNull("queue7")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue7"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue7"));
         }
         if (!jsonObject.isNull("queue8")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue8"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue8"));
         }
         if (!jsonObject.isNull("queue9")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue9"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue9"));
         }
         if (!jsonObject.isNull("queue10")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue10"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue10"));
         }
         if (!jsonObject.isNull("queue11")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue11"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue11"));
         }
         if (!jsonObject.isNull("queue12")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue12"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue12"));
         }
         if (!jsonObject.isNull("queue13")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue13"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue13"));
         }
         if (!jsonObject.isNull("queue14")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue14"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue14"));
         }
         if (!jsonObject.isNull("queue15")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue15"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue15"));
         }
         if (!jsonObject.isNull("queue16")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue16"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue16"));
         }
         if (!jsonObject.isNull("queue17")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue17"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue17"));
         }
         if (!jsonObject.isNull("queue18")) {
-            mConfiguration = getPhotoSizeFromQueue(mConfiguration, jsonObject.getString("queue18"));
+            configuration = getPhotoSizeFromQueue(configuration, jsonObject.getString("queue18"));
         }
         if (isVersionSufficient) {
             // Finishes sit under a key named after each printer; a missing key or "finishes" array
             // throws JSONException.
-            changeSizeArray = jsonObject.getJSONObject(printerName).getJSONArray("finishes");
-            for (int j = 0; j < changeSizeArray.length(); j++) {
-                mConfiguration.getListFinishTypes().add(changeSizeArray.getString(j));
+            finishesArray = jsonObject.getJSONObject(printerName).getJSONArray("finishes");
+            for (int j = 0; j < finishesArray.length(); j++) {
+                configuration.getListFinishTypes().add(finishesArray.getString(j));
             }
             // An empty finishes array falls back to matte and glossy.
-            if (mConfiguration.getListFinishTypes().size() == 0) {
-                mConfiguration.getListFinishTypes().add("matte");
-                mConfiguration.getListFinishTypes().add("glossy");
+            if (configuration.getListFinishTypes().size() == 0) {
+                configuration.getListFinishTypes().add("matte");
+                configuration.getListFinishTypes().add("glossy");
             }
-            if (mConfiguration.getPrinterNameTwo() != null) {
-                changeSizeArray = jsonObject.getJSONObject(mConfiguration.getPrinterNameTwo()).getJSONArray("finishes");
-                for (int k = 0; k < changeSizeArray.length(); k++) {
-                    mConfiguration.getListFinishTypesTwo().add(changeSizeArray.getString(k));
+            if (configuration.getPrinterNameTwo() != null) {
+                finishesArray = jsonObject.getJSONObject(configuration.getPrinterNameTwo()).getJSONArray("finishes");
+                for (int k = 0; k < finishesArray.length(); k++) {
+                    configuration.getListFinishTypesTwo().add(finishesArray.getString(k));
                 }
-                if (mConfiguration.getListFinishTypesTwo().size() == 0) {
-                    mConfiguration.getListFinishTypesTwo().add("matte");
-                    mConfiguration.getListFinishTypesTwo().add("glossy");
+                if (configuration.getListFinishTypesTwo().size() == 0) {
+                    configuration.getListFinishTypesTwo().add("matte");
+                    configuration.getListFinishTypesTwo().add("glossy");
                 }
             }
         }
-        return mConfiguration;
+        return configuration;
     }
 
     /**
@@ -468,25 +468,25 @@ public class JsonUtil {
     }
 
     public static Configuration parseSystemConfiguration (String jsonString) throws JSONException {
-        Configuration mConfiguration = null;
+        Configuration configuration = null;
         JSONObject jsonObject = parseConfigs(jsonString);
 
         // check system version
         double version = parseVersionNumber(jsonObject);
 
         // parse system queues
-        mConfiguration = new Configuration();
-        mConfiguration.setVersionSufficient(parseVersionSufficient(jsonObject));
+        configuration = new Configuration();
+        configuration.setVersionSufficient(parseVersionSufficient(jsonObject));
 
         // Finishes are read based on the version number (2.0 and above), independent of the
         // HW-based flag stored above.
         if (version < 2.0) {
-            mConfiguration = parseQueues(mConfiguration, jsonObject, false);
+            configuration = parseQueues(configuration, jsonObject, false);
         } else {
-            mConfiguration = parseQueues(mConfiguration, jsonObject, true);
+            configuration = parseQueues(configuration, jsonObject, true);
         }
         // Null when the config has no queue1.
-        return mConfiguration;
+        return configuration;
     }
 
     /**

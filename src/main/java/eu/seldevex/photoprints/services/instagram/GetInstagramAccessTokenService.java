@@ -32,11 +32,11 @@ public class GetInstagramAccessTokenService extends AsyncTask<String, Integer, A
 
     protected Authentication doInBackground(String... args) {
         Authentication ret = null;
-        String mAuthToken = args[0];
+        String authToken = args[0];
         HttpURLConnection conn = null;
         try {
             String getAccessTokenUrl = "https://api.instagram.com/oauth/access_token?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&redirect_uri=http://redirect.example/en-us/&grant_type=authorization_code&code="
-                    + mAuthToken;
+                    + authToken;
             URL url = new URL(getAccessTokenUrl);
             conn = (HttpURLConnection) url
                     .openConnection();
@@ -46,7 +46,7 @@ public class GetInstagramAccessTokenService extends AsyncTask<String, Integer, A
             OutputStreamWriter wr = new OutputStreamWriter(
                     conn.getOutputStream());
             wr.write("client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&grant_type=authorization_code&redirect_uri=http://redirect.example/en-us/&code="
-                    + mAuthToken);
+                    + authToken);
             wr.close();
             String response = NetworkUtil.convertStreamToString(conn.getInputStream());
             JSONTokener tokener = new JSONTokener(response);
@@ -57,7 +57,7 @@ public class GetInstagramAccessTokenService extends AsyncTask<String, Integer, A
             String userName = data.getString("username");
             String profilePicture = data.getString("profile_picture");
             ret = new Authentication();
-            ret.setOauthToken(mAuthToken);
+            ret.setOauthToken(authToken);
             ret.setAccessToken(accessToken);
             ret.setUserId(userId);
             ret.setUserName(userName);
@@ -77,10 +77,10 @@ public class GetInstagramAccessTokenService extends AsyncTask<String, Integer, A
     @Override
     protected void onPostExecute(Authentication ret) {
         if (ret != null) {
-            SocialMediaOperations mSmOperations = new SocialMediaOperations(mInstagramFragment.getContext());
-            mSmOperations.open();
-            mSmOperations.insertInstagramAccount(ret);
-            mSmOperations.close();
+            SocialMediaOperations operations = new SocialMediaOperations(mInstagramFragment.getContext());
+            operations.open();
+            operations.insertInstagramAccount(ret);
+            operations.close();
         }
         mInstagramFragment.onComplete(ret);
     }

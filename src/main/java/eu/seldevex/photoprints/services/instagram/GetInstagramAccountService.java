@@ -29,9 +29,9 @@ public class GetInstagramAccountService extends AsyncTask<String, Integer, Authe
 
     protected Authentication doInBackground(String... args) {
         Authentication ret = null;
-        String mAuthToken = args[0];
+        String accessToken = args[0];
         try {
-            String getAccountUrl = "https://api.instagram.com/v1/users/self/?access_token=" + mAuthToken;
+            String getAccountUrl = "https://api.instagram.com/v1/users/self/?access_token=" + accessToken;
             URL url = new URL(getAccountUrl);
             HttpURLConnection conn = (HttpURLConnection) url
                     .openConnection();
@@ -46,7 +46,7 @@ public class GetInstagramAccountService extends AsyncTask<String, Integer, Authe
             String userName = data.getString("username");
             String profilePicture = data.getString("profile_picture");
             ret = new Authentication();
-            ret.setAccessToken(mAuthToken);
+            ret.setAccessToken(accessToken);
             ret.setUserId(userId);
             ret.setUserName(userName);
             ret.setProfilePicture(profilePicture);

@@ -70,8 +70,8 @@ public class OAuthInstagramService extends AsyncTask<Void, Integer, String> {
     public void oAuthCallBack(String response) {
         String[] result = response.split("=");
         if (result != null && result.length == 2) {
-            String request_token = result[1];
-            new GetInstagramAccessTokenService(mInstagramFragment).execute(request_token);
+            String authToken = result[1];
+            new GetInstagramAccessTokenService(mInstagramFragment).execute(authToken);
         }
     }
 

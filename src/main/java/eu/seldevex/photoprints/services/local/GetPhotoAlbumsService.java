@@ -145,7 +145,7 @@ public class GetPhotoAlbumsService extends AsyncTask<String, String, ArrayList<M
             final int dateColumn = cursorImage.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
             final int dataColumn = cursorImage.getColumnIndex(MediaStore.Images.Media.DATA);
 
-            final int bucketId = cursorImage.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
+            final int bucketIdColumn = cursorImage.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
 
             do {
 
@@ -153,7 +153,7 @@ public class GetPhotoAlbumsService extends AsyncTask<String, String, ArrayList<M
                 final String bucketName = cursorImage.getString(bucketColumn);
                 final String date = cursorImage.getString(dateColumn);
                 cursorImage.getString(dataColumn);
-                final long id = cursorImage.getInt(bucketId);
+                final int id = cursorImage.getInt(bucketIdColumn);
 
                 // Skip unnamed and empty albums.
                 if (bucketName != null && bucketName.length() > 0 && getAlbumPhotos(bucketName).size() != 0) {
@@ -162,7 +162,7 @@ public class GetPhotoAlbumsService extends AsyncTask<String, String, ArrayList<M
                     Media media = new Media();
 
                     // Set the file's details
-                    media.setBucketId((int) id);
+                    media.setBucketId(id);
                     media.setBucketName(bucketName);
                     media.setCreatedTime(date);
                     // The album query sorts by DATE_TAKEN DESC, so index 0 is the newest matching

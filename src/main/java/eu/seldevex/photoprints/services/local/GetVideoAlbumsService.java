@@ -132,28 +132,28 @@ public class GetVideoAlbumsService extends AsyncTask<String, String, ArrayList<M
         final String BUCKET_ORDER_BY = "MAX(datetaken) DESC";
 
         // Set media
-        final Uri images = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        final Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         // Query the albums
-        final Cursor cursorImage = mContext.getContentResolver().query(images, PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
+        final Cursor cursorVideo = mContext.getContentResolver().query(videos, PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
 
         // Proceed only if the cursor has any rows
-        if (cursorImage.moveToFirst()) {
+        if (cursorVideo.moveToFirst()) {
 
             // Retrieve name, date, video and album id
-            final int bucketColumn = cursorImage.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
-            final int dateColumn = cursorImage.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN);
-            final int dataColumn = cursorImage.getColumnIndex(MediaStore.Video.Media.DATA);
+            final int bucketColumn = cursorVideo.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
+            final int dateColumn = cursorVideo.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN);
+            final int dataColumn = cursorVideo.getColumnIndex(MediaStore.Video.Media.DATA);
 
-            final int bucketId = cursorImage.getColumnIndex(MediaStore.Video.VideoColumns.BUCKET_ID);
+            final int bucketIdColumn = cursorVideo.getColumnIndex(MediaStore.Video.VideoColumns.BUCKET_ID);
 
             do {
 
                 // Retrieve name, date, video and album id
-                final String bucketName = cursorImage.getString(bucketColumn);
-                final String date = cursorImage.getString(dateColumn);
-                cursorImage.getString(dataColumn);
-                final long id = cursorImage.getInt(bucketId);
+                final String bucketName = cursorVideo.getString(bucketColumn);
+                final String date = cursorVideo.getString(dateColumn);
+                cursorVideo.getString(dataColumn);
+                final int id = cursorVideo.getInt(bucketIdColumn);
 
                 // Skip unnamed and empty albums.
                 if (bucketName != null && bucketName.length() > 0 && getAlbumVideos(bucketName).size() != 0) {
@@ -162,7 +162,7 @@ public class GetVideoAlbumsService extends AsyncTask<String, String, ArrayList<M
                     Media media = new Media();
 
                     // Set the file's details
-                    media.setBucketId((int) id);
+                    media.setBucketId(id);
                     media.setBucketName(bucketName);
                     media.setCreatedTime(date);
                     // Index 0 is the newest matching video because of the DATE_TAKEN DESC order.
@@ -175,11 +175,11 @@ public class GetVideoAlbumsService extends AsyncTask<String, String, ArrayList<M
 
                 }
 
-            } while (cursorImage.moveToNext());
+            } while (cursorVideo.moveToNext());
 
         }
 
-        cursorImage.close();
+        cursorVideo.close();
 
         // Returns a list with all the albums
         return mListMedia;
@@ -195,7 +195,7 @@ public class GetVideoAlbumsService extends AsyncTask<String, String, ArrayList<M
         super.onPostExecute(media);
 
         // call the fragment to retrieve the result
-        mFragment.onGetPhotoAlbums(mInitial, media);
+        mFragment.onGetVideoAlbums(mInitial, media);
 
     }
 
