@@ -78,7 +78,6 @@ public class BasketActivity extends BaseActivity {
 
         mContainerError = (LinearLayout) findViewById(R.id.container_error);
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_cart);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -130,8 +129,6 @@ public class BasketActivity extends BaseActivity {
     private void onFinish() {
         Intent intent = new Intent();
         intent.putExtra("Order", mOrder);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("Basket List", mBasketList);
         intent.putExtra("Basket List", mBasketList);
         setResult(RESULT_OK, intent);
         finish();
@@ -152,8 +149,7 @@ public class BasketActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         insertContext(this);
         if (data != null) {
-            boolean pOrder = data.getExtras().getParcelable("Order") != null;
-            if (pOrder) {
+            if (data.getExtras().getParcelable("Order") != null) {
                 mOrder = data.getExtras().getParcelable("Order");
                 if (data.getSerializableExtra("Basket List") != null) {
                     mBasketList = (ArrayList<Media>) data.getSerializableExtra("Basket List");
@@ -175,7 +171,7 @@ public class BasketActivity extends BaseActivity {
     public void showProgress() {
         mProgressDialog = ProgressDialog.show(this, null, null);
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorLightGreen), android.graphics.PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorLightGreen), PorterDuff.Mode.SRC_IN);
         mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mProgressDialog.setContentView(progressBar);
         mProgressDialog.setCancelable(false);

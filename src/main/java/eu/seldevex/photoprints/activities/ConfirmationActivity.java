@@ -87,8 +87,7 @@ public class ConfirmationActivity extends BaseActivity implements PrintManagerLi
             mOrder = intent.getExtras().getParcelable("Order");
             mConfiguration = intent.getExtras().getParcelable("Configuration");
         }
-        ArrayList<Uri> newList = mOrder.getListImageUris();
-        mOrder.setListImageUris(checkImages(newList));
+        mOrder.setListImageUris(checkImages(mOrder.getListImageUris()));
         // If no image URIs remain after checkImages, nothing is sent. The caller's receiver gets
         // code 1, ShareActivity.confirmation is set, and the activity ends as RESULT_CANCELED.
         if (mOrder.getListImageUris().size() == 0) {
@@ -99,7 +98,6 @@ public class ConfirmationActivity extends BaseActivity implements PrintManagerLi
             Bundle b = new Bundle();
             // Requires the caller to pass a ResultReceiver under the "finish" extra.
             receiver.send(1, b);
-            Intent confimationIntent = new Intent();
             ShareActivity.confirmation = true;
             setResult(RESULT_CANCELED);
             finish();

@@ -312,8 +312,6 @@ public class PrintActivity extends BaseActivity {
         intent.putExtra("Order", mOrder);
 
         if (!mOrder.isReprint()) {
-            Bundle b = new Bundle();
-            b.putSerializable("Basket List", mListBasket);
             intent.putExtra("Basket List", mListBasket);
         }
 

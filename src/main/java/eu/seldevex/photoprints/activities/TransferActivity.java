@@ -378,8 +378,6 @@ public class TransferActivity extends BaseActivity {
         returnIntent.putExtra("Order",mOrder);
 
         if (!mOrder.isReprint()) {
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("Basket List", mListBasket);
             returnIntent.putExtra("Basket List", mListBasket);
         }
 

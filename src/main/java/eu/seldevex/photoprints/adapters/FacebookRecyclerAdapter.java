@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
@@ -80,11 +79,9 @@ public class FacebookRecyclerAdapter extends RecyclerView.Adapter<FacebookRecycl
                         return;
                     }
                     Intent intent = new Intent(mContext, SelectionActivity.class);
-                    Bundle bundle = new Bundle();
                     // The extra keys are plain strings, and the receiving activity has to use them
                     // verbatim.
-                    bundle.putSerializable("Images Object List", listMedia);
-                    intent.putExtra("Images Object List", (ArrayList<Media>) listMedia);
+                    intent.putExtra("Images Object List", listMedia);
                     // Limits the selection to what still fits in a basket of 50. With 12 items
                     // already in the basket, 38 more may be picked.
                     intent.putExtra("Limit", 50 - mActivity.getBasketList().size());
@@ -179,9 +176,9 @@ public class FacebookRecyclerAdapter extends RecyclerView.Adapter<FacebookRecycl
             // Only a count of exactly one gets the singular label. Zero and all other counts use
             // the plural.
             if (media.getCount() == 1)
-                lblCount.setText(String.valueOf(media.getCount() + " " + mContext.getString(R.string.photo_lower)));
+                lblCount.setText(media.getCount() + " " + mContext.getString(R.string.photo_lower));
             else
-                lblCount.setText(String.valueOf(media.getCount() + " " + mContext.getString(R.string.photos_lower)));
+                lblCount.setText(media.getCount() + " " + mContext.getString(R.string.photos_lower));
         }
         if (thumbnail != null) {
             loadAlbumCover(media, thumbnail, progressBar, position);

@@ -243,17 +243,17 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GalleryRecycler
             {
                 // The singular label is used only for a count of exactly 1; zero takes the plural.
                 if (media.getCount() == 1)
-                    lblCount.setText(String.valueOf(media.getCount() +" " + mContext.getResources().getString(R.string.photo_lower)));
+                    lblCount.setText(media.getCount() +" " + mContext.getResources().getString(R.string.photo_lower));
                 else
-                    lblCount.setText(String.valueOf(media.getCount() +" " + mContext.getResources().getString(R.string.photos_lower)));
+                    lblCount.setText(media.getCount() +" " + mContext.getResources().getString(R.string.photos_lower));
             }
             //Videos
             else
             {
                 if (media.getCount() == 1)
-                    lblCount.setText(String.valueOf(media.getCount() +" "+ mContext.getString(R.string.video_lower)));
+                    lblCount.setText(media.getCount() +" "+ mContext.getString(R.string.video_lower));
                 else
-                    lblCount.setText(String.valueOf(media.getCount() +" "+ mContext.getString(R.string.videos_lower)));
+                    lblCount.setText(media.getCount() +" "+ mContext.getString(R.string.videos_lower));
             }
         }
     }

@@ -442,7 +442,6 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<GridRecyclerAdapte
         // mAuthentication is null no request is made.
         if (mFlickrFragment != null)
         {
-            new ArrayList<Media>();
             mFlickrFragment.mListTempMedia.clear();
 
             if (mFlickrFragment.mAuthentication != null)

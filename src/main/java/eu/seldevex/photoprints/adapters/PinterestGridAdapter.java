@@ -70,7 +70,6 @@ public class PinterestGridAdapter extends ArrayAdapter {
         // another position. mContext must be an Activity or this cast throws.
         View row = ((Activity) mContext).getLayoutInflater().inflate(R.layout.item_grid, parent, false);
 
-        final ViewHolder finalViewHolder;
         final ViewHolder viewHolder = new ViewHolder();
         viewHolder.imageView = row.findViewById(R.id.image_view_social);
         viewHolder.imageViewSelected = row.findViewById(R.id.image_view_selected);
@@ -81,11 +80,10 @@ public class PinterestGridAdapter extends ArrayAdapter {
 
         final Media media = mListMedia.get(position);
         Picasso.with(mContext).cancelRequest(viewHolder.imageView);
-        finalViewHolder = viewHolder;
 
         if (isSelected(position)) {
-            finalViewHolder.imageViewSelected.setImageResource(R.drawable.ic_check_white);
-            finalViewHolder.imageView.setColorFilter(
+            viewHolder.imageViewSelected.setImageResource(R.drawable.ic_check_white);
+            viewHolder.imageView.setColorFilter(
                     ContextCompat.getColor(mContext, R.color.colorTint),
                     PorterDuff.Mode.MULTIPLY);
         }
@@ -96,12 +94,12 @@ public class PinterestGridAdapter extends ArrayAdapter {
             public void onSuccess() {
                 // Only a successful load reveals the selection marker. onError leaves its
                 // visibility unchanged.
-                finalViewHolder.progressBar.setVisibility(View.GONE);
-                finalViewHolder.imageViewSelected.setVisibility(View.VISIBLE);
+                viewHolder.progressBar.setVisibility(View.GONE);
+                viewHolder.imageViewSelected.setVisibility(View.VISIBLE);
             }
             @Override
             public void onError() {
-                finalViewHolder.progressBar.setVisibility(View.GONE);
+                viewHolder.progressBar.setVisibility(View.GONE);
 
             }
         });
@@ -119,8 +117,8 @@ public class PinterestGridAdapter extends ArrayAdapter {
                     mFragment.addToList(mListImagePaths);
                     mListSelectedPositions.add(position);
                     mFragment.show();
-                    finalViewHolder.imageViewSelected.setImageResource(R.drawable.ic_check_white);
-                    finalViewHolder.imageView.setColorFilter(ContextCompat.getColor(mContext,
+                    viewHolder.imageViewSelected.setImageResource(R.drawable.ic_check_white);
+                    viewHolder.imageView.setColorFilter(ContextCompat.getColor(mContext,
                             R.color.colorTint), PorterDuff.Mode.MULTIPLY);
                 } else {
                     // If two media share a path, this removes the first equal entry, which keeps
@@ -133,8 +131,8 @@ public class PinterestGridAdapter extends ArrayAdapter {
                         mFragment.hide();
                     }
                     mFragment.addToList(mListImagePaths);
-                    finalViewHolder.imageViewSelected.setImageResource(R.drawable.ic_check_clear);
-                    finalViewHolder.imageView.setColorFilter(null);
+                    viewHolder.imageViewSelected.setImageResource(R.drawable.ic_check_clear);
+                    viewHolder.imageView.setColorFilter(null);
                 }
             }
         });

@@ -42,7 +42,6 @@ import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.activities.ShareActivity;
 import eu.seldevex.photoprints.adapters.FacebookRecyclerAdapter;
 import eu.seldevex.photoprints.listeners.SuccessListener;
-import eu.seldevex.photoprints.models.Authentication;
 import eu.seldevex.photoprints.models.Media;
 import eu.seldevex.photoprints.models.UserAccount;
 import eu.seldevex.photoprints.services.internet.CheckInternetService;
@@ -303,7 +302,6 @@ public class FacebookFragment extends Fragment {
                 HttpMethod.GET,
                 new GraphRequest.Callback() {
                     public void onCompleted(GraphResponse response) {
-                        new Authentication();
                         if (response != null) {
 
                             Log.d(TAG, response.toString());

@@ -420,7 +420,6 @@ public class FlickrFragment extends Fragment {
             mAuthentication = authentication;
             mProgressBar.setVisibility(View.VISIBLE);
             User user = auth.getUser();
-            auth.getToken();
             UserAccount account = new UserAccount();
             // The user id serves as the account name and also builds the buddy-icon address for
             // the avatar.

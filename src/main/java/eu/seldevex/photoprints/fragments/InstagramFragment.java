@@ -155,7 +155,7 @@ public class InstagramFragment extends Fragment {
         // it; logout also clears it.
         mRefresh=true;
         hide();
-        Authentication instagram = new Authentication();
+        Authentication instagram;
         mProgress.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.GONE);
         mMediaContainer.setClickable(false);

@@ -15,7 +15,6 @@ import eu.seldevex.photoprints.utils.FlickrUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -60,8 +59,7 @@ public class GetFlickrPhotosService extends AsyncTask<String, String, ArrayList<
                 {
                     // Makes one extra getSizes request for each public photo, so the number of
                     // requests grows with the photo count.
-                    Collection<Size> sizes = flickr.getPhotosInterface().getSizes(photo.getId());
-                    ArrayList<Size> listSizes = (ArrayList<Size>) sizes;
+                    ArrayList<Size> listSizes = (ArrayList<Size>) flickr.getPhotosInterface().getSizes(photo.getId());
                     Media media = new Media();
 
                     // When several sizes match, the last one in the list sets the path and the
