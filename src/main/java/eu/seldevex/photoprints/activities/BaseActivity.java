@@ -78,7 +78,7 @@ public class BaseActivity extends AppCompatActivity {
     public static final String TAG = BaseActivity.class.getSimpleName();
 
     // Request code of the location permission; BasketActivity retries checkout on it
-    private static final int PERMISSION_REQUEST_LOCATION = 120;
+    protected static final int PERMISSION_REQUEST_LOCATION = 120;
 
     // The server check blocks the caller, so it is kept short
     private static final int SERVER_CHECK_TIMEOUT = 1500;  // in millis, per connect and per read

@@ -313,7 +313,7 @@ public class BasketActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Request 120 retries checkout once the first requested permission is granted.
-            case 120:
+            case PERMISSION_REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onCheckout();
                 } else {

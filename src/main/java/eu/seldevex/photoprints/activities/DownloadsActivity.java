@@ -126,7 +126,7 @@ public class DownloadsActivity extends BaseActivity {
 
         if (!file.exists()) {
             Toast.makeText(this, R.string.media_invalid, Toast.LENGTH_SHORT).show();
-        } else if (mBasketList.size() >= 50) {
+        } else if (mBasketList.size() >= ShareActivity.BASKET_LIMIT) {
             Toast.makeText(this, R.string.basket_reached_12, Toast.LENGTH_SHORT).show();
         } else {
             appendToBasket(mOrder, mBasketList, file, download.getTitle());

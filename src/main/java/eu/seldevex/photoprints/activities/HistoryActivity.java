@@ -139,7 +139,7 @@ public class HistoryActivity extends BaseActivity {
         int added = 0;
 
         for (Uri uri : listUris) {
-            if (mBasketList.size() >= 50)
+            if (mBasketList.size() >= ShareActivity.BASKET_LIMIT)
                 break;
 
             appendToBasket(mOrder, mBasketList, new File(uri.getPath()), getString(R.string.nav_history));

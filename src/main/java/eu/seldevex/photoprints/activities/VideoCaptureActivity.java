@@ -248,7 +248,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
                 if (uri != null) {
                     // The basket holds at most 50 items. Any other size adds the frame; at exactly
                     // 50 only the limit message is shown.
-                    if (mListBasket.size() != 50) {
+                    if (mListBasket.size() != ShareActivity.BASKET_LIMIT) {
                         mOrder.getListImageUris().add(uri);
                         mOrder.getListTempImageUris().add(uri);
                         addOrderToBasket("PhotoPrints", "file://" + uri.getPath(), uri.getPath());
@@ -419,7 +419,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // Same 50-item limit, checked before the confirmation dialog so a full basket
                     // never starts a capture.
-                    if ((50 - mListBasket.size()) != 0) {
+                    if ((ShareActivity.BASKET_LIMIT - mListBasket.size()) != 0) {
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         mainHandler.post(new Runnable() {
                             @Override

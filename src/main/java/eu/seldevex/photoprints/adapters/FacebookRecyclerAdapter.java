@@ -84,9 +84,9 @@ public class FacebookRecyclerAdapter extends RecyclerView.Adapter<FacebookRecycl
                     intent.putExtra("Images Object List", listMedia);
                     // Limits the selection to what still fits in a basket of 50. With 12 items
                     // already in the basket, 38 more may be picked.
-                    intent.putExtra("Limit", 50 - mActivity.getBasketList().size());
+                    intent.putExtra("Limit", ShareActivity.BASKET_LIMIT - mActivity.getBasketList().size());
                     // The result comes back to mActivity under request code 1900.
-                    mActivity.startActivityForResult(intent, 1900);
+                    mActivity.startActivityForResult(intent, ShareActivity.CODE_SELECTION);
                     mProgressDialog.dismiss();
                 } else {
                     // Only a null response also shows the activity's connection error dialog.

@@ -197,12 +197,12 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GalleryRecycler
                         // The gallery may add only as many photos as the basket still has room for
                         // under 50. With 12 in the basket, 38 more may be chosen; a basket of 50
                         // or more gives 0 or less.
-                        intent.putExtra("Limit", 50 - mActivity.getBasketList().size());
+                        intent.putExtra("Limit", ShareActivity.BASKET_LIMIT - mActivity.getBasketList().size());
                         intent.putStringArrayListExtra("Images", getAlbumPhotos(media.getBucketName()));
                         intent.putExtra("Bucket Name", media.getBucketName());
                         // Photo and video albums share request code 1900, so results reach
                         // mActivity under one code.
-                        mActivity.startActivityForResult(intent, 1900);
+                        mActivity.startActivityForResult(intent, ShareActivity.CODE_SELECTION);
                     }
                 }
                 else
@@ -222,7 +222,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GalleryRecycler
 
                         intent.putExtra("Is Video", true);
                         intent.putExtra("Bucket Name", media.getBucketName());
-                        mActivity.startActivityForResult(intent, 1900);
+                        mActivity.startActivityForResult(intent, ShareActivity.CODE_SELECTION);
                     }
                 }
             }

@@ -169,7 +169,7 @@ public class DropboxFragment extends Fragment {
             public void onClick(View view) {
                 // 118 is the write-storage request ShareActivity answers with performClick()
                 if (ShareActivity.mPermissionWriteExternalStorageCheck != PackageManager.PERMISSION_GRANTED)
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 118);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ShareActivity.CODE_PERMISSION_STORAGE);
                 else
                     performClick();
             }
@@ -427,7 +427,7 @@ public class DropboxFragment extends Fragment {
      * The room left in the basket under 50.
      */
     public int getLimit() {
-        return 50 - mShareActivity.getBasketList().size();
+        return ShareActivity.BASKET_LIMIT - mShareActivity.getBasketList().size();
     }
 
     public void addToList(ArrayList<String> listImagePaths) {

@@ -24,6 +24,7 @@ import com.yalantis.ucrop.UCrop;
 
 import eu.seldevex.photoprints.R;
 import eu.seldevex.photoprints.activities.PrintActivity;
+import eu.seldevex.photoprints.activities.ShareActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class EditFragment extends Fragment {
         TextView overwriteMessage = (TextView) dialog.findViewById(R.id.overwrite_message);
 
         // At the image limit only overwriting is offered
-        if(mActivity.getOrder().getListImageUris().size() != 50) {
+        if(mActivity.getOrder().getListImageUris().size() != ShareActivity.BASKET_LIMIT) {
 
             btnNew.setOnClickListener(new View.OnClickListener() {
                 @Override

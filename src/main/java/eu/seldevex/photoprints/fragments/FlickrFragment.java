@@ -646,7 +646,7 @@ public class FlickrFragment extends Fragment {
      * leaves 38. It is negative once the basket holds more than 50.
      */
     public int getLimit() {
-        return 50 - mShareActivity.getBasketList().size();
+        return ShareActivity.BASKET_LIMIT - mShareActivity.getBasketList().size();
     }
 
     /**
@@ -808,7 +808,7 @@ public class FlickrFragment extends Fragment {
             public void onClick(View view) {
                 // 118 is the write-storage permission request code handled by ShareActivity
                 if (ShareActivity.mPermissionWriteExternalStorageCheck != PackageManager.PERMISSION_GRANTED)
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 118);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ShareActivity.CODE_PERMISSION_STORAGE);
                 else
                     performClick();
             }

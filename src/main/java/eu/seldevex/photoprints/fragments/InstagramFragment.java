@@ -475,7 +475,7 @@ public class InstagramFragment extends Fragment {
                 // the confirmation dialog.
                 if(ShareActivity.mPermissionWriteExternalStorageCheck!= PackageManager.PERMISSION_GRANTED){
                     //ask for permission
-                    ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 118);
+                    ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ShareActivity.CODE_PERMISSION_STORAGE);
                 }else{
                     //permission is granted so go ahead...
                     performClick();
@@ -595,7 +595,7 @@ public class InstagramFragment extends Fragment {
      * goes negative once the basket holds more than 50.
      */
     public int getLimit(){
-        return 50-mShareActivity.getBasketList().size();
+        return ShareActivity.BASKET_LIMIT-mShareActivity.getBasketList().size();
     }
 
     private void getMedia(Authentication instagram){

@@ -44,7 +44,7 @@ public class TumblrFragment extends Fragment {
      * 50 minus the items already in the basket. For example, 12 in the basket gives 38.
      */
     public int getLimit() {
-        return 50 - mShareActivity.getBasketList().size();
+        return ShareActivity.BASKET_LIMIT - mShareActivity.getBasketList().size();
     }
 
     public void addToList(ArrayList<String> mListImagePaths) {

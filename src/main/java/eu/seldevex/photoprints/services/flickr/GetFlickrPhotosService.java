@@ -68,12 +68,12 @@ public class GetFlickrPhotosService extends AsyncTask<String, String, ArrayList<
                     {
                         Size size = listSizes.get(i);
 
-                        if(size.getLabel() == 2)
+                        if(size.getLabel() == Size.SMALL)
                         {
                             media.setVideo(false);
                             media.setPath(size.getSource());
                         }
-                        else if(size.getLabel() == 8)
+                        else if(size.getLabel() == Size.SITE_MP4)
                         {
                             media.setVideo(true);
                             media.setPath(size.getSource());
