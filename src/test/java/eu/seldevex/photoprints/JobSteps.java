@@ -230,7 +230,7 @@ public final class JobSteps {
             photos.add(photo);
             paths.add(photo.getPath());
         }
-        shadowOf(share).callOnActivityResult(1900, Activity.RESULT_OK,
+        shadowOf(share).callOnActivityResult(ShareActivity.CODE_SELECTION, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("Media Uris", paths));
         assertEquals(colors.length, share.getBasketList().size());
         // The basket's own copies of the photos
