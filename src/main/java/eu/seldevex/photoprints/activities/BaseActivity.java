@@ -525,6 +525,18 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * Hands the order and basket back to the caller as RESULT_OK, under the keys ShareActivity
+     * reads, and closes the screen.
+     */
+    protected void finishWithBasket(Order order, ArrayList<Media> basketList) {
+        Intent intent = new Intent();
+        intent.putExtra("Order", order);
+        intent.putExtra("Basket List", basketList);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    /**
      * The URIs whose file exists, in their order.
      */
     public ArrayList<Uri> checkImages(ArrayList<Uri> listImageUris) {

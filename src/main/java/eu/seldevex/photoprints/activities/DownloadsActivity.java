@@ -1,6 +1,5 @@
 package eu.seldevex.photoprints.activities;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -159,7 +158,7 @@ public class DownloadsActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                onFinish();
+                finishWithBasket(mOrder, mBasketList);
                 return true;
             case R.id.filter:
                 FilterDialog.newInstance(this).show(getSupportFragmentManager(), FilterDialog.TAG);
@@ -168,18 +167,8 @@ public class DownloadsActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void onFinish() {
-        Intent intent = new Intent();
-        intent.putExtra("Order", mOrder);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("Basket List", mBasketList);
-        intent.putExtras(bundle);
-        setResult(RESULT_OK, intent);
-        finish();
-    }
-
     @Override
     public void onBackPressed() {
-        onFinish();
+        finishWithBasket(mOrder, mBasketList);
     }
 }

@@ -1,6 +1,5 @@
 package eu.seldevex.photoprints.activities;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -168,25 +167,15 @@ public class HistoryActivity extends BaseActivity {
         updateEmpty();
     }
 
-    private void onFinish() {
-        Intent intent = new Intent();
-        intent.putExtra("Order", mOrder);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("Basket List", mBasketList);
-        intent.putExtras(bundle);
-        setResult(RESULT_OK, intent);
-        finish();
-    }
-
     @Override
     public void onBackPressed() {
-        onFinish();
+        finishWithBasket(mOrder, mBasketList);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            onFinish();
+            finishWithBasket(mOrder, mBasketList);
             return true;
         }
         return super.onOptionsItemSelected(item);
